@@ -1,0 +1,7 @@
+package com.renlenex.animator.common;
+
+/**
+ * Marker interface.
+ */
+public interface Tagged {
+}

@@ -1,0 +1,28 @@
+package com.renlenex.common.request;
+
+import oauth.signpost.AbstractOAuthConsumer;
+import oauth.signpost.http.HttpRequest;
+
+/**
+ * {@link oauth.signpost.OAuthConsumer} implementation for client using OkHttp to talk to the
+ * service provider.
+ * <p/>
+ * This consumer expects {@link com.renlenex.common.request.Request} objects to be signed.
+ */
+public class OkHttpOAuthConsumer extends AbstractOAuthConsumer {
+
+    public OkHttpOAuthConsumer(String consumerKey, String consumerSecret) {
+        super(consumerKey, consumerSecret);
+    }
+
+    @Override
+    protected HttpRequest wrap(Object request) {
+        // Anything other than this package's Request, including null, is rejected with
+        // IllegalArgumentException before signing starts.
+        if (!(request instanceof com.renlenex.common.request.Request)) {
+            throw new IllegalArgumentException(
+                    "This consumer expects requests of type " + com.renlenex.common.request.Request.class.getCanonicalName());
+        }
+        return new Request<Object>((com.renlenex.common.request.Request) request);
+    }
+}

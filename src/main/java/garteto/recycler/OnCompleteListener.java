@@ -1,0 +1,8 @@
+package garteto.recycler;
+
+/**
+ * Single callback with no arguments, invoked on completion.
+ */
+public interface OnCompleteListener {
+    void onComplete();
+}

@@ -1,0 +1,17 @@
+package garteto.touch;
+
+import android.os.Build;
+import android.view.View;
+
+public abstract class BaseTouchHandler {
+    /**
+     * API level 14 is the first level where hover events can be dispatched.
+     */
+    public static boolean isHoverSupported() {
+        return Build.VERSION.SDK_INT >= 14;
+    }
+
+    public abstract void setTouchListener(View view, PrimaryTouchListener primaryTouchListener);
+
+    public abstract void setHoverListener(View view, SecondaryTouchListener secondaryTouchListener);
+}
