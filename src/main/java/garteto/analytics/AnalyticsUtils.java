@@ -195,20 +195,20 @@ public class AnalyticsUtils {
 
         if (deviceId != null && !deviceId.isEmpty()) {
             TaskCompletionSource<String> source = new TaskCompletionSource<>();
-            source.b(deviceId);
-            return source.a();
+            source.setResult(deviceId);
+            return source.getTask();
         }
         deviceId = context.getSharedPreferences(preferencesName, 0).getString("device_id", "");
 
         if (!TextUtils.isEmpty(deviceId)) {
             TaskCompletionSource<String> source = new TaskCompletionSource<>();
-            source.b(deviceId);
-            return source.a();
+            source.setResult(deviceId);
+            return source.getTask();
         }
 
         // Created at most once; callers arriving while it runs get the same task.
         if (deviceIdTask == null) {
-            deviceIdTask = Task.a(new Callable<String>() {
+            deviceIdTask = Task.callInBackground(new Callable<String>() {
                 @Override
                 public String call() throws Exception {
                     try {

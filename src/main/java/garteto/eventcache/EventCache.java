@@ -52,11 +52,11 @@ public final class EventCache extends BaseDatabaseHelper {
 
         // The identifier arrives asynchronously and may still be null when requests are first
         // read. getRequests covers that case.
-        AnalyticsUtils.getDeviceId(context).a(new Continuation<String, Void>() {
+        AnalyticsUtils.getDeviceId(context).continueWith(new Continuation<String, Void>() {
 
             @Override
             public Void then(Task<String> task) {
-                remoteIdentifier = task.c();
+                remoteIdentifier = task.getResult();
                 return null;
             }
         });
@@ -372,8 +372,8 @@ public final class EventCache extends BaseDatabaseHelper {
                     if (remoteIdentifier == null) {
                         Task<String> task = AnalyticsUtils.getDeviceId(context);
                         try {
-                            task.e();
-                            remoteIdentifier = task.c();
+                            task.waitForCompletion();
+                            remoteIdentifier = task.getResult();
                         } catch (InterruptedException e) {
                             AnalyticsUtils.log(TAG, e.toString());
                         }

@@ -18,7 +18,7 @@ import garteto.util.AnalyticsGsonFactory;
 import garteto.util.Logger;
 
 import okhttp3.Interceptor;
-import com.renlenex.common.request.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -62,10 +62,10 @@ public class HeaderInterceptor implements Interceptor {
         packageName = context.getPackageName();
         // The device id arrives asynchronously; until then deviceId stays null and intercept looks
         // it up itself.
-        AnalyticsUtils.getDeviceId(context).a(new Continuation<String, Void>() {
+        AnalyticsUtils.getDeviceId(context).continueWith(new Continuation<String, Void>() {
             @Override
             public Void then(Task<String> deviceIdTask) throws Exception {
-                deviceId = deviceIdTask.c();
+                deviceId = deviceIdTask.getResult();
                 return null;
             }
         });
@@ -95,24 +95,24 @@ public class HeaderInterceptor implements Interceptor {
 
             // is-tablet is sent as 1 or 0; the other values come from fields set at construction.
             requestBuilder
-                    .b("User-Agent", "Studio/3.0")
-                    .b("Accept", "application/studio-3.0+json")
-                    .b("versionCode", versionCode)
-                    .b("Host", originalRequest.url().f())
-                    .b("platform", "android")
-                    .b("Language-Code", languageCode)
-                    .b("network", NetworkUtils.getNetworkType())
-                    .b("app", packageName)
-                    .b("os-version", osVersion)
-                    .b("manufacturer", manufacturer)
-                    .b("device-model", deviceModel)
-                    .b("experiments", experiments)
-                    .b("segments", segment)
-                    .b("market", market)
-                    .b("is-tablet", String.valueOf(this.isTablet ? 1 : 0));
+                    .addHeader("User-Agent", "Studio/3.0")
+                    .addHeader("Accept", "application/studio-3.0+json")
+                    .addHeader("versionCode", versionCode)
+                    .addHeader("Host", originalRequest.url().host())
+                    .addHeader("platform", "android")
+                    .addHeader("Language-Code", languageCode)
+                    .addHeader("network", NetworkUtils.getNetworkType())
+                    .addHeader("app", packageName)
+                    .addHeader("os-version", osVersion)
+                    .addHeader("manufacturer", manufacturer)
+                    .addHeader("device-model", deviceModel)
+                    .addHeader("experiments", experiments)
+                    .addHeader("segments", segment)
+                    .addHeader("market", market)
+                    .addHeader("is-tablet", String.valueOf(this.isTablet ? 1 : 0));
 
             if (countryCode != null) {
-                requestBuilder.b("Country-Code", countryCode);
+                requestBuilder.addHeader("Country-Code", countryCode);
             } else {
                 countryCode = AnalyticsUtils.getCountryCode(context);
             }
@@ -122,13 +122,13 @@ public class HeaderInterceptor implements Interceptor {
                 // If interrupted, deviceId stays null, so the next request tries the lookup again.
                 Task<String> deviceIdTask = AnalyticsUtils.getDeviceId(context);
                 try {
-                    deviceIdTask.e();
-                    deviceId = deviceIdTask.c();
+                    deviceIdTask.waitForCompletion();
+                    deviceId = deviceIdTask.getResult();
                 } catch (InterruptedException e) {
                     AnalyticsUtils.log(TAG, e.toString());
                 }
             }
-            requestBuilder.b("deviceid", deviceId);
+            requestBuilder.addHeader("deviceid", deviceId);
 
 
             requestWithExtraHeaders = requestBuilder.build();

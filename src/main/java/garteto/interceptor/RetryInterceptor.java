@@ -10,7 +10,7 @@ import com.renlenex.common.util.NetworkUtils;
 
 import okhttp3.CacheControl;
 import okhttp3.Interceptor;
-import com.renlenex.common.request.Request;
+import okhttp3.Request;
 import okhttp3.Response;
 
 /**
@@ -40,9 +40,9 @@ public class RetryInterceptor implements Interceptor {
 
         // Without a connection, GET requests are answered from the cache
         if (!NetworkUtils.hasActiveConnection(context) && "GET".equals(request.method())
-                && (!cacheControl.b() || !cacheControl.i())) {
+                && (!cacheControl.noStore() || !cacheControl.onlyIfCached())) {
             request = request.newBuilder()
-                    .cacheControl(CacheControl.b)
+                    .cacheControl(CacheControl.FORCE_CACHE)
                     .build();
         }
 
@@ -55,9 +55,9 @@ public class RetryInterceptor implements Interceptor {
             cacheControl = request.cacheControl();
             // A failed GET request is retried against the cache
             if ("GET".equals(request.method())
-                    && !cacheControl.b() && !cacheControl.i()) {
+                    && !cacheControl.noStore() && !cacheControl.onlyIfCached()) {
                 request = request.newBuilder()
-                        .cacheControl(CacheControl.b)
+                        .cacheControl(CacheControl.FORCE_CACHE)
                         .build();
 
             } else {

@@ -49,19 +49,19 @@ public class NetworkClient {
 
     private NetworkClient(Context context) {
         client = new OkHttpClient.Builder()
-            .a(new NetworkMonitorInterceptor())
-            .a(new InstallDateInterceptor(context))
-            .a(false)
-            .a(1, TimeUnit.MINUTES)
-            .b(1, TimeUnit.MINUTES)
-            .c(1, TimeUnit.MINUTES)
+            .addInterceptor(new NetworkMonitorInterceptor())
+            .addInterceptor(new InstallDateInterceptor(context))
+            .retryOnConnectionFailure(false)
+            .connectTimeout(1, TimeUnit.MINUTES)
+            .readTimeout(1, TimeUnit.MINUTES)
+            .writeTimeout(1, TimeUnit.MINUTES)
             .build();
         shortTimeoutClient = new OkHttpClient.Builder()
-            .a(new NetworkMonitorInterceptor())
-            .a(new InstallDateInterceptor(context))
-            .a(10, TimeUnit.SECONDS)
-            .b(10, TimeUnit.SECONDS)
-            .c(10, TimeUnit.SECONDS)
+            .addInterceptor(new NetworkMonitorInterceptor())
+            .addInterceptor(new InstallDateInterceptor(context))
+            .connectTimeout(10, TimeUnit.SECONDS)
+            .readTimeout(10, TimeUnit.SECONDS)
+            .writeTimeout(10, TimeUnit.SECONDS)
             .cache(new Cache(new File(context.getCacheDir().getAbsolutePath() + "/Analytics/Networking"), 10L * 1024L * 1024L))
             .build();
         gson = GsonHelper.getGson();
@@ -80,18 +80,18 @@ public class NetworkClient {
         String url = request.getUrl();
 
         Request.Builder requestBuilder = new Request.Builder()
-            .a(url);
+            .url(url);
         // The request's own cache policy is not used here; get is the only method that applies it.
-        requestBuilder.cacheControl(CacheControl.a);
+        requestBuilder.cacheControl(CacheControl.FORCE_NETWORK);
 
         Object body = request.getBody();
         // Gson serializes a null body as the JSON literal null.
-        requestBuilder.a(RequestBody.create(MediaType.a("application/json; charset=utf-8"), gson.toJson(body)));
+        requestBuilder.post(RequestBody.create(MediaType.parse("application/json; charset=utf-8"), gson.toJson(body)));
         Map<String, String> headers = request.getHeaders();
         if (headers != null) {
             Set<Map.Entry<String, String>> entries = headers.entrySet();
             for (Map.Entry<String, String> entry : entries) {
-                requestBuilder.b(entry.getKey(), entry.getValue());
+                requestBuilder.addHeader(entry.getKey(), entry.getValue());
             }
         }
         Request r = requestBuilder.build();
@@ -105,7 +105,7 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     ResponseBody body = null;
                     try {
                         body = response.body();
@@ -141,7 +141,7 @@ public class NetworkClient {
         String url = request.getUrl();
 
         Request.Builder requestBuilder = new Request.Builder()
-            .a(url);
+            .url(url);
 
         Map<String, String> headers = request.getHeaders();
         if (headers != null) {
@@ -149,12 +149,12 @@ public class NetworkClient {
             for (Map.Entry<String, String> entry : entries) {
                 // Header entries with a null key or value are skipped rather than sent.
                 if (entry.getKey() != null && entry.getValue() != null) {
-                    requestBuilder.b(entry.getKey(), entry.getValue());
+                    requestBuilder.addHeader(entry.getKey(), entry.getValue());
                 }
             }
         }
         requestBuilder.cacheControl(request.getCacheControl());
-        Request r = requestBuilder.a().build();
+        Request r = requestBuilder.get().build();
         shortTimeoutClient.newCall(r).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -163,7 +163,7 @@ public class NetworkClient {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.d()) {
+                if (response.isSuccessful()) {
                     ResponseBody body = null;
                     try {
                         body = response.body();

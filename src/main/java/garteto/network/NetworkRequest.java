@@ -21,11 +21,11 @@ public class NetworkRequest {
      */
     public NetworkRequest(String url) {
         this.url = url;
-        cacheControl = new CacheControl.Builder().a(0, TimeUnit.SECONDS).build();
+        cacheControl = new CacheControl.Builder().maxAge(0, TimeUnit.SECONDS).build();
     }
 
     public void disableCache() {
-        cacheControl = CacheControl.b;
+        cacheControl = CacheControl.FORCE_CACHE;
     }
 
     public CacheControl getCacheControl() {

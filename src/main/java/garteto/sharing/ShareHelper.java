@@ -93,7 +93,7 @@ public class ShareHelper {
 
         } else {
 
-            LoginManager.getInstance().b(this.activity, Arrays.asList("publish_actions"));
+            LoginManager.getInstance().logInWithPublishPermissions(this.activity, Arrays.asList("publish_actions"));
             // Login results arrive through callbackManager, so the activity must forward its
             // activity results to it, or neither branch of this callback runs.
             LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
@@ -176,7 +176,7 @@ public class ShareHelper {
 
     public void uploadMedia() {
         File file = new File(this.mediaPath);
-        RequestBody requestBody = RequestBody.create(MediaType.a("multipart/form-data"), file);
+        RequestBody requestBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
 
 
         // API call to upload
@@ -195,9 +195,9 @@ public class ShareHelper {
                     // to be enabled.
                     if(AppUtils.isAppInstalled(activity, "com.facebook.katana")) {
                         ShareLinkContent content = new ShareLinkContent.Builder()
-                                .d("")
-                                .c("")
-                                .a(uri)
+                                .setContentTitle("")
+                                .setContentDescription("")
+                                .setContentUrl(uri)
                                 .build();
                         ShareDialog dialog = new ShareDialog(activity);
                         dialog.registerCallback(callbackManager, new FacebookCallback<ShareResponse.ShareResult>() {
@@ -216,20 +216,20 @@ public class ShareHelper {
                                 listener.onError();
                             }
                         });
-                        dialog.b(content);
+                        dialog.show(content);
                     } else {
 
                         // Without the app, the link is posted through ShareApi from the login
                         // success callback, after a login that asks for publish_actions.
-                        LoginManager.getInstance().b(activity, Arrays.asList("publish_actions"));
+                        LoginManager.getInstance().logInWithPublishPermissions(activity, Arrays.asList("publish_actions"));
                         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
                             @Override
                             public void onSuccess(LoginResult loginResult) {
 
                                 ShareLinkContent content = new ShareLinkContent.Builder()
-                                        .d("")
-                                        .c("")
-                                        .a(uri)
+                                        .setContentTitle("")
+                                        .setContentDescription("")
+                                        .setContentUrl(uri)
                                         .build();
                                 ShareApi.share(content, new FacebookCallback<ShareResponse.ShareResult>() {
                                     @Override

@@ -124,7 +124,7 @@ public class AnalyticsSettingsActivity extends Activity {
 
     // The device id arrives through a Task. The text and the tap-to-copy handler are set only once
     // it completes, so until then the view shows its layout default.
-    AnalyticsUtils.getDeviceId(getApplicationContext()).a(new Continuation<String, Void>() {
+    AnalyticsUtils.getDeviceId(getApplicationContext()).continueWith(new Continuation<String, Void>() {
       @Override public Void then(Task<String> task) throws Exception {
         final String deviceId = task.getResult();
         deviceIdText.setText("Device id\n" + deviceId);

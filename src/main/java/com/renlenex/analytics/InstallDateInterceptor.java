@@ -30,7 +30,7 @@ public class InstallDateInterceptor implements Interceptor {
     // unchanged.
     if (request.url().toString().contains("appvendor.example") && installDate != null) {
       // The value is firstInstallTime in milliseconds since the epoch, written as decimal text.
-      requestBuilder.b("install-date", String.valueOf(installDate));
+      requestBuilder.addHeader("install-date", String.valueOf(installDate));
       return chain.proceed(requestBuilder.build());
     }
     return chain.proceed(request);

@@ -51,7 +51,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
 
     // Calls to the monitoring endpoint pass through unmeasured, so sending monitoring data does
     // not create further records of itself.
-    if (url.equals(AnalyticsManager.getNetworkMonitoringEndpoint()) || request.g().i()) {
+    if (url.equals(AnalyticsManager.getNetworkMonitoringEndpoint()) || request.cacheControl().onlyIfCached()) {
       return chain.proceed(request);
     }
     // uuid stays null for other hosts, and that null is passed on to NetRequest and
@@ -59,7 +59,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
     UUID uuid = null;
     if (url.contains("appvendor.example")) {
       uuid = UUID.randomUUID();
-      builder.b("Ray-Id", uuid.toString());
+      builder.addHeader("Ray-Id", uuid.toString());
     }
 
     long before = System.currentTimeMillis();
@@ -123,7 +123,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
     String body = "";
     BufferedSource source = responseBody.source();
     try {
-      source.b(Long.MAX_VALUE);
+      source.request(Long.MAX_VALUE);
       Buffer buffer = source.buffer();
 
       // The charset comes from the Content-Type and falls back to UTF-8 when it is absent. The
@@ -135,7 +135,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
       }
 
       if (isPrintableBody(buffer)) {
-        body = buffer.u().a(charset);
+        body = buffer.clone().readString(charset);
       }
     } catch (IOException e) {
       AnalyticsUtils.log(TAG, e.toString());
@@ -152,14 +152,14 @@ public class NetworkMonitorInterceptor implements Interceptor {
   private static boolean isPrintableBody(Buffer buffer) {
     try {
       Buffer prefix = new Buffer();
-      long byteCount = buffer.a() < 64 ? buffer.a() : 64;
+      long byteCount = buffer.size() < 64 ? buffer.size() : 64;
       buffer.copyTo(prefix, 0, byteCount);
       for (int i = 0; i < 16; i++) {
-        if (prefix.e()) {
+        if (prefix.exhausted()) {
           break;
         }
 
-        int codePoint = prefix.r();
+        int codePoint = prefix.readUtf8CodePoint();
         if (Character.isISOControl(codePoint) && !Character.isWhitespace(codePoint)) {
           return false;
         }
@@ -186,7 +186,7 @@ public class NetworkMonitorInterceptor implements Interceptor {
       } catch (IOException e) {
         e.printStackTrace();
       }
-      requestDebug = new NetRequestDebug(headersMap, buffer.p());
+      requestDebug = new NetRequestDebug(headersMap, buffer.readUtf8());
     } else {
       requestDebug = new NetRequestDebug(headersMap, null);
     }

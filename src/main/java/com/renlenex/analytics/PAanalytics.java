@@ -491,7 +491,7 @@ public enum PAanalytics {
         } catch (RemoteException e) {
             AnalyticsUtils.log(TAG, e.toString());
         }
-        return getSharedPreferences().getString("session_id", "0_" + AnalyticsUtils.getDeviceId(context).getValue());
+        return getSharedPreferences().getString("session_id", "0_" + AnalyticsUtils.getDeviceId(context).getResult());
     }
 
     /**

@@ -167,11 +167,11 @@ public class CrashLog implements Parcelable {
 
         Task<String> deviceIdTask = AnalyticsUtils.getDeviceId(applicationContext);
         try {
-            deviceIdTask.e();
+            deviceIdTask.waitForCompletion();
         } catch (InterruptedException e) {
             AnalyticsUtils.log(logTag, e.toString());
         }
-        this.deviceId = deviceIdTask.c();
+        this.deviceId = deviceIdTask.getResult();
 
         readDeviceState(applicationContext);
 

@@ -210,10 +210,10 @@ public final class PAanalyticsService extends Service {
 
         // deviceId must be set before fetchSettings and checkAppVersion run. fetchSettings sends
         // it as the "deviceid" header, and logDeviceAttributes logs it.
-        deviceIdTask.a(new Continuation<String, Void>() {
+        deviceIdTask.continueWith(new Continuation<String, Void>() {
             @Override
             public Void then(Task<String> task) throws Exception {
-                deviceId = deviceIdTask.c();
+                deviceId = deviceIdTask.getResult();
                 fetchSettings();
                 checkAppVersion();
                 return null;
@@ -821,8 +821,8 @@ public final class PAanalyticsService extends Service {
         if (deviceId == null) {
             Task<String> deviceIdTask = AnalyticsUtils.getDeviceId(getApplicationContext());
             try {
-                deviceIdTask.e();
-                deviceId = deviceIdTask.c();
+                deviceIdTask.waitForCompletion();
+                deviceId = deviceIdTask.getResult();
             } catch (InterruptedException e) {
                 AnalyticsUtils.log(TAG, e.toString());
             }

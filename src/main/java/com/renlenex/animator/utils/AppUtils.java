@@ -1305,10 +1305,10 @@ public class AppUtils {
 
         AppUtils.loadGifInto(view.getContext(), Uri.parse("file:///android_asset/tutorials/" + gifTutorialPath),
                              gifImageView,
-                             RequestOptions.C()
+                             RequestOptions.noAnimation()
                                      .diskCacheStrategy(DiskCacheStrategy.ALL)
-                                     .d(view.getContext())
-                                     .a(new GlideLoader.GlideSignature(new Random().nextInt())),
+                                     .fitCenter()
+                                     .signature(new GlideLoader.GlideSignature(new Random().nextInt())),
                              null);
     }
 }

@@ -45,6 +45,11 @@ public class HttpResponseAdapter implements HttpResponse {
         return response.body().byteStream();
     }
 
+    @Override
+    public Object unwrap() {
+        return response;
+    }
+
     public HttpResponseAdapter(int statusCode, long contentLength, MediaType mediaType, Headers headers) {
         this.statusCode = statusCode;
         this.contentLength = contentLength;

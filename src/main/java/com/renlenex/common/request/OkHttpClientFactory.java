@@ -63,21 +63,21 @@ public class OkHttpClientFactory {
 
     public synchronized OkHttpClient.Builder createBuilder(int connectTimeoutSec, int writeTimeoutSec, int readTimeoutSec, Interceptor... customInterceptors) {
         OkHttpClient.Builder builder = new OkHttpClient.Builder()
-                .a(false)
-                .a(connectTimeoutSec, TimeUnit.SECONDS)
-                .b(readTimeoutSec, TimeUnit.SECONDS)
-                .c(writeTimeoutSec, TimeUnit.SECONDS);
+                .retryOnConnectionFailure(false)
+                .connectTimeout(connectTimeoutSec, TimeUnit.SECONDS)
+                .readTimeout(readTimeoutSec, TimeUnit.SECONDS)
+                .writeTimeout(writeTimeoutSec, TimeUnit.SECONDS);
 
         if (customInterceptors != null) {
             for (Interceptor customInterceptor : customInterceptors) {
                 // Custom interceptors are added before the three shared ones.
-                builder.a(customInterceptor);
+                builder.addInterceptor(customInterceptor);
             }
         }
 
-        builder.a(analytics);
-        builder.a(analyticsLogger);
-        builder.a(sessionStore);
+        builder.addInterceptor(analytics);
+        builder.addInterceptor(analyticsLogger);
+        builder.addInterceptor(sessionStore);
         return builder;
     }
 }

@@ -7,7 +7,7 @@ import oauth.signpost.http.HttpRequest;
  * {@link oauth.signpost.OAuthConsumer} implementation for client using OkHttp to talk to the
  * service provider.
  * <p/>
- * This consumer expects {@link com.renlenex.common.request.Request} objects to be signed.
+ * This consumer expects {@link okhttp3.Request} objects to be signed.
  */
 public class OkHttpOAuthConsumer extends AbstractOAuthConsumer {
 
@@ -17,12 +17,12 @@ public class OkHttpOAuthConsumer extends AbstractOAuthConsumer {
 
     @Override
     protected HttpRequest wrap(Object request) {
-        // Anything other than this package's Request, including null, is rejected with
+        // Anything other than an OkHttp Request, including null, is rejected with
         // IllegalArgumentException before signing starts.
-        if (!(request instanceof com.renlenex.common.request.Request)) {
+        if (!(request instanceof okhttp3.Request)) {
             throw new IllegalArgumentException(
-                    "This consumer expects requests of type " + com.renlenex.common.request.Request.class.getCanonicalName());
+                    "This consumer expects requests of type " + okhttp3.Request.class.getCanonicalName());
         }
-        return new Request<Object>((com.renlenex.common.request.Request) request);
+        return new Request<Object>((okhttp3.Request) request);
     }
 }

@@ -41,20 +41,20 @@ public class OkHttpOAuthProvider extends AbstractOAuthProvider {
 
     @Override
     protected HttpRequest createRequest(String endpointUrl) throws Exception {
-        com.renlenex.common.request.Request okHttpRequest =
-                new com.renlenex.common.request.Request.Builder().a(endpointUrl).build();
+        okhttp3.Request okHttpRequest =
+                new okhttp3.Request.Builder().url(endpointUrl).build();
         return new Request<Object>(okHttpRequest);
     }
 
     /**
-     * The unwrapped object is cast back to this package's Request; requests made by createRequest
+     * The unwrapped object is cast back to an OkHttp Request; requests made by createRequest
      * always satisfy that cast.
      */
     @Override
     protected HttpResponse sendRequest(HttpRequest request) throws Exception {
         // Execute the request.
         Response okHttpResponse =
-                okHttpClient.newCall((com.renlenex.common.request.Request) request.unwrap()).execute();
+                okHttpClient.newCall((okhttp3.Request) request.unwrap()).execute();
 
         // Wrap the response.
         return new HttpResponseAdapter(okHttpResponse);

@@ -57,7 +57,7 @@ public class Request<T> implements HttpRequest {
     private JsonParser jsonParser = new JsonParser();
     private boolean cancelled;
     private boolean completed;
-    private com.renlenex.common.request.Request okHttpRequest;
+    private okhttp3.Request okHttpRequest;
 
     public Request(String url, garteto.ak.RequestHandler<T> responseParser, String method, int maxRetries) {
         super();
@@ -81,7 +81,7 @@ public class Request<T> implements HttpRequest {
      * Wrapping constructor used for signing. Only okHttpRequest is set, so headers and
      * responseParser stay null, url stays empty and maxRetries is 0.
      */
-    public Request(com.renlenex.common.request.Request okRequest) {
+    public Request(okhttp3.Request okRequest) {
         this.okHttpRequest = okRequest;
     }
 
@@ -299,7 +299,7 @@ public class Request<T> implements HttpRequest {
 
     @Override
     public String getRequestUrl() {
-        return okHttpRequest.a().toString();
+        return okHttpRequest.url().toString();
     }
 
     @Override
@@ -307,12 +307,21 @@ public class Request<T> implements HttpRequest {
         // okHttpRequest is reassigned to the rebuilt object. After signing, read it through unwrap
         // rather than keeping an earlier reference.
         okHttpRequest = okHttpRequest.newBuilder()
-                .a(name, value).build();
+                .header(name, value).build();
     }
 
     @Override
     public void setRequestUrl(String name) {
-        okHttpRequest = okHttpRequest.newBuilder().a(name).build();
+        okHttpRequest = okHttpRequest.newBuilder().url(name).build();
+    }
+
+    @Override
+    public Map<String, String> getAllHeaders() {
+        Map<String, String> allHeaders = new HashMap<String, String>();
+        for (String name : okHttpRequest.headers().names()) {
+            allHeaders.put(name, okHttpRequest.header(name));
+        }
+        return allHeaders;
     }
 
     @Override

@@ -88,11 +88,11 @@ public class RequestManager2 {
         builder.cache(new Cache(new File(context.getCacheDir().getAbsolutePath()
                         + "/AsyncNetUpload"),
                 10485760L));
-        builder.c(0, TimeUnit.SECONDS);
-        builder.a(10, TimeUnit.SECONDS);
-        builder.b(0, TimeUnit.SECONDS);
+        builder.writeTimeout(0, TimeUnit.SECONDS);
+        builder.connectTimeout(10, TimeUnit.SECONDS);
+        builder.readTimeout(0, TimeUnit.SECONDS);
         // the upload client is built without this interceptor
-        builder.a().remove(cacheHandler);
+        builder.interceptors().remove(cacheHandler);
         uploadClient = builder.build();
         gson = AnalyticsGsonFactory.getGson();
         // Handler used to post callbacks to the main thread.
@@ -178,11 +178,11 @@ public class RequestManager2 {
                     request.urlIndex);
         }
 
-        final okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder().a(requestUrl);
+        final okhttp3.Request.Builder requestBuilder = new okhttp3.Request.Builder().url(requestUrl);
 
         if (request.getHeaders() != null && !request.getHeaders().isEmpty()) {
             for (Map.Entry<String, String> header : request.getHeaders().entrySet()) {
-                requestBuilder.b(header.getKey(), header.getValue());
+                requestBuilder.addHeader(header.getKey(), header.getValue());
             }
         }
 
@@ -202,7 +202,7 @@ public class RequestManager2 {
                         for (String key : bodyParams.keySet()) {
                             // Every form value is sent as its toString(), so a null value throws
                             // here.
-                            formBuilder.a(key, bodyParams.get(key).toString());
+                            formBuilder.add(key, bodyParams.get(key).toString());
                         }
                         requestBody = formBuilder.build();
                     }
@@ -210,7 +210,7 @@ public class RequestManager2 {
                 case MULTIPART:
                     if (request.getBodyParams() != null && !request.getBodyParams().isEmpty()) {
                         final MultipartBody.Builder multipartBuilder = new MultipartBody.Builder()
-                                .setType(MultipartBody.e);
+                                .setType(MultipartBody.FORM);
                         final Map<String, Object> bodyParams = request.getBodyParams();
                         for (String key : bodyParams.keySet()) {
                             final Object value = bodyParams.get(key);
@@ -230,7 +230,7 @@ public class RequestManager2 {
                                     }
                                 }
                                 multipartBuilder.addFormDataPart(key, field.getName(),
-                                        RequestBody.create(MediaType.a(fieldValueType),
+                                        RequestBody.create(MediaType.parse(fieldValueType),
                                                 field.getFile()));
                                 isUpload = true;
                             } else if (value instanceof String) {
@@ -244,14 +244,14 @@ public class RequestManager2 {
                     // Precedence is file attachment, then JSON body, then body params serialized
                     // as JSON.
                     if (request.getFileAttachment() != null) {
-                        requestBody = RequestBody.create(MediaType.a(request.fileAttachment.getValue()),
+                        requestBody = RequestBody.create(MediaType.parse(request.fileAttachment.getValue()),
                                 request.fileAttachment.getFile());
                         isUpload = true;
                     } else if (request.getJsonBody() != null) {
-                        requestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"),
+                        requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 gson.toJson(request.getJsonBody()));
                     } else if (request.getBodyParams() != null) {
-                        requestBody = RequestBody.create(MediaType.a("application/json; charset=utf-8"),
+                        requestBody = RequestBody.create(MediaType.parse("application/json; charset=utf-8"),
                                 gson.toJson(request.getBodyParams()));
                     }
                     break;
@@ -280,11 +280,11 @@ public class RequestManager2 {
                         });
 
                 if ("POST".equals(request.method)) {
-                    requestBuilder.a(progressRequestBody);
+                    requestBuilder.post(progressRequestBody);
                 } else if ("PUT".equals(request.method)) {
-                    requestBuilder.c(progressRequestBody);
+                    requestBuilder.put(progressRequestBody);
                 } else if ("DELETE".equals(request.method)) {
-                    requestBuilder.b(progressRequestBody);
+                    requestBuilder.delete(progressRequestBody);
                 }
             } else {
                 // empty body with an explicit zero Content-Length
@@ -292,10 +292,10 @@ public class RequestManager2 {
                         (null, new byte[0]);
                 // POST, PUT or DELETE with nothing to send still gets an explicit empty body.
                 requestBuilder.method(request.method, progressRequestBody)
-                        .a("Content-Length", "0");
+                        .header("Content-Length", "0");
             }
         } else if (request.method.equals("GET")) {
-            requestBuilder.a();
+            requestBuilder.get();
 
             final CacheControl cacheControl;
             // The cache policy is chosen by getMaxRetries. Case 2 reads contentLength as seconds,
@@ -304,22 +304,22 @@ public class RequestManager2 {
                 case 2:
                     cacheControl = new CacheControl
                             .Builder()
-                            .c()
-                            .b(request.contentLength, TimeUnit.SECONDS).build();
+                            .onlyIfCached()
+                            .maxStale(request.contentLength, TimeUnit.SECONDS).build();
                     break;
                 case 3:
-                    cacheControl = CacheControl.a;
+                    cacheControl = CacheControl.FORCE_NETWORK;
                     break;
                 case 5:
                     cacheControl = new CacheControl
                             .Builder()
-                            .b()
+                            .noStore()
                             .build();
                     break;
                 default:
                     cacheControl = new CacheControl
                             .Builder()
-                            .a(request.contentLength, TimeUnit.MILLISECONDS).build();
+                            .maxAge(request.contentLength, TimeUnit.MILLISECONDS).build();
                     break;
             }
             requestBuilder.cacheControl(cacheControl);
@@ -337,7 +337,7 @@ public class RequestManager2 {
      */
     private <T> void enqueueCall(final Request<T> request) {
         Call call = pendingCalls.get(request);
-        if (call.e() && request.getResponseCallback() != null) {
+        if (call.isCanceled() && request.getResponseCallback() != null) {
             pendingCalls.remove(request);
             request.getResponseCallback().onCancelRequest(request);
         }
@@ -355,12 +355,12 @@ public class RequestManager2 {
                 try {
                     final Headers responseHeaders = response.headers();
 
-                    if (call.e() && request.getResponseCallback() != null) {
+                    if (call.isCanceled() && request.getResponseCallback() != null) {
                         deliverCancel(request);
                         return;
                     }
 
-                    if (!response.d() && request.getResponseCallback() != null) {
+                    if (!response.isSuccessful() && request.getResponseCallback() != null) {
                         pendingCalls.remove(request);
                         deliverFailure(new IOException("Response is not success. code :" + response.code() + " , massage : " + response.message()), request);
                         response.close();
@@ -443,7 +443,7 @@ public class RequestManager2 {
      * or non-success response yields null. Failures are only logged and never reach the callback.
      */
     private synchronized <T> T executeCall(final Request<T> request, Call call) {
-        if (call.e() && request.getResponseCallback() != null) {
+        if (call.isCanceled() && request.getResponseCallback() != null) {
             try {
                 request.getResponseCallback().onCancelRequest(request);
             } catch (final Exception e) {
@@ -455,7 +455,7 @@ public class RequestManager2 {
         Response response = null;
         try {
             response = call.execute();
-            if (response.d()) {
+            if (response.isSuccessful()) {
                 T result;
 
                 final ResponseBody responseBody = response.body();
@@ -577,7 +577,7 @@ public class RequestManager2 {
      */
     public void cancel(final Request<?> request) {
         Call call = pendingCalls.get(request);
-        if (call != null && !call.d() && !call.e()) {
+        if (call != null && !call.isExecuted() && !call.isCanceled()) {
             call.cancel();
         }
     }
@@ -604,26 +604,26 @@ public class RequestManager2 {
      */
     public void cancelByTag(String tag) {
         // tag must be non-null. Requests without a tag never match. Both clients are searched.
-        for (Call call : uploadClient.dispatcher().b()) {
-            if (tag.equals(call.request().e())) {
+        for (Call call : uploadClient.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
         }
 
-        for (Call call : uploadClient.dispatcher().c()) {
-            if (tag.equals(call.request().e())) {
+        for (Call call : uploadClient.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
         }
 
-        for (Call call : client.dispatcher().b()) {
-            if (tag.equals(call.request().e())) {
+        for (Call call : client.dispatcher().queuedCalls()) {
+            if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
         }
 
-        for (Call call : client.dispatcher().c()) {
-            if (tag.equals(call.request().e())) {
+        for (Call call : client.dispatcher().runningCalls()) {
+            if (tag.equals(call.request().tag())) {
                 call.cancel();
             }
         }

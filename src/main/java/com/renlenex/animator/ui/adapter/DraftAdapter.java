@@ -94,7 +94,7 @@ public class DraftAdapter extends RecyclerViewAdapter<DraftAdapter.DraftViewHold
         // A new random signature on every bind changes Glide's cache key, so earlier cached
         // entries for this preview are not reused.
         AppUtils.loadGifInto(context, DraftProvider.getInstance().getPreviewUri(draftItem.getDraftMeta()), holder.image,
-                RequestOptions.C().diskCacheStrategy(DiskCacheStrategy.ALL)
+                RequestOptions.noAnimation().diskCacheStrategy(DiskCacheStrategy.ALL)
                 .signature(new GlideLoader.GlideSignature(new Random().nextInt())),
                 null);
 

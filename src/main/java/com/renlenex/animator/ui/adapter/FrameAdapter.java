@@ -62,8 +62,8 @@ public class FrameAdapter extends RecyclerViewAdapter<FrameAdapter.FrameViewHold
                 Glide.with(context).asBitmap()
                         .load(new File(frameItem.getFrameThumbPath()))
                         .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).signature(frameItem.getSignature())
-                                .e().f()
-                                .b(context)).into(holder.foregroundImage);
+                                .dontTransform().dontAnimate()
+                                .centerCrop()).into(holder.foregroundImage);
             }
         }
     }

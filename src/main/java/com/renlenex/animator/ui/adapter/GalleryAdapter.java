@@ -53,7 +53,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryV
             holder.thumbnail.setImageResource(R.drawable.ic_gallery_camera);
         } else {
             glideManager.asBitmap().load(items.get(holder.getAdapterPosition()).getLabel())
-                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).b(activity)).into(holder.thumbnail);
+                    .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).centerCrop()).into(holder.thumbnail);
             // The row at selectedPosition is dimmed to half alpha as the selection mark.
             if (position == selectedPosition) {
                 holder.thumbnail.setAlpha(0.5f);

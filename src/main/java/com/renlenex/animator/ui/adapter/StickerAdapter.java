@@ -63,13 +63,13 @@ public class StickerAdapter extends RecyclerViewAdapter<StickerAdapter.StickerVi
         // A new random signature on every bind changes Glide's cache key, so earlier cached
         // entries for this preview are not reused.
         AppUtils.loadGifInto(context, StickerMetaManager.getInstance().getPreviewUri(stickerItem.getSticker()), holder.stickerImage,
-                RequestOptions.C().d(context).diskCacheStrategy(DiskCacheStrategy.ALL)
+                RequestOptions.noAnimation().fitCenter().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .signature(new GlideLoader.GlideSignature(new Random().nextInt())),
                 new RequestListener<GifDrawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
                         Glide.with(context).load(R.drawable.ic_reload_image)
-                                .apply(RequestOptions.C().f(context))
+                                .apply(RequestOptions.noAnimation().centerInside())
                                 .into(holder.stickerImage);
                         // True marks the failure as handled, so Glide does not put its own error
                         // drawable on the target over the reload icon.

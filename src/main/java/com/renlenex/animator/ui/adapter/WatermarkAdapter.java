@@ -64,9 +64,9 @@ public class WatermarkAdapter extends RecyclerViewAdapter {
         Glide.with(context)
              .asDrawable()
              .load("file:///android_asset/" + path + ".png")
-             .apply(((RequestOptions) RequestOptions.C()
-                     .f()
-                     .d(context))
+             .apply(((RequestOptions) RequestOptions.noAnimation()
+                     .dontAnimate()
+                     .fitCenter())
                      .diskCacheStrategy(DiskCacheStrategy.ALL))
              .into(new DrawableTarget() {
                  @Override
