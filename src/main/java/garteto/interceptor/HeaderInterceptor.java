@@ -8,7 +8,6 @@ import bolts.Continuation;
 import bolts.Task;
 
 import com.renlenex.analytics.PAanalytics;
-import com.renlenex.common.util.DeviceUtils;
 import com.renlenex.common.util.NetworkUtils;
 
 import java.io.IOException;
@@ -47,7 +46,7 @@ public class HeaderInterceptor implements Interceptor {
     private HeaderInterceptor(Context context) {
         // Holding the application context keeps the static instance from retaining an activity.
         this.context = context.getApplicationContext();
-        isTablet = DeviceUtils.isTablet(context);
+        isTablet = AnalyticsUtils.isLargeScreen(context);
         PackageInfo pInfo;
         try {
             pInfo = context.getPackageManager().getPackageInfo(

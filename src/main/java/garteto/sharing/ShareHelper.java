@@ -24,8 +24,8 @@ import java.io.File;
 import java.util.Arrays;
 
 import garteto.api.ApiClient;
-import garteto.sharekit.ShareApi;
-import garteto.sharekit.ShareResponse;
+import com.facebook.share.ShareApi;
+import com.facebook.share.Sharer;
 
 import okhttp3.MediaType;
 import okhttp3.RequestBody;
@@ -106,9 +106,9 @@ public class ShareHelper {
                     ShareVideoContent content = new ShareVideoContent.Builder()
                             .setVideo(video)
                             .build();
-                    ShareApi.share(content, new FacebookCallback<ShareResponse.ShareResult>() {
+                    ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
                         @Override
-                        public void onSuccess(ShareResponse.ShareResult result) {
+                        public void onSuccess(Sharer.Result result) {
                             listener.onSuccess(true, null);
                             // This toast is shown only on the login path. The dialog branch above
                             // registers no callback.
@@ -200,9 +200,9 @@ public class ShareHelper {
                                 .setContentUrl(uri)
                                 .build();
                         ShareDialog dialog = new ShareDialog(activity);
-                        dialog.registerCallback(callbackManager, new FacebookCallback<ShareResponse.ShareResult>() {
+                        dialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
                             @Override
-                            public void onSuccess(ShareResponse.ShareResult result) {
+                            public void onSuccess(Sharer.Result result) {
                                 listener.onSuccess(true, url);
                             }
 
@@ -231,9 +231,9 @@ public class ShareHelper {
                                         .setContentDescription("")
                                         .setContentUrl(uri)
                                         .build();
-                                ShareApi.share(content, new FacebookCallback<ShareResponse.ShareResult>() {
+                                ShareApi.share(content, new FacebookCallback<Sharer.Result>() {
                                     @Override
-                                    public void onSuccess(ShareResponse.ShareResult result) {
+                                    public void onSuccess(Sharer.Result result) {
                                         listener.onSuccess(true, url);
 
                                         Toast.makeText(activity, R.string.popup_gif_shared, Toast.LENGTH_LONG).show();

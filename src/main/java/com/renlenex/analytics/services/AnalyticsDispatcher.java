@@ -122,10 +122,10 @@ public class AnalyticsDispatcher {
                             // posted.
                             Event e = new Event(PAanalytics.INSTANCE.getCurrentSessionId(), analyticsEvent);
 
-                            // In direct send mode the event goes straight to YAnalytics and is
+                            // In direct send mode the event is posted at once by AnalyticsManager and is
                             // neither stored nor counted.
                             if (directSendMode) {
-                                YAnalytics.getInstance(context).sendEvent(e);
+                                AnalyticsManager.getInstance(context).sendDebugEvent(e);
                             } else {
                                 writeEvent(e);
                             }

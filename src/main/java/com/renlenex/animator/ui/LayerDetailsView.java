@@ -83,7 +83,7 @@ public class LayerDetailsView extends View
     private int layerIndex;
     private int maxDuration;
 
-    private LayerType layerType;
+    private com.renlenex.animator.project.LayerType layerType;
     private RectF savedStartRect;
     private RectF savedEndRect;
 
@@ -140,7 +140,7 @@ public class LayerDetailsView extends View
         canvas.drawBitmap(startBitmap, startBounds, startHandleRect,bitmapPaint);
         // setLayerType must be called before the first draw. Drawing layers show cells and an end
         // handle, Recording layers show a sound strip, and other types show only the start handle.
-        if(layerType.equals(LayerType.Drawing))
+        if(layerType.equals(com.renlenex.animator.project.LayerType.Drawing))
         {
                 // An exception while drawing cells is only logged, so the end handle is still
                 // drawn.
@@ -151,7 +151,7 @@ public class LayerDetailsView extends View
                 }
                 canvas.drawBitmap(endBitmap, endBounds, endHandleRect, bitmapPaint);
         }
-        else if(layerType.equals(LayerType.Recording))
+        else if(layerType.equals(com.renlenex.animator.project.LayerType.Recording))
         {
             drawSoundRange(canvas);
         }
@@ -549,7 +549,7 @@ public class LayerDetailsView extends View
         this.maxDuration = maxDuration;
     }
 
-    public void setLayerType(LayerType type) {
+    public void setLayerType(com.renlenex.animator.project.LayerType type) {
         layerType = type;
     }
 

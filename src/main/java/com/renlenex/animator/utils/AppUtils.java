@@ -53,7 +53,7 @@ import com.renlenex.animator.draw.shape.SelectShapeFragment;
 import com.renlenex.animator.items.LabelItem;
 import com.renlenex.animator.items.ProjectFiles;
 import com.renlenex.animator.onboard.TutorialEnum;
-import com.renlenex.animator.svg.Svg;
+import com.renlenex.common.svg.Svg;
 import com.renlenex.animator.ui.activity.SelectClipartActivity;
 import com.renlenex.animator.util.BitmapScaler;
 import com.renlenex.animator.util.GeometryUtils;

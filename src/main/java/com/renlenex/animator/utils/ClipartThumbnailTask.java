@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 
 import com.renlenex.animator.items.ProjectFiles;
-import com.renlenex.animator.svg.Svg;
+import com.renlenex.common.svg.Svg;
 import com.renlenex.animator.ui.activity.SelectClipartActivity;
 
 import java.util.ArrayList;
@@ -23,9 +23,9 @@ public class ClipartThumbnailTask extends AsyncTask<Integer, Integer, Void> {
     private Context context;
     private Bitmap bitmap;
     private ProjectFiles item;
-    private SelectClipartActivity.OnClipartSavedListener callback;
+    private SelectClipartActivity.CategoryLoadedListener callback;
 
-    public ClipartThumbnailTask(Context context, ProjectFiles projectFiles,SelectClipartActivity.OnClipartSavedListener callback) {
+    public ClipartThumbnailTask(Context context, ProjectFiles projectFiles,SelectClipartActivity.CategoryLoadedListener callback) {
         item = projectFiles;
         this.context = context;
         this.callback = callback;

@@ -1,5 +1,7 @@
 package com.renlenex.common.svg;
 
+import android.content.Context;
+import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.os.Parcel;
@@ -25,6 +27,40 @@ public class Svg implements Parcelable
         // alone misreads the parcel.
         this.bean = (SvgBean)in.readSerializable();
         this.scale = in.readFloat();
+    }
+
+    /**
+     * Reads an SVG file from the assets, e.g. "images/cliparts/animals/cat.svg".
+     */
+    public Svg(Context context, String assetPath)
+    {
+        this.bean = SvgBean.fromAsset(context.getAssets(), assetPath);
+    }
+
+    public float getWidth()
+    {
+        return bean.getWidth() * scale;
+    }
+
+    public float getHeight()
+    {
+        return bean.getHeight() * scale;
+    }
+
+    /**
+     * Paints the SVG at its size times scale, then through transform when it is not null. alpha
+     * (0 to 255) scales all opacities; color stands for currentColor and unspecified fills; fill
+     * and stroke choose which parts are painted.
+     */
+    public void draw(Canvas canvas, int alpha, int color, boolean fill, boolean stroke, Matrix transform)
+    {
+        matrix.setScale(scale, scale);
+        tempMatrix.set(matrix);
+        if (transform != null)
+        {
+            tempMatrix.postConcat(transform);
+        }
+        bean.draw(canvas, tempMatrix, paint, alpha, color, fill, stroke);
     }
 
     @Override

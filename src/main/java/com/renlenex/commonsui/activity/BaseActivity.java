@@ -8,7 +8,7 @@ import com.renlenex.common.util.NetworkUtils;
 import com.renlenex.privateapi.PABaseApplicationInstance;
 import com.renlenex.privateapi.model.Settings;
 
-import garteto.commonsui.ApplicationInstanceProvider;
+import garteto.am.ApplicationProvider;
 import garteto.callback.RequestCallback;
 
 public class BaseActivity extends AppCompatActivity {
@@ -79,7 +79,7 @@ public class BaseActivity extends AppCompatActivity {
 
             public void handleSettings(Settings settings, Request<Settings> request) {
                 // mark the application settings as changed
-                ((ApplicationInstanceProvider) getApplicationContext()).getApplicationInstance().setValueChanged();
+                ((ApplicationProvider) getApplicationContext()).getApplicationInstance().setValueChanged();
                 // The flag is set only after the application instance has been marked as changed.
                 settingsChecked = true;
             }

@@ -43,7 +43,6 @@ import com.renlenex.animator.utils.CameraUtils;
 import com.renlenex.animator.utils.EmojiTask;
 import com.renlenex.animator.utils.FrameLoadTask;
 import com.renlenex.animator.utils.FramesExportTask;
-import com.renlenex.common.util.FileUtils;
 import com.renlenex.pitools.facedetection.FaceDetectionManager;
 import com.renlenex.px.R;
 
@@ -741,7 +740,7 @@ public class CartoonActivity extends AnimatorBaseActivity {
     public void clearTempFile() {
         File dir = new File(AnimatorConstants.cartoonAnimatorDir);
         if (dir.exists()) {
-            FileUtils.deleteDir(AnimatorConstants.cartoonAnimatorDir);
+            AppUtils.deleteRecursively(new File(AnimatorConstants.cartoonAnimatorDir));
         }
     }
 

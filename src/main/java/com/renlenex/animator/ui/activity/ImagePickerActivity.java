@@ -35,7 +35,7 @@ import com.renlenex.animator.draw.view.CropEditorView;
 import com.renlenex.animator.items.LabelItem;
 import com.renlenex.animator.ui.adapter.GalleryAdapter;
 import com.renlenex.animator.utils.AppUtils;
-import com.renlenex.animator.utils.DialogHelper;
+import com.renlenex.animator.util.DialogUtils;
 import com.renlenex.animator.utils.ItemSpacingDecoration;
 import com.renlenex.px.R;
 import garteto.recycler.AnimatorEndListener;
@@ -325,7 +325,7 @@ public class ImagePickerActivity extends AnimatorBaseActivity {
                             runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    DialogHelper.showDialog(ImagePickerActivity.this, progressDialog);
+                                    DialogUtils.showDialogSafely(ImagePickerActivity.this, progressDialog);
                                 }
                             });
                             Bitmap cropped = cropEditor.getCropper().crop(selectedBitmap);

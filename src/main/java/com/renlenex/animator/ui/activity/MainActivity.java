@@ -56,7 +56,7 @@ import com.renlenex.animator.util.BitmapLoader;
 import com.renlenex.animator.util.DialogUtils;
 import com.renlenex.animator.util.ToastHelper;
 import com.renlenex.animator.utils.AppUtils;
-import com.renlenex.animator.utils.DialogHelper;
+import com.renlenex.animator.util.DialogUtils;
 import com.renlenex.animator.utils.Listener;
 import com.renlenex.animator.utils.TooltipManager;
 import com.renlenex.px.R;
@@ -985,7 +985,7 @@ public class MainActivity extends AnimatorBaseActivity {
             });
             unsavedDialog = builder.create();
         }
-        DialogHelper.showDialog(this, unsavedDialog);
+        DialogUtils.showDialogSafely(this, unsavedDialog);
     }
 
     private void clearSelection() {
@@ -1157,7 +1157,7 @@ public class MainActivity extends AnimatorBaseActivity {
                 overlay.setContentView(R.layout.dialog_content_loading);
                 overlay.setCancelable(false);
                 overlay.setCanceledOnTouchOutside(false);
-                DialogHelper.showDialog(MainActivity.this, overlay);
+                DialogUtils.showDialogSafely(MainActivity.this, overlay);
 
                 // The selected items are collected before clearSelection runs a few lines below,
                 // because clearSelection unselects every item and removeDrafts may call back
@@ -1183,7 +1183,7 @@ public class MainActivity extends AnimatorBaseActivity {
                             draftsAdapter.removeItem(item);
                         }
                         draftsAdapter.notifyDataSetChanged();
-                        DialogHelper.dismissDialog(MainActivity.this, overlay);
+                        DialogUtils.dismissDialogSafely(MainActivity.this, overlay);
                     }
                 });
                 // Selection mode ends as soon as removal is requested. The list itself updates in

@@ -39,7 +39,7 @@ import com.renlenex.px.R;
 
 import java.io.InputStream;
 
-import garteto.saving.SaveListener;
+import garteto.recycler.ActionCallback;
 
 /**
  * Previews the project held by the ProjectManager singleton. It plays frames and edits speed and
@@ -286,7 +286,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
     /**
      * Only a live task is stopped. The callback is attached before stop() and cancel(true).
      */
-    private void stopPreview(FrameAnimationTask.Callback callback) {
+    private void stopPreview(FrameAnimationTask.Callback2 callback) {
         if (previewTask != null && !previewTask.isCancelled()) {
             previewTask.setCallback(callback);
             previewTask.stop();
@@ -349,10 +349,10 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
         // MUST_CHANGE only shows a toast and saves nothing.
         switch (draftProvider.checkTitleConflict(name)) {
             case NONE: {
-                projectManager.loadProjectAsync(name, new SaveListener() {
+                projectManager.loadProjectAsync(name, new ActionCallback() {
 
                     @Override
-                    public void onSaveStarted() {
+                    public void onAction() {
                         // The preview stops before the dialog appears. projectSaved stops onStart
                         // from restarting it during the save.
                         stopPreview(null);
@@ -361,13 +361,13 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                     }
 
                     @Override
-                    public void onSaveProgress(int progress) {
+                    public void onActionAt(int progress) {
 
                         savingDialog.setProgress(progress);
                     }
 
                     @Override
-                    public void onSaveFinished(String draftPath) {
+                    public void onActionNamed(String draftPath) {
                         projectManager.runAsync(new ProjectManager.ActionListener() {
                             @Override
                             public void perform() {
@@ -420,22 +420,22 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
             builder.setPositiveButton(R.string.btn_replace, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    projectManager.openDraftByName(name, new SaveListener() {
+                    projectManager.openDraftByName(name, new ActionCallback() {
                         @Override
-                        public void onSaveStarted() {
+                        public void onAction() {
                             projectSaved = true;
                             stopPreview(null);
                             showSavingDialog();
                         }
 
                         @Override
-                        public void onSaveProgress(int progress) {
+                        public void onActionAt(int progress) {
 
                             savingDialog.setProgress(progress);
                         }
 
                         @Override
-                        public void onSaveFinished(String draftPath) {
+                        public void onActionNamed(String draftPath) {
                             projectManager.runAsync(new ProjectManager.ActionListener() {
                                 @Override
                                 public void perform() {
@@ -473,21 +473,21 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
             builder.create().show();
 
         } else {
-            projectManager.openDraftByName(name, new SaveListener() {
+            projectManager.openDraftByName(name, new ActionCallback() {
                 @Override
-                public void onSaveStarted() {
+                public void onAction() {
                     projectSaved = true;
                     stopPreview(null);
                     showSavingDialog();
                 }
 
                 @Override
-                public void onSaveProgress(int progress) {
+                public void onActionAt(int progress) {
                     savingDialog.setProgress(progress);
                 }
 
                 @Override
-                public void onSaveFinished(String draftPath) {
+                public void onActionNamed(String draftPath) {
                     projectManager.runAsync(new ProjectManager.ActionListener() {
                         @Override
                         public void perform() {

@@ -7,11 +7,11 @@ import android.support.v4.app.FragmentPagerAdapter;
 import java.util.ArrayList;
 import java.util.List;
 
-import garteto.fragment.BrushPanelFragmentPlaceholder;
+import garteto.brushpanel.BrushPanelFragment;
 
 public class PageFragmentAdapter extends FragmentPagerAdapter {
 
-	private final List<BrushPanelFragmentPlaceholder> mFragmentList;
+	private final List<BrushPanelFragment> mFragmentList;
 
 	public PageFragmentAdapter(FragmentManager fm) {
 		super(fm);
@@ -23,7 +23,7 @@ public class PageFragmentAdapter extends FragmentPagerAdapter {
 		return getFragment(position);
 	}
 
-	public BrushPanelFragmentPlaceholder getFragment(int position) {
+	public BrushPanelFragment getFragment(int position) {
 		return mFragmentList.get(position);
 	}
 
@@ -32,7 +32,7 @@ public class PageFragmentAdapter extends FragmentPagerAdapter {
 		return mFragmentList.size();
 	}
 
-	public void addFragment(BrushPanelFragmentPlaceholder fragment) {
+	public void addFragment(BrushPanelFragment fragment) {
 		mFragmentList.add(fragment);
 	}
 }

@@ -22,7 +22,7 @@ import com.renlenex.animator.project.LocationEnum;
 import com.renlenex.animator.utils.AppUtils;
 import com.renlenex.animator.utils.GlideLoader;
 import com.renlenex.px.R;
-import garteto.glide.Target;
+import com.bumptech.glide.request.target.Target;
 
 import java.util.Random;
 
