@@ -23,6 +23,7 @@ public abstract class BrushPanelFragment extends Fragment {
     protected BrushHistory brushHistory;
     protected ImageButton fullScreenButton;
     private boolean activityCreated;
+    protected boolean active;
 
     @Override
     public void onActivityCreated(Bundle bundle) {
@@ -105,5 +106,30 @@ public abstract class BrushPanelFragment extends Fragment {
 
     public void setInteractive(boolean interactive) {
         this.interactive = interactive;
+    }
+
+    public boolean isActive() {
+        return active;
+    }
+
+    /**
+     * Activating a page whose views exist reloads it from the brush history, which the host may
+     * have replaced or switched between draw and erase mode.
+     */
+    public void setActive(boolean active) {
+        this.active = active;
+        if (active && activityCreated) onStateChanged(true);
+    }
+
+    /**
+     * Makes the brush history select this page's brush, so the brush applied from the panel is
+     * the one of the page on show.
+     */
+    public void onPageShown() {
+        refreshBrush();
+    }
+
+    public void onPageHidden() {
+        active = false;
     }
 }

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.renlenex.animator.AnimatorConstants;
 import com.renlenex.animator.draw.view.BrushPreview;
-import com.renlenex.animator.draw.view.FloatSeekBar;
+import com.renlenex.commonsui.seek_bar.FloatSeekBar;
 import com.renlenex.animator.drawing.brush.Brush;
 import com.renlenex.animator.drawing.brush.BrushHistory;
 import com.renlenex.animator.ui.ParamPicker;
@@ -52,6 +52,7 @@ public class BrushParamsFragment extends BrushPanelFragment {
     private String title;
     boolean wasSimpleBrush;
     private int brushColor;
+    private String drawingSessionId;
     /**
      * Created without a context, so the previews have a brush before any selection is made.
      */
@@ -165,15 +166,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -187,15 +188,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -210,15 +211,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -232,15 +233,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -255,15 +256,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -278,15 +279,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -300,15 +301,15 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     showEditorPreview();
                 }
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
-                if (!isPanelOpen || isSimpleBrush()) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
+                if (!expanded || isSimpleBrush()) {
                     hideEditorPreview();
                 }
             }
@@ -322,11 +323,11 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
             }
         });
         sizeJitterPicker.setOnValueChangedListener(new FloatSeekBar.OnValueChangedListener() {
@@ -339,11 +340,11 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
             }
         });
         anglePicker.setOnValueChangedListener(new FloatSeekBar.OnValueChangedListener() {
@@ -355,11 +356,11 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
             }
         });
         angleJitterPicker.setOnValueChangedListener(new FloatSeekBar.OnValueChangedListener() {
@@ -371,11 +372,11 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
             }
         });
         squishPicker.setOnValueChangedListener(new FloatSeekBar.OnValueChangedListener() {
@@ -388,11 +389,11 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
             }
         });
         hueJitterPicker.setOnValueChangedListener(new FloatSeekBar.OnValueChangedListener() {
@@ -404,11 +405,11 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStarted(FloatSeekBar fsb) {
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar fsb) {
+            public void onValueChangeStopped(FloatSeekBar fsb) {
             }
         });
         brushRecycler.addOnScrollListener(new RecyclerView.OnScrollListener() {
@@ -420,12 +421,12 @@ public class BrushParamsFragment extends BrushPanelFragment {
                 // When scrolling stops, the item nearest the centre becomes selected. scrollOffset
                 // is the running sum of horizontal scroll since this listener was added.
                 if (newState == RecyclerView.SCROLL_STATE_IDLE) {
-                    selectedIndex =
+                    brushTypeIndex =
                             AppUtils.centerPickerItem(AnimatorConstants.PICKER_TYPE.BRUSH, BrushParamsFragment.this, brushRecycler, scrollOffset,
-                                    itemWidth, itemSpacing, itemSize);
-                    isScrolling = false;
+                                    displayWidth, itemSpacing, itemSize);
+                    locked = false;
                 } else if (newState == RecyclerView.SCROLL_STATE_DRAGGING) {
-                    isScrolling = true;
+                    locked = true;
                 }
             }
 
@@ -441,20 +442,20 @@ public class BrushParamsFragment extends BrushPanelFragment {
             public void onItemClick(View view, int position) {
                 // Taps are ignored while the user is dragging the list, so a drag cannot also
                 // select an item.
-                if (!isScrolling) {
+                if (!locked) {
                     // Tapping the item that is already selected applies that brush and hides the
                     // panel. A tap on any other item only scrolls to it and selects it.
-                    if (selectedIndex == position) {
+                    if (brushTypeIndex == position) {
                         editorActivity.hideBrushPanel();
-                        editorActivity.applyCurrentBrush();
+                        editorActivity.updateBrushFromPanel();
                     }
                     if (ViewCompat.getLayoutDirection(brushRecycler) == View.LAYOUT_DIRECTION_RTL) {
                         // Scrolls by the index difference times the item stride (itemSize +
                         // itemSpacing), so the tapped item moves into the selected slot. In RTL
                         // the sign is reversed because positions run right to left.
-                        brushRecycler.scrollBy((selectedIndex - position) * (itemSize + itemSpacing), 0);
+                        brushRecycler.scrollBy((brushTypeIndex - position) * (itemSize + itemSpacing), 0);
                     } else {
-                        brushRecycler.scrollBy((position - selectedIndex) * (itemSize + itemSpacing), 0);
+                        brushRecycler.scrollBy((position - brushTypeIndex) * (itemSize + itemSpacing), 0);
                     }
                     selectBrush(position);
                 }
@@ -470,7 +471,7 @@ public class BrushParamsFragment extends BrushPanelFragment {
      */
     private boolean isSimpleBrush() {
         boolean simpleBrush;
-        switch (brushHistory.getSelectedBrushId(isEraser)) {
+        switch (brushHistory.getSelectedBrushId(interactive)) {
             case 0:
             case 1:
             case 4:
@@ -492,7 +493,7 @@ public class BrushParamsFragment extends BrushPanelFragment {
      * condition to show and hide the editor preview.
      */
     private void refreshPreviews() {
-        if (isSimpleBrush() || !isPanelOpen) {
+        if (isSimpleBrush() || !expanded) {
             updateEditorPreview();
         } else {
             updateBrushPreview();
@@ -535,36 +536,36 @@ public class BrushParamsFragment extends BrushPanelFragment {
 
     public void selectBrush(int selectedIndex) {
         int brush;
-        if (isEraser) {
+        if (interactive) {
             // List.get throws if selectedIndex is outside the current list. The chosen index is
             // remembered separately for eraser and brush.
             brush = BrushHistory.ERASER_BRUSH_LIST.get(selectedIndex);
-            lastEraserIndex = selectedIndex;
+            brushColorIndex = selectedIndex;
         } else {
             brush = BrushHistory.BRUSH_LIST.get(selectedIndex);
-            lastBrushIndex = selectedIndex;
+            brushSizeIndex = selectedIndex;
         }
-        this.selectedIndex = selectedIndex;
+        this.brushTypeIndex = selectedIndex;
         // Selecting while the panel is open also closes it and brings back the brush list.
-        if (isPanelOpen) {
+        if (expanded) {
             brushPreview.setVisibility(View.GONE);
             brushRecycler.setVisibility(View.VISIBLE);
             selectionImageView.setVisibility(View.VISIBLE);
             editorActivity.setBrushPanelState(false, true, brush, true);
             updateArrowRotation();
-            isPanelOpen = false;
+            expanded = false;
         }
         // Brush ids 2, 5 and 6 hide the toggle button
         if (brush != 2 && brush != 6 && brush != 5) {
-            toggleButton.setVisibility(View.VISIBLE);
+            fullScreenButton.setVisibility(View.VISIBLE);
         } else {
-            toggleButton.setVisibility(View.GONE);
+            fullScreenButton.setVisibility(View.GONE);
         }
         // The selection is recorded in the history before its params are read back. onStateChanged
         // reads the selected id from the history.
-        brushHistory.setSelectedBrush(brush, isEraser);
+        brushHistory.setSelectedBrush(brush, interactive);
         this.brush = Brush.create(getActivity(), brush);
-        Brush.Params brushParams = brushHistory.getBrushSelectedParams(brush, isEraser);
+        Brush.Params brushParams = brushHistory.getBrushSelectedParams(brush, interactive);
         updateParamLabels(brushParams);
         // onStateChanged replaces this.brush and this.brushParams with new objects. The lines
         // below therefore copy the selected params into those new objects, not into the ones
@@ -625,7 +626,7 @@ public class BrushParamsFragment extends BrushPanelFragment {
     }
 
     public int getSelectedBrushId() {
-        return brushHistory.getSelectedBrushId(isEraser);
+        return brushHistory.getSelectedBrushId(interactive);
     }
 
     public void setTitle(String title) {
@@ -637,8 +638,19 @@ public class BrushParamsFragment extends BrushPanelFragment {
         this.brushParams = new Brush.Params(brushParams);
     }
 
+    public void setSessionId(String drawingSessionId) {
+        this.drawingSessionId = drawingSessionId;
+    }
+
+    /**
+     * The in-panel preview; null until the fragment's views are created.
+     */
+    public BrushPreview getPreviewView() {
+        return brushPreview;
+    }
+
     public void setItemWidth(int itemWidth) {
-        this.itemWidth = itemWidth;
+        this.displayWidth = itemWidth;
     }
 
     public void setEditorActivity(EditorActivity editorActivity) {
@@ -649,19 +661,19 @@ public class BrushParamsFragment extends BrushPanelFragment {
     public void onStateChanged(boolean scrollToBrush) {
         // Reads the selected id from the history. Id 22 is replaced only locally here; the history
         // is not changed.
-        int brush = brushHistory.getSelectedBrushId(isEraser);
+        int brush = brushHistory.getSelectedBrushId(interactive);
         // Brush id 22 falls back to the last picked brush of the current list
         if(brush == 22){
-            if(isEraser){
-                brush = BrushHistory.ERASER_BRUSH_LIST.get(lastEraserIndex);
+            if(interactive){
+                brush = BrushHistory.ERASER_BRUSH_LIST.get(brushColorIndex);
             }else{
-                brush = BrushHistory.BRUSH_LIST.get(lastBrushIndex);
+                brush = BrushHistory.BRUSH_LIST.get(brushSizeIndex);
             }
         }
 
         // The params are stored as a new instance, so the seek bar updates below act on this
         // fragment's copy.
-        setBrushParams(brushHistory.getBrushSelectedParams(brush, isEraser));
+        setBrushParams(brushHistory.getBrushSelectedParams(brush, interactive));
         this.brush = Brush.create(editorActivity, brush);
         sizeSeekBar.setValue(brushParams.getThickness());
         opacitySeekBar.setValue(brushParams.getAlpha());
@@ -677,10 +689,10 @@ public class BrushParamsFragment extends BrushPanelFragment {
         squishPicker.seekBar.setValue(brushParams.getSquish());
         hueJitterPicker.seekBar.setValue(brushParams.getHueJitter());
         // Requires setupBrushList to have run, because brushAdapter is created there.
-        brushAdapter.setEraserMode(isEraser);
-        selectedIndex = isEraser ? lastEraserIndex : lastBrushIndex;
+        brushAdapter.setEraserMode(interactive);
+        brushTypeIndex = interactive ? brushColorIndex : brushSizeIndex;
         if (scrollToBrush) {
-            final int targetIndex = isEraser ? BrushHistory.ERASER_BRUSH_LIST.indexOf(brush) : BrushHistory.BRUSH_LIST.indexOf(brush);
+            final int targetIndex = interactive ? BrushHistory.ERASER_BRUSH_LIST.indexOf(brush) : BrushHistory.BRUSH_LIST.indexOf(brush);
             // Two nested posts: the first waits for layout and resets to position 0. The second
             // scrolls from there by targetIndex strides. The offset is therefore always measured
             // from the list start, whatever the previous position was. In RTL the sign is flipped.
@@ -700,8 +712,8 @@ public class BrushParamsFragment extends BrushPanelFragment {
                     });
                 }
             });
-            // selectedIndex is set at once, before the posted scrolls have run.
-            selectedIndex = targetIndex;
+            // brushTypeIndex is set at once, before the posted scrolls have run.
+            brushTypeIndex = targetIndex;
         }
         brushRecycler.invalidateItemDecorations();
         brushParams.setColorRGB(brushColor);
@@ -714,14 +726,14 @@ public class BrushParamsFragment extends BrushPanelFragment {
     public void refreshBrush() {
         // Same 22 fallback as in onStateChanged, but this one writes the resolved brush back into
         // the history.
-        if (brushHistory.getSelectedBrushId(isEraser) == 22) {
+        if (brushHistory.getSelectedBrushId(interactive) == 22) {
             int brush;
-            if (isEraser) {
-                brush = BrushHistory.ERASER_BRUSH_LIST.get(lastEraserIndex);
+            if (interactive) {
+                brush = BrushHistory.ERASER_BRUSH_LIST.get(brushColorIndex);
             } else {
-                brush = BrushHistory.BRUSH_LIST.get(lastBrushIndex);
+                brush = BrushHistory.BRUSH_LIST.get(brushSizeIndex);
             }
-            brushHistory.setSelectedBrush(brush, isEraser);
+            brushHistory.setSelectedBrush(brush, interactive);
         }
     }
 
@@ -732,7 +744,7 @@ public class BrushParamsFragment extends BrushPanelFragment {
         itemSpacing = (int) DensityUtils.dpToPixels(4, getActivity());
         brushRecycler.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
         brushAdapter = new BrushAdapter(getActivity());
-        brushAdapter.setEraserMode(isEraser);
+        brushAdapter.setEraserMode(interactive);
         brushRecycler.setAdapter(brushAdapter);
         brushRecycler.addItemDecoration(new SpacingDecoration());
         brushPreview.setBrush(brush);
@@ -744,10 +756,10 @@ public class BrushParamsFragment extends BrushPanelFragment {
         @Override
         public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
             super.getItemOffsets(outRect, view, parent, state);
-            // Inset that lets the first and last items reach the centre of a strip itemWidth wide.
-            // For example, with itemWidth 400, itemSize 100 and itemSpacing 8, offset is 146, so
+            // Inset that lets the first and last items reach the centre of a strip displayWidth wide.
+            // For example, with displayWidth 400, itemSize 100 and itemSpacing 8, offset is 146, so
             // the first item starts at 150 and its centre lies at 200.
-            int offset = (itemWidth - itemSize - itemSpacing) / 2;
+            int offset = (displayWidth - itemSize - itemSpacing) / 2;
             // The last item gets the edge inset on its trailing side (right in LTR, left in RTL).
             // The first item gets it on its leading side. Every other item gets only the
             // itemSpacing gap before it.
@@ -786,8 +798,8 @@ public class BrushParamsFragment extends BrushPanelFragment {
     @Override
     public void expand(){
         super.expand();
-        if(!isPanelOpen) {
-            isPanelOpen = true;
+        if(!expanded) {
+            expanded = true;
             wasSimpleBrush = isSimpleBrush();
             if (!wasSimpleBrush) {
                 brushPreview.setVisibility(View.VISIBLE);
@@ -797,16 +809,16 @@ public class BrushParamsFragment extends BrushPanelFragment {
             }
             // The activity is told whether the brush is simple so it can lay out the panel to
             // match.
-            editorActivity.setBrushPanelState(true, wasSimpleBrush, brushHistory.getSelectedBrushId(isEraser), true);
+            editorActivity.setBrushPanelState(true, wasSimpleBrush, brushHistory.getSelectedBrushId(interactive), true);
         }
     }
     @Override
     public void collapse(){
         super.collapse();
-        if(isPanelOpen) {
-            isPanelOpen = false;
+        if(expanded) {
+            expanded = false;
             wasSimpleBrush = isSimpleBrush();
-            editorActivity.setBrushPanelState(false, false, brushHistory.getSelectedBrushId(isEraser), true);
+            editorActivity.setBrushPanelState(false, false, brushHistory.getSelectedBrushId(interactive), true);
             if (!wasSimpleBrush) {
                 brushPreview.setVisibility(View.GONE);
                 brushRecycler.setVisibility(View.VISIBLE);
@@ -819,14 +831,14 @@ public class BrushParamsFragment extends BrushPanelFragment {
      * rotation.
      */
     public void collapsePanel(){
-        toggleButton.setImageResource(R.drawable.btn_brush_arrow_open);
+        fullScreenButton.setImageResource(R.drawable.btn_brush_arrow_open);
         if (!isSimpleBrush()) {
             brushPreview.setVisibility(View.GONE);
             brushRecycler.setVisibility(View.VISIBLE);
             selectionImageView.setVisibility(View.VISIBLE);
         }
-        toggleButton.setRotation(0);
-        isPanelOpen = false;
+        fullScreenButton.setRotation(0);
+        expanded = false;
     }
 
     private void setPickersVisibility(int visibility){

@@ -174,7 +174,7 @@ public class SnapshotManager {
 
                 @Override
                 public void run() {
-                    drawingView.getModel().updateLayer(asLayer(layer));
+                    drawingView.getModel().notifyLayerAdded(asLayer(layer));
                     if (onDone != null) {
                         handler.post(onDone);
                     }
@@ -272,7 +272,7 @@ public class SnapshotManager {
                             handler.post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    drawingView.getModel().updateLayer(asLayer(layer));
+                                    drawingView.getModel().notifyLayerAdded(asLayer(layer));
                                     if (onDone != null) {
                                         onDone.run();
                                     }
@@ -328,7 +328,7 @@ public class SnapshotManager {
      */
     public void restoreSnapshot(Snapshot s) {
         if (beginOperation()) {
-            List<BitmapLayer> bitmapLayers = drawingView.getModel().getBitmapLayers();
+            List<BitmapLayer> bitmapLayers = drawingView.getModel().getLayers();
             ConcurrentMap<String, BitmapLayer> existingLayersMap = new ConcurrentHashMap<String, BitmapLayer>();
             {
                 for (BitmapLayer l : bitmapLayers) {
@@ -356,7 +356,7 @@ public class SnapshotManager {
                     layer.setBlendMode(lmi.getBlendMode());
                     layer.setVisible(lmi.isVisible);
                 } else {
-                    BitmapLayer layer = BitmapLayer.createBlank(drawingView.getModel().getCanvasWidth(), drawingView.getModel().getCanvasHeight());
+                    BitmapLayer layer = BitmapLayer.createBlank(drawingView.getModel().getWidth(), drawingView.getModel().getHeight());
                     layer.setId(lmi.key);
                     existingLayersMap.put(layer.getId(), layer);
                     if (lmi.currentBufferKey.equals(lmi.origBufferKey)) {
@@ -373,7 +373,7 @@ public class SnapshotManager {
                 }
             }
             // Needs at least one layer in the snapshot; an empty layer list makes get(0) throw.
-            drawingView.getModel().attachLayer(bitmapLayers.get(0));
+            drawingView.getModel().setSelectedLayer(bitmapLayers.get(0));
             endOperation();
         }
     }
@@ -398,7 +398,7 @@ public class SnapshotManager {
 
         // A working copy, so the background task builds the new order without touching the model's
         // list.
-        final List<BitmapLayer> diffLayers = new ArrayList<BitmapLayer>(drawingView.getModel().getBitmapLayers());
+        final List<BitmapLayer> diffLayers = new ArrayList<BitmapLayer>(drawingView.getModel().getLayers());
         final ConcurrentMap<String, BitmapLayer> existingLayersMap = new ConcurrentHashMap<String, BitmapLayer>();
         {
             for (BitmapLayer l : diffLayers) {
@@ -430,8 +430,8 @@ public class SnapshotManager {
                         layer.setBlendMode(lmi.getBlendMode());
                         layer.setVisible(lmi.isVisible);
                     } else {
-                        BitmapLayer layer = BitmapLayer.createBlank(drawingView.getModel().getCanvasWidth(), drawingView.getModel()
-                                .getCanvasHeight());
+                        BitmapLayer layer = BitmapLayer.createBlank(drawingView.getModel().getWidth(), drawingView.getModel()
+                                .getHeight());
                         layer.setId(lmi.key);
                         existingLayersMap.put(layer.getId(), layer);
                         if (lmi.currentBufferKey.equals(lmi.origBufferKey)) {
@@ -448,8 +448,8 @@ public class SnapshotManager {
                     }
                 }
 
-                final Layer cameraLayer = drawingView.getModel().getCameraLayer();
-                if (drawingView.getModel().getCameraLayer() != null && s.cameraLayerInfo != null) {
+                final Layer cameraLayer = drawingView.getModel().getCameraMaskLayer();
+                if (drawingView.getModel().getCameraMaskLayer() != null && s.cameraLayerInfo != null) {
                     if (!cameraLayer.getLabel().equals(s.cameraLayerInfo.currentBufferKey)) {
                         if (s.cameraLayerInfo.origBufferKey.equals(s.cameraLayerInfo.origBufferKey)) {
                             SnapshotStore.loadLayer(cameraLayer, new File(drawingView.getModel().getProject().getLayerOrigBuffersFolder(),
@@ -471,7 +471,7 @@ public class SnapshotManager {
                         bufferIo.loadLayerAsync(cameraLayer, new File(drawingView.getModel().getProject().getRootFolder(), cameraLayer.getLabel()),
                                 null);
                     }
-                    drawingView.getModel().updateLayer(asLayer(cameraLayer));
+                    drawingView.getModel().notifyLayerAdded(asLayer(cameraLayer));
                 }
                 return null;
             }
@@ -480,8 +480,8 @@ public class SnapshotManager {
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
 
-                drawingView.getModel().getBitmapLayers().clear();
-                drawingView.getModel().getBitmapLayers().addAll(diffLayers);
+                drawingView.getModel().getLayers().clear();
+                drawingView.getModel().getLayers().addAll(diffLayers);
 
                 if (currentSnapshot != null) {
                     boolean needReordering = false;
@@ -506,25 +506,25 @@ public class SnapshotManager {
                         }
 
                         // Each differing property makes its own call, so one layer can get
-                        // updateLayerAppearance up to three times.
+                        // notifyLayerUpdated up to three times.
                         if (oldLayer != null) {
                             Layer layer = existingLayersMap.get(l.key);
                             if (!oldLayer.currentBufferKey.equals(l.currentBufferKey)) {
-                                drawingView.getModel().updateLayer(asLayer(layer));
+                                drawingView.getModel().notifyLayerAdded(asLayer(layer));
                             }
                             if (oldLayer.opacity != l.opacity) {
-                                drawingView.getModel().updateLayerAppearance(asLayer(layer));
+                                drawingView.getModel().notifyLayerUpdated(asLayer(layer));
                             }
                             if (oldLayer.getBlendMode() != l.getBlendMode()) {
-                                drawingView.getModel().updateLayerAppearance(asLayer(layer));
+                                drawingView.getModel().notifyLayerUpdated(asLayer(layer));
                             }
                             if (oldLayer.isVisible != l.isVisible) {
-                                drawingView.getModel().updateLayerAppearance(asLayer(layer));
+                                drawingView.getModel().notifyLayerUpdated(asLayer(layer));
                             }
                         } else {
                             // Layers that are new in s are inserted into the model.
                             BitmapLayer layer = existingLayersMap.get(l.key);
-                            drawingView.getModel().insertLayer(layer);
+                            drawingView.getModel().notifyLayerInserted(layer);
                         }
                         index++;
                         oldIndex = 0;
@@ -540,7 +540,7 @@ public class SnapshotManager {
                         }
                         if (newLayer == null) {
                             BitmapLayer layer = existingLayersMap.get(n.key);
-                            drawingView.getModel().removeLayer(layer);
+                            drawingView.getModel().notifyLayerRemoved(layer);
                         }
                     }
 
@@ -553,8 +553,7 @@ public class SnapshotManager {
                     // The top layer is the last entry, so this needs at least one layer in s.
                     if (!diffLayers.contains(selectedLayer)) {
                         BitmapLayer topLayer = diffLayers.get(diffLayers.size() - 1);
-                        drawingView.getModel().attachLayer(topLayer);
-                        drawingView.getModel().selectLayer(topLayer);
+                        drawingView.getModel().setSelectedLayer(topLayer);
                     }
                     if (needReordering) {
                         drawingView.getModel().notifyLayerOrderChanged();
@@ -620,7 +619,7 @@ public class SnapshotManager {
 
                         @Override
                         public void run() {
-                            drawingView.getModel().updateLayer(asLayer(layer));
+                            drawingView.getModel().notifyLayerAdded(asLayer(layer));
                             commitSnapshot(drawingView.getModel().createSnapshot(history.current().key));
                             endOperation();
                             if (onDone != null) {

@@ -70,8 +70,8 @@ public class HeaderInterceptor implements Interceptor {
         });
         // Experiments and segment are read once here; later changes are not sent, as getInstance
         // only builds a new instance while none exists.
-        experiments = AnalyticsGsonFactory.getExposedGson().toJson(PAanalytics.INSTANCE.getExperiments(context));
-        segment = context.getSharedPreferences("api_interceptor_preference", Context.MODE_PRIVATE).getString("segment", "");
+        experiments = AnalyticsGsonFactory.getGson().toJson(PAanalytics.INSTANCE.getExperiments(context));
+        segment = context.getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE).getString("segments_service_key", "");
     }
 
     public static synchronized HeaderInterceptor getInstance(Context context) {

@@ -1379,11 +1379,11 @@ public class LayerPreviewFragment extends Fragment {
                 public void onClick(View v) {
                     if (addMenuOpen) {
                         hideOptionPanel();
-                        speedButton.setEnabled(false);
                         if (AppUtils.getAvailableStorageBytes() > 124857600L) {
                             // Only one audio layer per project is allowed; the mute toggle always
                             // acts on audio layer 0.
                             if (session.projectFile.getAudioLayersCount() < 1) {
+                                speedButton.setEnabled(false);
                                 showRecordPanel();
                             } else {
                                 Toast.makeText(getActivity(), getString(R.string.warning_add_one_audio_layer)
@@ -1514,7 +1514,7 @@ public class LayerPreviewFragment extends Fragment {
                                             .clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
                                 } else {
                                     audioLayer.setRecorded(true);
-                                    audioLayer.setDuration(remainingMs / 1000.0f / session.projectFile.getSpeed());
+                                    audioLayer.setDuration(recordLengthMs / 1000.0f / session.projectFile.getSpeed());
                                     session.projectFile.save();
                                     TrackItem layerItem = new TrackItem(audioLayer.getPath()
                                             , audioLayer.getType());
@@ -2176,13 +2176,13 @@ public class LayerPreviewFragment extends Fragment {
                 super.onAnimationEnd(animation);
                 optionPanel.setVisibility(View.GONE);
             }
-        }).setListener(null);
+        });
     }
 
     public void showOptionPanel(final String optionName, float value) {
         sliderVisible = true;
         optionPanel.setVisibility(View.VISIBLE);
-        optionPanel.animate().alpha(1f);
+        optionPanel.animate().alpha(1f).setListener(null);
         // The old listener is cleared first so the setProgress calls below do not fire it with the
         // initial values.
         sizeSeekBar.setOnSeekBarChangeListener(null);

@@ -81,7 +81,7 @@ public class ShareHelper {
 
         // The dialog is used only if the package is both installed and enabled.
         // isFacebookAppEnabled stays false when getApplicationInfo throws NameNotFoundException.
-        if(AppUtils.isAppInstalled(this.activity, "com.facebook.katana") && isFacebookAppEnabled) {
+        if(AppUtils.isPackageInstalled(this.activity, "com.facebook.katana") && isFacebookAppEnabled) {
             ShareVideo video = new ShareVideo.Builder()
                     .setLocalUrl(uri)
                     .build();
@@ -193,7 +193,7 @@ public class ShareHelper {
 
                     // This checks only that the package is installed. shareVideo also requires it
                     // to be enabled.
-                    if(AppUtils.isAppInstalled(activity, "com.facebook.katana")) {
+                    if(AppUtils.isPackageInstalled(activity, "com.facebook.katana")) {
                         ShareLinkContent content = new ShareLinkContent.Builder()
                                 .setContentTitle("")
                                 .setContentDescription("")

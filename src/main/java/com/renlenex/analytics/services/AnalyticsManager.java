@@ -110,14 +110,14 @@ public class AnalyticsManager {
         } catch (PackageManager.NameNotFoundException e) {
             AnalyticsUtils.log(TAG, e.toString());
         }
-        locale = AnalyticsUtils.getLanguageCode(context);
+        locale = AnalyticsUtils.getLanguage2(context);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         // Keeps locale in step with system language changes, so later headers carry the new code.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                locale = AnalyticsUtils.getLanguageCode(context);
+                locale = AnalyticsUtils.getLanguage2(context);
             }
         }, filter);
 
@@ -340,6 +340,7 @@ public class AnalyticsManager {
                 // Analytics disabled or direct send mode is reported as true, so RetryScheduler
                 // keeps its base delay.
                 listener.onDirectSendChanged(true);
+                preferences.edit().putBoolean("event_flushing_state", false).apply();
             }
         }
     }

@@ -673,7 +673,7 @@ public final class PAanalyticsService extends Service {
             } else if (firstInstallTime < lastUpdateTime) {
                 logUpdateEvent(new AnalyticsEvent("app_update"));
                 // reset stored experiments
-                prefs.edit().remove("experiments_list_key").apply();
+                prefs.edit().remove("experiments_list_key_new").apply();
                 logLatestUpdateDate();
                 logAppAttributes();
                 versionUpdated = true;

@@ -176,7 +176,7 @@ public class ExperimentsActivity extends Activity {
             adapter.notifyDataSetChanged();
 
             PAanalytics.INSTANCE.setInvolvedExperiments(adapter.getActiveExperiments(), true);
-            preferences.edit().putString("all_experiments", gson.toJson(adapter.getExperiments())).apply();
+            preferences.edit().putString("all_experiments", gson.toJson(experiments)).apply();
         }
     }
 

@@ -37,7 +37,7 @@ public class DrawLayer extends Layer {
                         // A non-PNG path whose image can't be read gets a blank frame at the
                         // project frame size. It is white only when the project has no draw layers
                         // yet, and transparent otherwise.
-                        if (!path.endsWith(".png") && tf.getImage() == null) {
+                        if (!path.endsWith(".png") && tf.loadBitmap() == null) {
                             final int width = ProjectManager.getInstance().projectFile.frameWidth;
                             final int height = ProjectManager.getInstance().projectFile.frameHeight;
                             Bitmap result;
@@ -53,7 +53,7 @@ public class DrawLayer extends Layer {
                         // thumbPaths is read at the same index as imagePaths, so it must be at
                         // least as long.
                         if (thumbPaths.isEmpty()) {
-                            tf.createThumbnail(tf.getImage());
+                            tf.saveThumb(tf.loadBitmap());
                         } else {
                             tf.setThumbPath(thumbPaths.get(i));
                         }
@@ -75,10 +75,10 @@ public class DrawLayer extends Layer {
         for (ThumbnailFile thFile : layer.items) {
             // Each image is copied into resources, so the copy owns separate files. Frames whose
             // copy fails are skipped.
-            String path = ProjectManager.getInstance().projectFile.copyToResources(thFile.getImage());
+            String path = ProjectManager.getInstance().projectFile.copyToResources(thFile.loadBitmap());
             if (path != null) {
                 ThumbnailFile tf = new ThumbnailFile(path);
-                tf.createThumbnail(thFile.getImage());
+                tf.saveThumb(thFile.loadBitmap());
                 if (tf != null) {
                     if (items == null) {
                         items = new ArrayList<>();
@@ -158,7 +158,7 @@ public class DrawLayer extends Layer {
                 return false;
             } else {
                 ThumbnailFile tFile = new ThumbnailFile(path);
-                tFile.createThumbnail(image);
+                tFile.saveThumb(image);
                 if (hasIndex(index)) {
                     items.add(index, tFile);
                 } else {
@@ -173,7 +173,7 @@ public class DrawLayer extends Layer {
 
     public void delete() {
         for (ThumbnailFile item : items) {
-            item.delete();
+            item.deleteFile();
         }
         items.clear();
         ProjectManager.getInstance().markDirty();
@@ -182,7 +182,7 @@ public class DrawLayer extends Layer {
     public Bitmap getItem(int index) {
         if (hasIndex(index)) {
             ThumbnailFile tfile = items.get(index);
-            return tfile.getImage();
+            return tfile.loadBitmap();
         }
         return null;
     }
@@ -211,21 +211,21 @@ public class DrawLayer extends Layer {
         if (image != null) {
             if (hasIndex(index)) {
                 ThumbnailFile item = items.get(index);
-                item.setImage(image);
+                item.save(image);
             } else {
                 String path = ProjectManager.getInstance().projectFile.saveImageAsBuffer(image);
                 if (path == null) {
                     Log.d("DrawLayer", "Could not copy image to resources");
                 } else {
                     ThumbnailFile thFile = new ThumbnailFile(path);
-                    thFile.createThumbnail(image);
+                    thFile.saveThumb(image);
                     items.add(thFile);
                     ProjectManager.getInstance().markDirty();
                 }
             }
         } else if (hasIndex(index)) {
             ThumbnailFile item = items.get(index);
-            item.delete();
+            item.deleteFile();
             items.remove(index);
             ProjectManager.getInstance().markDirty();
         }
@@ -259,7 +259,7 @@ public class DrawLayer extends Layer {
                     String path = ProjectManager.getInstance().projectFile.saveImageAsBuffer(bmp);
                     if (path != null) {
                         ThumbnailFile tfile = new ThumbnailFile(path);
-                        tfile.createThumbnail(bmp);
+                        tfile.saveThumb(bmp);
                         items.set(i, tfile);
                     }
                 }
@@ -273,11 +273,11 @@ public class DrawLayer extends Layer {
         ArrayList<String> imagesList = new ArrayList<>();
         ArrayList<String> thumbsList = new ArrayList<>();
         for (ThumbnailFile item : items) {
-            // Saved before the paths are read, so the stored paths point to saved files. The two
+            // A failed write is settled before the paths are read, as in StickerLayer. The two
             // lists stay parallel by index for the constructor.
-            item.save();
-            imagesList.add(item.getSavePath());
-            thumbsList.add(item.getSaveThumbPath());
+            item.resetFailure();
+            imagesList.add(item.getRelativePath());
+            thumbsList.add(item.getThumbRelativePath());
         }
         params.put("thumbPaths", thumbsList);
         params.put("imagePaths", imagesList);

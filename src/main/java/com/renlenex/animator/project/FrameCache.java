@@ -182,7 +182,7 @@ public class FrameCache {
 		}
 
 		if (drawWatermark) {
-			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getId(),
+			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getWatermarkName2(),
 				projectManager.projectFile.getWatermark().getScale().floatValue());
 		}
 
@@ -223,7 +223,7 @@ public class FrameCache {
 		}
 
 		if (drawWatermark) {
-			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getId(),
+			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getWatermarkName2(),
 				projectManager.projectFile.getWatermark().getScale().floatValue());
 		}
 		return bitmap;

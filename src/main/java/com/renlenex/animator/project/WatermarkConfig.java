@@ -40,7 +40,7 @@ public class WatermarkConfig {
         // The app settings take precedence. The bundled watermark.json is read only when they hold
         // no watermark settings.
         AnimatorApplication applicationContext = (AnimatorApplication)AnimatorApplication.getAppContext();
-        WaterMarkSettings watermarkSettings = applicationContext.getSettingsResponse().getSettings().waterMarkSettings;
+        WaterMarkSettings watermarkSettings = applicationContext.getApplicationInstance().getSettings().waterMarkSettings;
         if (watermarkSettings == null) {
             // If reading fails, json stays null. Gson then returns null, and the defaults remain:
             // x and y 0, scale 0.18, name null.
@@ -132,7 +132,7 @@ public class WatermarkConfig {
      */
     public void updateScaleFor(String name) {
         AnimatorApplication applicationContext = (AnimatorApplication)AnimatorApplication.getAppContext();
-        WaterMarkSettings watermarkSettings = applicationContext.getSettingsResponse().getSettings().waterMarkSettings;
+        WaterMarkSettings watermarkSettings = applicationContext.getApplicationInstance().getSettings().waterMarkSettings;
         if (watermarkSettings != null) {
             // Matches the field's default scale.
             float match = 0.18f;

@@ -219,7 +219,7 @@ public class StickerView extends RelativeLayout implements TransformHandle.Handl
     }
 
     @Override
-    public boolean isTransformEnabled() {
+    public boolean isEnabled() {
         return true;
     }
 
@@ -262,7 +262,7 @@ public class StickerView extends RelativeLayout implements TransformHandle.Handl
     }
 
     @Override
-    public void onPointsUpdate(PointF pt1, PointF pt2, int pks) {
+    public void startMultiTouch(PointF pt1, PointF pt2, int pks) {
         // Two points inside the handle activate it. An active handle stays active while one point
         // is inside. A single pointer outside deactivates it, and two pointers outside keep the
         // current state.
@@ -299,7 +299,7 @@ public class StickerView extends RelativeLayout implements TransformHandle.Handl
     }
 
     @Override
-    public void dispatchTouch(PointF pt1, PointF pt2) {
+    public void onPointsUpdate(PointF pt1, PointF pt2) {
 
     }
 

@@ -7,7 +7,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.renlenex.animator.draw.view.FloatSeekBar;
+import com.renlenex.commonsui.seek_bar.FloatSeekBar;
 import com.renlenex.px.R;
 
 /**
@@ -23,7 +23,7 @@ public class ParamPicker extends LinearLayout
     private View incButton, decButton;
 
     private float delta = 1f;
-    private FloatSeekBar.a valueChangedListener;
+    private FloatSeekBar.OnValueChangedListener valueChangedListener;
 
     public ParamPicker(Context context)
     {
@@ -54,10 +54,10 @@ public class ParamPicker extends LinearLayout
         incButton.setOnClickListener(createStepListener(R.id.btn_inc));
         decButton.setOnClickListener(createStepListener(R.id.btn_dec));
         seekBar = (FloatSeekBar)findViewById(R.id.param_seek_bar);
-        seekBar.setOnValueChangedListener(new FloatSeekBar.a()
+        seekBar.setOnValueChangedListener(new FloatSeekBar.OnValueChangedListener()
         {
             @Override
-            public  void a(FloatSeekBar seekBar, float val, boolean fromUser)
+            public  void onValueChanged(FloatSeekBar seekBar, float val, boolean fromUser)
             {
                 // Bounds are compared exactly, so a button is disabled only when the value equals
                 // minValue or maxValue as set by setValueInterval.
@@ -65,21 +65,21 @@ public class ParamPicker extends LinearLayout
                 incButton.setEnabled( val != maxValue);
                 //redirect event
                 if(valueChangedListener !=null)
-                    valueChangedListener.a(seekBar,val,fromUser);
+                    valueChangedListener.onValueChanged(seekBar,val,fromUser);
             }
 
             @Override
-            public  void a(FloatSeekBar s)
+            public  void onValueChangeStarted(FloatSeekBar s)
             {
                 if  (valueChangedListener!=null)
-                    valueChangedListener.a(s);
+                    valueChangedListener.onValueChangeStarted(s);
             }
 
             @Override
-            public  void b(FloatSeekBar s)
+            public  void onValueChangeStopped(FloatSeekBar s)
             {
                 if(valueChangedListener!=null)
-                    valueChangedListener.a(s);
+                    valueChangedListener.onValueChangeStopped(s);
             }
         });
     }
@@ -97,7 +97,7 @@ public class ParamPicker extends LinearLayout
                 @Override
                 public void onClick(View v)
                 {
-                    float val = seekBar.a();
+                    float val = seekBar.getValue();
                     // Steps by delta, which is 1 unless setDelta changes it.
                     seekBar.setValue(val + ParamPicker.this.delta);
                 }
@@ -108,7 +108,7 @@ public class ParamPicker extends LinearLayout
                 @Override
                 public void onClick(View v)
                 {
-                    float val = seekBar.a();
+                    float val = seekBar.getValue();
                     seekBar.setValue( val - ParamPicker.this.delta );
                 }
             };
@@ -131,7 +131,7 @@ public class ParamPicker extends LinearLayout
         this.delta = delta;
     }
 
-    public void setOnValueChangedListener(FloatSeekBar.a listener)
+    public void setOnValueChangedListener(FloatSeekBar.OnValueChangedListener listener)
     {
         this.valueChangedListener = listener;
     }

@@ -157,7 +157,7 @@ public class AppUtils {
             for (int i = 0; i < categoryArray.length(); i++) {
                 JSONObject category = categoryArray.getJSONObject(i);
                 String catName = category.getString("name");
-                String baseDir = SelectClipartActivity.clipartDirPath + "/" + catName + "/";
+                String baseDir = SelectClipartActivity.iconCacheDir + "/" + catName + "/";
 
                 JSONArray imagesArray = category.getJSONArray("images");
                 ArrayList<String> assetPathList = new ArrayList<String>();
@@ -931,13 +931,13 @@ public class AppUtils {
     }
 
     public static void migrateStorageDirs() {
-        File oldRoot = new File(AnimatorConstants.LEGACY_ROOT_DIR);
+        File oldRoot = new File(AnimatorConstants.animatorDir);
         if (oldRoot.exists()) {
             // The whole legacy tree is moved with one rename. If the rename fails, nothing is
             // created in its place.
-            oldRoot.renameTo(new File(AnimatorConstants.ROOT_DIR));
+            oldRoot.renameTo(new File(AnimatorConstants.animatorDataDir));
         } else {
-            String[] dirsArr = {AnimatorConstants.ROOT_DIR, AnimatorConstants.DATA_DIR};
+            String[] dirsArr = {AnimatorConstants.animatorDataDir, AnimatorConstants.projectsDir};
             AppUtils.createDirectories(dirsArr);
         }
     }
@@ -1215,10 +1215,10 @@ public class AppUtils {
 
         PointF firstStart = new PointF();
 
-        GeometryUtils.pointAlongLine(nosePoints.get(1).x, nosePoints.get(1).y, nosePoints.get(4).x, nosePoints.get(4).y, 0.7f, firstStart);
+        GeometryUtils.pointAtFraction(nosePoints.get(1).x, nosePoints.get(1).y, nosePoints.get(4).x, nosePoints.get(4).y, 0.7f, firstStart);
         PointF secondStart = new PointF();
 
-        GeometryUtils.pointAlongLine(nosePoints.get(1).x, nosePoints.get(1).y, nosePoints.get(8).x, nosePoints.get(8).y, 0.7f, secondStart);
+        GeometryUtils.pointAtFraction(nosePoints.get(1).x, nosePoints.get(1).y, nosePoints.get(8).x, nosePoints.get(8).y, 0.7f, secondStart);
         path.moveTo(firstStart.x, firstStart.y);
         path.quadTo(nosePoints.get(4).x, nosePoints.get(4).y,
                     nosePoints.get(5).x, nosePoints.get(5).y);

@@ -47,7 +47,7 @@ public class ClipartThumbnailTask extends AsyncTask<Integer, Integer, Void> {
             // are not preserved.
             bitmap = AppUtils.renderSvgToBitmap(svg, (int) width, (int) height, Bitmap.Config.ARGB_8888);
             String layerName = item.layerPaths.get(i);
-            String pathName = AppUtils.saveBitmapInDir(bitmap, Bitmap.CompressFormat.JPEG, 100, layerName, SelectClipartActivity.CLIPART_ROOT_PATH + "/" + categoryName);
+            String pathName = AppUtils.saveBitmapInDir(bitmap, Bitmap.CompressFormat.JPEG, 100, layerName, SelectClipartActivity.iconCacheDir + "/" + categoryName);
             savedPaths.add(pathName);
         }
 

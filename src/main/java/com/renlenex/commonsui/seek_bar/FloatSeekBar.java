@@ -83,7 +83,7 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     }
 
     public FloatSeekBar(Context context, AttributeSet attrs) {
-        this(context, attrs, R.style.Widget_Renlenex_SeekBar_Float);
+        this(context, attrs, android.R.attr.seekBarStyle);
     }
 
     public FloatSeekBar(Context context) {
@@ -128,6 +128,13 @@ public class FloatSeekBar extends SeekBar implements SeekBar.OnSeekBarChangeList
     public void setValue(float value) {
         // Clamping first keeps progress within 0..1000.
         setProgress(toProgress(clamp(value, minValue, maxValue)));
+    }
+
+    /**
+     * Returns the value the current progress represents in the interval.
+     */
+    public float getValue() {
+        return toValue(getProgress());
     }
 
     /**

@@ -165,7 +165,7 @@ public class ColorData {
 
     public interface IntColorListener {
 
-        void onColorSelected(int color);
+        void onColorPicked(int color);
     }
 
     // Rounds half up to the given number of decimal places.

@@ -124,7 +124,7 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
     }
 
     @Override
-    public void onColorChanged() {
+    public void onColorDataChanged() {
         newColorPanel.setColor(colorModel.toColor());
     }
 
@@ -135,7 +135,7 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
 
         newColorPanel = (PickedColorPreview) contentView.findViewById(R.id.new_color_panel);
         // Both panels start at previousColor; the new panel then follows colorModel through
-        // onColorChanged.
+        // onColorDataChanged.
         newColorPanel.setColor(previousColor);
         newColorPanel.setOnDragListener(new View.OnDragListener() {
             @Override
@@ -146,6 +146,7 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
                         int newColor = Integer.valueOf(event.getClipData().getItemAt(0).getText().toString());
                         // The old panel shows the color that the drop replaces.
                         oldColorPanel.setColorWithInterpolationAnimation(colorModel.toColor());
+                        Color.colorToHSV(newColor, hsv);
                         colorModel.setColor(newColor);
                         colorModel.notifyListeners();
                         break;
@@ -192,7 +193,7 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
                 // eyedropperListener.
                 if (showEyedropperButton && position == 0) {
                     if (eyedropperListener != null) {
-                        eyedropperListener.onEyedropperRequested();
+                        eyedropperListener.onColorRefresh();
                         dismissFragment();
                     }
                 } else {
@@ -285,6 +286,7 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
         @Override
         public void onClick(View view) {
             // Reverts the edit to the last applied color.
+            Color.colorToHSV(previousColor, hsv);
             colorModel.setColor(previousColor);
             colorModel.notifyListeners();
         }
@@ -429,6 +431,19 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
 
     public void setDismissListener(final OnDismissListener listener) {
         this.dismissListener = listener;
+    }
+
+    /**
+     * Takes a colour from outside the picker, such as the eyedropper's, as a pick of it: the same
+     * path as a palette tap while collapsed.
+     */
+    public void setColor(int color) {
+        Color.colorToHSV(color, hsv);
+        colorModel.setHsv(hsv);
+        previousColor = currentColor = color;
+        if (colorPickedListener != null) {
+            colorPickedListener.onColorPicked(color);
+        }
     }
 
 

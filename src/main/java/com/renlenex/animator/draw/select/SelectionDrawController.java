@@ -196,6 +196,10 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
     private ArrayList<FreeCropHistoryItem> liftedItems;
     private boolean lifting;
     private boolean selectionActive = true;
+    /**
+     * Set by release; background results arriving later are dropped.
+     */
+    private boolean released;
 
     private final SelectionHistoryStack<SelectionHistoryStack.SelectionHistoryItem> undoStack =
             new SelectionHistoryStack<SelectionHistoryStack.SelectionHistoryItem>(UNDO_CAPACITY);
@@ -278,10 +282,6 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
         nextFrame = nextFramePath == null || nextFramePath.isEmpty() ? null : BitmapLoader.decode(nextFramePath);
     }
 
-    public void refresh() {
-        view.invalidate();
-    }
-
     public void setCanvasRect(RectF canvasRect, float canvasScale) {
         this.canvasRect = canvasRect;
         this.canvasScale = canvasScale;
@@ -303,10 +303,6 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
             }
         }
         view.invalidate();
-    }
-
-    public DRAW_MODE getDrawMode() {
-        return drawMode;
     }
 
     public void setFillType(FILL_TYPE fillType) {
@@ -495,14 +491,20 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
     }
 
     /**
-     * Stops the background thread and frees the bitmaps; the controller is not used afterwards.
+     * Stops the background thread and frees the controller's own bitmaps; it is not used
+     * afterwards. A floating cut-out goes back into place, so the frames are left as committed.
+     * The frames themselves stay with their owner.
      */
     public void release() {
+        released = true;
         if (resetAnimator != null) {
             resetAnimator.cancel();
         }
         if (lasso != null) {
             lasso.stopAll();
+        }
+        if (overlay != null) {
+            copyPixels(originalBitmap, bitmap);
         }
         discardOverlay();
         executor.shutdown();
@@ -527,12 +529,15 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
         if (nextFrame != null) {
             canvas.drawBitmap(nextFrame, null, bitmapBounds, onionPaint);
         }
-        if (overlay != null) {
+        if (overlay != null || preview == null) {
             canvas.drawBitmap(bitmap, sourceRect, bitmapBounds, bitmapPaint);
-            // The overlay rotates the canvas before it saves it, so its drawing is wrapped here.
-            canvas.save();
-            overlay.draw(canvas);
-            canvas.restore();
+            if (overlay != null) {
+                // The overlay rotates the canvas before it saves it, so its drawing is wrapped
+                // here.
+                canvas.save();
+                overlay.draw(canvas);
+                canvas.restore();
+            }
             return;
         }
         switch (drawMode) {
@@ -564,6 +569,8 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
     public void endTouch(PointF point, int pointerId) {
         if (overlay != null) {
             if (isOnOverlay(point)) {
+                // A gesture that ended with two fingers left its drag mode behind.
+                overlay.clearTouch(point);
                 overlay.tryTouchDown(point.x, point.y, 1);
                 touchTarget = TOUCH_OVERLAY;
             } else {
@@ -920,10 +927,6 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
         view.invalidate();
     }
 
-    public boolean isSelectionActive() {
-        return selectionActive;
-    }
-
     /**
      * Renders the selection preview in the background from the selection as it is now. Frames
      * larger than their home rect get a preview at the home rect's size.
@@ -981,6 +984,12 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
     }
 
     private void setPreview(FreeCropHistory.FreeCropResult result) {
+        if (released) {
+            if (result != null) {
+                result.bitmap.recycle();
+            }
+            return;
+        }
         if (result == null) {
             DensityUtils.showMessage(activity, activity.getString(R.string.warning_device_out_memory));
             return;
@@ -1054,7 +1063,11 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
      */
     private boolean placeCutOut(Bitmap cut, boolean allocFailed, RectF normalizedCrop) {
         lifting = false;
-        if (cut == null || bitmap == null) {
+        if (released) {
+            BitmapScaler.recycle(cut);
+            return false;
+        }
+        if (cut == null) {
             if (allocFailed) {
                 DensityUtils.showMessage(activity, activity.getString(R.string.warning_device_out_memory));
             }
@@ -1184,7 +1197,11 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
      */
     @Override
     public void onBitmap(Bitmap result) {
-        if (result == null || bitmap == null) {
+        if (released) {
+            BitmapScaler.recycle(result);
+            return;
+        }
+        if (result == null) {
             DensityUtils.showMessage(activity, activity.getString(R.string.msg_error_smtg_went_wrong));
             return;
         }

@@ -1,5 +1,6 @@
 package com.renlenex.animator.draw.select;
 
+import com.renlenex.animator.draw.select.SelectionHistoryStack.SelectionHistoryItem.SelectionHistoryType;
 import com.renlenex.animator.draw.select.freecrop.FreeCropHistoryItem;
 
 import java.io.File;

@@ -57,6 +57,14 @@ public class SelectionView extends View {
         setWithOrientationDefaultSize(getWidth(), getHeight());
     }
 
+    /**
+     * A view that needs a reset, because another frame is being loaded, ignores touches until
+     * setWithOrientationDefaultSize has set it up again.
+     */
+    public void setNeedsReset(boolean needsReset) {
+        this.ready = !needsReset;
+    }
+
     @Override
     protected void onDraw(Canvas c) {
         if (drawController != null) {

@@ -18,7 +18,7 @@ import android.widget.TextView;
 
 import com.renlenex.animator.AnimatorConstants;
 import com.renlenex.animator.draw.view.BrushPreview;
-import com.renlenex.animator.draw.view.FloatSeekBar;
+import com.renlenex.commonsui.seek_bar.FloatSeekBar;
 import com.renlenex.animator.drawing.brush.Brush;
 import com.renlenex.animator.drawing.brush.BrushHistory;
 import com.renlenex.animator.drawing.brush.ShapeBrush;
@@ -148,7 +148,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar floatSeekBar) {
+            public void onValueChangeStarted(FloatSeekBar floatSeekBar) {
                 if (patternMode) {
                     showBrushPreview();
                 } else {
@@ -157,7 +157,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar floatSeekBar) {
+            public void onValueChangeStopped(FloatSeekBar floatSeekBar) {
                 if (patternMode) {
                     hideBrushPreview();
                 } else {
@@ -185,7 +185,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             }
 
             @Override
-            public void onStartTrackingTouch(FloatSeekBar floatSeekBar) {
+            public void onValueChangeStarted(FloatSeekBar floatSeekBar) {
                 if (patternMode) {
                     showBrushPreview();
                 } else {
@@ -194,7 +194,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             }
 
             @Override
-            public void onStopTrackingTouch(FloatSeekBar floatSeekBar) {
+            public void onValueChangeStopped(FloatSeekBar floatSeekBar) {
                 if (patternMode) {
                     hideBrushPreview();
                 } else {
@@ -208,6 +208,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (patternMode) {
+                    strokeStyle = !isChecked;
                     if (isChecked) {
                         brushParams.setTextureStyle(Paint.Style.FILL);
                     } else {
@@ -269,7 +270,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
                     if (brushTypeIndex == position) {
                         if (patternMode) {
                             ((EditorActivity) getActivity()).hideBrushPanel();
-                            ((EditorActivity) getActivity()).applyCurrentBrush();
+                            ((EditorActivity) getActivity()).updateBrushFromPanel();
                         } else {
                             ((EditorActivity) getActivity()).hideShapePanel(SelectShapeFragment.this);
                         }
@@ -650,6 +651,10 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
 
     public void setSessionUid(String sessionUid) {
         this.sessionUid = sessionUid;
+    }
+
+    public void setSessionId(String drawingSessionId) {
+        this.drawingSessionId = drawingSessionId;
     }
 
    public void setBrushHistory(BrushHistory brushHistory) {

@@ -95,7 +95,7 @@ public class AnimationView extends View {
         // 50 of 255, used only when drawBackgroundWithOpacity is set.
         bitmapPaint.setAlpha(50);
 
-        Settings settings = ((AnimatorApplication) context.getApplicationContext()).getBaseInstance().getSettings();
+        Settings settings = ((AnimatorApplication) context.getApplicationContext()).getApplicationInstance().getSettings();
         if (settings != null) {
             onBoardingPlayCount = settings.getOnBoardingPlayCount();
         } else {
@@ -319,6 +319,10 @@ public class AnimationView extends View {
     }
 
     public void updateTimeline() {
+        // The stickers are built in onLayout, after NewEditorActivity's onCreate first calls this.
+        if (stickers.isEmpty()) {
+            return;
+        }
         trackingTimeline.setSimpleStickerView(stickers.get(activeStickerIndex));
         trackingTimeline.setStart(project.getSelectedStickerLayer().getStart());
         trackingTimeline.setEnd(project.getSelectedStickerLayer().getDuration());

@@ -132,7 +132,7 @@ public class StickerMetaManager {
                 }
 
                 app = (AnimatorApplication) AnimatorApplication.getAppContext();
-                Settings settings = app.getSettingsManager().getSettings();
+                Settings settings = app.getApplicationInstance().getSettings();
                 if(settings!=null) {
                     remoteStickers = settings.remoteStickers;
                     if(remoteStickers!=null) {
@@ -524,7 +524,7 @@ public class StickerMetaManager {
                 stLayer = new StickerLayer(temp);
 
                 JSONArray imagePathsJA = json.getJSONArray("imagePaths");
-                ArrayList<String> paths = AppUtils.jsonArrayToList(imagePathsJA);
+                ArrayList<String> paths = (ArrayList) AppUtils.jsonArrayToList(imagePathsJA);
 
                 for(int i = 0; i < paths.size(); i++){
                     paths.set(i, configPath + "/res/" + paths.get(i) + ".png");
@@ -545,7 +545,7 @@ public class StickerMetaManager {
 
     private ArrayList<StickerMeta> buildRemoteMetasFromSettings(){
         app = (AnimatorApplication) AnimatorApplication.getAppContext();
-        Settings settings = app.getSettingsManager().getSettings();
+        Settings settings = app.getApplicationInstance().getSettings();
         if(settings!=null) {
             remoteStickers = settings.remoteStickers;
             if(remoteStickers!=null) {

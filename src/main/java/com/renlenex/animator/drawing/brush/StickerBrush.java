@@ -21,6 +21,7 @@ public class StickerBrush extends Brush {
 	private Matrix matrix;
 	private float[] pos;
 	private int frame;
+	private String[] stickerPaths;
 
 	@Override
 	public Object clone() throws CloneNotSupportedException {
@@ -57,6 +58,18 @@ public class StickerBrush extends Brush {
 	
 	public void setFrame(int frame) {
 		this.frame = frame;
+	}
+	
+	public void setStickerPaths(String[] stickerPaths) {
+		this.stickerPaths = stickerPaths;
+	}
+	
+	/**
+	 * Stamps the sticker at this index of the paths set before. An index the pack does not have
+	 * (a pack that is not shipped has no paths) leaves the "default" bitmap.
+	 */
+	public void setStickerIndex(int stickerIndex) {
+		setBitmapKey(stickerIndex < stickerPaths.length ? stickerPaths[stickerIndex] : null);
 	}
 	
 	public void setBitmapKey(String key) {

@@ -38,7 +38,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             int rightDiffSum = rightWidthDiff + rightHeightDiff;
             int leftDiffSum = leftWidthDiff + leftHeightDiff;
 
-            if (rightDiffSum < leftDiffSum) {
+            if (leftDiffSum < rightDiffSum) {
                 return -1;
             }
             if (leftDiffSum == rightDiffSum) {
@@ -84,7 +84,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 camera.setPreviewDisplay(holder);
                 camera.startPreview();
             } catch (IOException e) {
-                AnimatorLog.d(TAG, "Got unexpected exception: " + e.getMessage());
+                AnimatorLog.debug(TAG, "Got unexpected exception: " + e.getMessage());
             }
         }
     }
@@ -145,7 +145,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();
         } catch (IOException e) {
-            AnimatorLog.d(TAG, "Got unexpected exception: " + e.getMessage());
+            AnimatorLog.debug(TAG, "Got unexpected exception: " + e.getMessage());
         }
     }
 

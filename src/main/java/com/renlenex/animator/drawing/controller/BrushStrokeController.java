@@ -460,7 +460,7 @@ public class BrushStrokeController extends OverlayController implements DrawingV
         if (!drawingView.isMaskMode()) {
             selectedLayer = drawingView.getSelectedLayer();
         } else {
-            selectedLayer = (drawingView.getMaskLayer().getTargetLayer() == drawingView.getSelectedLayer()) ? drawingView.getMaskLayer() : drawingView.getSelectedLayer();
+            selectedLayer = (drawingView.getMaskLayer().getLayer() == drawingView.getSelectedLayer()) ? drawingView.getMaskLayer() : drawingView.getSelectedLayer();
         }
         if (paintStroke) {
             brush.draw(stroke, selectedLayer.getCanvas());
@@ -574,7 +574,7 @@ public class BrushStrokeController extends OverlayController implements DrawingV
         stroke.addPoint(x, y, speed, pressure);
         Canvas canvas = null;
         if (drawingView.isMaskMode()) {
-            if (drawingView.getMaskLayer().getTargetLayer() == drawingView.getSelectedLayer()) {
+            if (drawingView.getMaskLayer().getLayer() == drawingView.getSelectedLayer()) {
                 canvas = drawingView.getMaskLayer().getCanvas();
             } else {
                 canvas = drawingView.getSelectedLayer().getCanvas();
@@ -754,7 +754,7 @@ public class BrushStrokeController extends OverlayController implements DrawingV
             return; // Draw preview only on selected layer
         }
 
-        if (drawingView.isMaskMode() && drawingView.getMaskLayer() != null && drawingView.getMaskLayer().getTargetLayer() == layer) {
+        if (drawingView.isMaskMode() && drawingView.getMaskLayer() != null && drawingView.getMaskLayer().getLayer() == layer) {
             Canvas selectedLayerCanvas = drawingView.getMaskLayer().getCanvas();
             if (stroke != null && !stroke.isRecycled() && hasPoints) {
                 switch (brush.getType()) {

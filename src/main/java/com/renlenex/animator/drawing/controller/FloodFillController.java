@@ -76,8 +76,8 @@ public class FloodFillController extends OverlayController implements DrawingVie
 
                     FloodFill floodFill = new FloodFill(bmp, targetColor, fillColor);
 
-                    floodFill.fill(ix, iy);
-                    Bitmap resultBitmap = floodFill.getResult();
+                    floodFill.floodFill(ix, iy);
+                    Bitmap resultBitmap = floodFill.getBitmap();
 
                     // The fill result replaces the selected layer's bitmap.
                     drawingView.setSelectedLayerBitmap(resultBitmap, null);

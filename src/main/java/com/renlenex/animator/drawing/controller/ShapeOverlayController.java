@@ -458,7 +458,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
             Overlay layout = getOverlay();
             if (layout instanceof ShapeOverlay) {
                 ShapeParams shapeParams = ((ShapeOverlay) layout).getParams();
-                if (drawingView.isMaskMode() && drawingView.getCurrentLayer() == drawingView.getMaskLayer().getTargetLayer()) {
+                if (drawingView.isMaskMode() && drawingView.getCurrentLayer() == drawingView.getMaskLayer().getLayer()) {
                     shapeParams.setMode(DrawingView.DrawingMode.ERASE);
                 } else {
                     shapeParams.setMode(drawingView.getDrawingMode());
@@ -467,7 +467,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
             } else if (layout instanceof LineOverlay) {
                 ShapeParams shapeParams = ((LineOverlay) layout).getParams();
 
-                if (drawingView.isMaskMode() && drawingView.getCurrentLayer() == drawingView.getMaskLayer().getTargetLayer()) {
+                if (drawingView.isMaskMode() && drawingView.getCurrentLayer() == drawingView.getMaskLayer().getLayer()) {
                     shapeParams.setMode(DrawingView.DrawingMode.ERASE);
                 } else {
                     shapeParams.setMode(drawingView.getDrawingMode());
@@ -505,7 +505,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                 Layer target;
                 if (drawingView.isMaskMode()) {
                     DrawingView.DrawingMode mode;
-                    if (drawingView.getMaskLayer().getTargetLayer() == drawingView.getCurrentLayer()) {
+                    if (drawingView.getMaskLayer().getLayer() == drawingView.getCurrentLayer()) {
                         mode = DrawingView.DrawingMode.DRAW;
                         target = drawingView.getMaskLayer();
                     } else {
@@ -574,11 +574,11 @@ public class ShapeOverlayController extends OverlayController implements Drawing
 
         if (layer.isVisible()) {
             if (drawingView.isMaskMode()) {
-                if(layer != drawingView.getMaskLayer().getTargetLayer()) {
+                if(layer != drawingView.getMaskLayer().getLayer()) {
                     if (getOverlay() != null) {
                         canvas.save();
                         canvas.clipRect(drawingView.getCanvasRect());
-                        drawingView.getViewport().applyTo(canvas);
+                        drawingView.getViewport().applyTransform(canvas);
                         getOverlay().draw(canvas);
                         canvas.restore();
                     }
@@ -586,7 +586,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                     if (getOverlay() != null) {
                         canvas.save();
                         canvas.clipRect(drawingView.getCanvasRect());
-                        drawingView.getViewport().applyTo(canvas);
+                        drawingView.getViewport().applyTransform(canvas);
                         getOverlay().draw(canvas);
                         canvas.restore();
                     }
@@ -595,7 +595,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                 if (getOverlay() != null) {
                     canvas.save();
                     canvas.clipRect(drawingView.getCanvasRect());
-                    drawingView.getViewport().applyTo(canvas);
+                    drawingView.getViewport().applyTransform(canvas);
                     getOverlay().draw(canvas);
                     canvas.restore();
                 }
@@ -604,9 +604,9 @@ public class ShapeOverlayController extends OverlayController implements Drawing
     }
 
     /**
-     * With the same type but a new name, the overlay is replaced by a new ShapeOverlay that keeps
-     * the transform and params, and the gizmo is rebuilt. A change of type commits the current
-     * overlay first.
+     * With the same type but a new name, an SVG shape overlay is replaced by a new ShapeOverlay
+     * that keeps the transform and params, and the gizmo is rebuilt. Other overlays of the same
+     * type are kept. A change of type commits the current overlay first.
      */
     public void setShape(ShapeType shape, String shapeName) {
         ShapeType previousType = shapeType;
@@ -614,8 +614,8 @@ public class ShapeOverlayController extends OverlayController implements Drawing
         this.shapeName = shapeName;
         if (getOverlay() != null) {
             if (previousType == shapeType) {
-                ShapeOverlay currentOverlay = (ShapeOverlay) getOverlay();
-                if (currentOverlay.getShapeName() != shapeName) {
+                if (getOverlay() instanceof ShapeOverlay && ((ShapeOverlay) getOverlay()).getShapeName() != shapeName) {
+                    ShapeOverlay currentOverlay = (ShapeOverlay) getOverlay();
                     ShapeOverlay newOverlay = new ShapeOverlay(shapeName);
                     newOverlay.getTransform().set(currentOverlay.getTransform());
                     newOverlay.setParams(currentOverlay.getParams());
@@ -626,6 +626,13 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                 commitOverlay();
             }
         }
+    }
+
+    /**
+     * The SVG bytes the next clip art overlay is built from.
+     */
+    public void setClipArtData(byte[] clipArtData) {
+        this.clipArtData = clipArtData;
     }
 
     @Override
@@ -643,7 +650,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
         this.params = params;
         final Overlay layout = getOverlay();
         if (layout != null) {
-            if (drawingView.isMaskMode() && drawingView.getCurrentLayer() == drawingView.getMaskLayer().getTargetLayer()) {
+            if (drawingView.isMaskMode() && drawingView.getCurrentLayer() == drawingView.getMaskLayer().getLayer()) {
                 this.params.setMode(DrawingView.DrawingMode.ERASE);
             } else {
                 this.params.setMode(drawingView.getDrawingMode());

@@ -154,11 +154,11 @@ public class TextController extends OverlayController implements DrawingView.Dra
                 break;
 
             case MotionEvent.ACTION_POINTER_DOWN:
-                strokeStarted = false;
-                drawing = false;
                 if (strokeStarted) {
                     commitStroke();
                 }
+                strokeStarted = false;
+                drawing = false;
                 return TouchResponse.REJECT;
 
             case MotionEvent.ACTION_UP:
@@ -277,7 +277,7 @@ public class TextController extends OverlayController implements DrawingView.Dra
 
                 canvas.clipRect(drawingView.getCanvasRect());
 
-                drawingView.getViewport().applyTo(canvas);
+                drawingView.getViewport().applyTransform(canvas);
 
                 getOverlay().draw(canvas);
 

@@ -160,8 +160,8 @@ public class LayerManager implements SnapshotManager.StateListener {
     /**
      * Layer ids must parse as UUIDs, or UUID.fromString throws. Each addition action starts with
      * no image path. The path is filled in and the action updated once the engine's save callback
-     * runs. One snapshot with a null key is committed after all layers are added, even when none
-     * are passed.
+     * runs. One snapshot with no previous key is committed after all layers are added, even when
+     * none are passed.
      */
     public void addLayers(BitmapLayer... newLayers) {
         for (final BitmapLayer layer : newLayers) {
@@ -183,7 +183,7 @@ public class LayerManager implements SnapshotManager.StateListener {
     }
 
     /**
-     * Commits a new snapshot that reuses the current snapshot's key.
+     * Commits a new snapshot made on top of the current one.
      */
     public void pushSnapshot() {
         engine.commitSnapshot(createSnapshot(engine.getCurrentSnapshot().key));
@@ -199,6 +199,10 @@ public class LayerManager implements SnapshotManager.StateListener {
 
     public CameraMaskLayer getCameraMaskLayer() {
         return cameraMaskLayer;
+    }
+
+    public void removeCameraLayer() {
+        cameraMaskLayer = null;
     }
 
     /**
@@ -325,9 +329,10 @@ public class LayerManager implements SnapshotManager.StateListener {
 
     private void drawLayer(Canvas canvas, BitmapLayer previewLayer, boolean isTopLayer) {
         final boolean needLayerRestore = requiresSaveLayer(previewLayer);
-        // Only the first visible layer in list order gets preview mode off. Every layer is set
-        // back to preview mode on at the end of this method.
-        previewLayer.setPreviewMode(isTopLayer);
+        // Only the first visible layer in list order is drawn without its blend mode, since
+        // nothing lies under it to blend with. Every layer gets its blend mode back at the end of
+        // this method.
+        previewLayer.setBlendEnabled(isTopLayer);
 
         // The offscreen layer takes the layer's own paint, so that paint is applied once when the
         // layer is merged down. Inside it the layer is drawn with defaultPaint so that paint is
@@ -338,7 +343,7 @@ public class LayerManager implements SnapshotManager.StateListener {
         view.getViewTransform().applyTo(canvas);
 
         if (needLayerRestore) {
-            previewLayer.draw(canvas, defaultPaint);
+            previewLayer.drawWithPaint(canvas, defaultPaint);
         } else {
             previewLayer.draw(canvas);
         }
@@ -356,7 +361,7 @@ public class LayerManager implements SnapshotManager.StateListener {
             canvas.restore();
         }
 
-        previewLayer.setPreviewMode(true);
+        previewLayer.setBlendEnabled(true);
     }
 
     private boolean requiresOffscreenLayer() {
@@ -455,6 +460,10 @@ public class LayerManager implements SnapshotManager.StateListener {
         }
     }
 
+    /**
+     * The snapshot engine calls this whenever a layer's pixels were saved to a new buffer: after a
+     * drawing change, an added layer, or an undo or redo that changed them.
+     */
     public void notifyLayerAdded(BitmapLayer layer) {
         for (LayerChangeListener listener : listeners) {
             listener.onLayerAdded(layer);
@@ -495,6 +504,13 @@ public class LayerManager implements SnapshotManager.StateListener {
         for (LayerChangeListener listener : listeners) {
             listener.onDrawingStopped();
         }
+    }
+
+    /**
+     * The listeners have no callback for a new order, so only the view is redrawn in that order.
+     */
+    public void notifyLayerOrderChanged() {
+        view.refresh(true);
     }
 
     public void addListener(LayerChangeListener l) {

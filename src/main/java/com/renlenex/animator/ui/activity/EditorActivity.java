@@ -54,7 +54,7 @@ import com.renlenex.animator.AnimatorConstants;
 import com.renlenex.animator.analytics.AnalyticsLogger;
 import com.renlenex.animator.common.RenlenexContext;
 import com.renlenex.animator.draw.colorpicker.ColorPickerFragment;
-import com.renlenex.animator.draw.colorpicker.ColorPickerListeners;
+import com.renlenex.animator.draw.colorpicker.ColorData;
 import com.renlenex.animator.draw.select.SelectionDrawController;
 import com.renlenex.animator.draw.select.SelectionFragment;
 import com.renlenex.animator.draw.shape.DefaultSelectShapeFragment;
@@ -91,7 +91,7 @@ import com.renlenex.animator.util.DialogUtils;
 import com.renlenex.animator.util.Geom;
 import com.renlenex.animator.util.StickerProvider;
 import com.renlenex.animator.util.TextureUtils;
-import com.renlenex.animator.util.ToastUtils;
+import com.renlenex.animator.util.ToastHelper;
 import com.renlenex.animator.utils.AppUtils;
 import com.renlenex.animator.utils.EditingData;
 import com.renlenex.animator.utils.GlideLoader;
@@ -110,7 +110,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
 
 import garteto.brushpicker.BrushParamsFragment;
-import garteto.density.DensityUtils;
+import garteto.an.DensityUtils;
 import garteto.layerpreview.LayerPreviewFragment;
 import garteto.recycler.ActionCallback;
 import garteto.recycler.AnimatorEndListener;
@@ -280,9 +280,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                 // The selection result replaces the current frame's draw-layer image at index
                 // itemCount - 1 - currentFrameIndex. The strip item then gets a new random
                 // signature, so its thumbnail reloads.
-                projectManager.getActiveDrawLayer().setItem(frameAdapter.getItemCount() - 1 - currentFrameIndex, bitmap);
-                String path = projectManager.getActiveDrawLayer().getItemPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
-                String thumb = projectManager.getActiveDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
+                projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - 1 - currentFrameIndex, bitmap);
+                String path = projectManager.getSelectedDrawLayer().getItemPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
+                String thumb = projectManager.getSelectedDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
                 updateFrameItem(path, thumb, currentFrameIndex, new GlideLoader.GlideSignature(new Random().nextInt()));
                 selectFrame(currentFrameIndex);
             }
@@ -305,9 +305,9 @@ public class EditorActivity extends AnimatorBaseActivity {
         @Override
         public void onSelectionSaved(Bitmap bitmap) {
             if (frameAdapter.getItem(currentFrameIndex) != null) {
-                projectManager.getActiveDrawLayer().setItem(frameAdapter.getItemCount() - 1 - currentFrameIndex, bitmap);
-                String thumb = projectManager.getActiveDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
-                String path = projectManager.getActiveDrawLayer().getItemPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
+                projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - 1 - currentFrameIndex, bitmap);
+                String thumb = projectManager.getSelectedDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
+                String path = projectManager.getSelectedDrawLayer().getItemPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
                 updateFrameItem(path, thumb, currentFrameIndex, new GlideLoader.GlideSignature(new Random().nextInt()));
                 selectFrame(currentFrameIndex);
             }
@@ -332,7 +332,7 @@ public class EditorActivity extends AnimatorBaseActivity {
     /**
      * A picked colour also switches back to draw mode.
      */
-    private ColorPickerListeners.ColorPickedListener colorPickedListener = new ColorPickerListeners.ColorPickedListener() {
+    private ColorData.IntColorListener colorPickedListener = new ColorData.IntColorListener() {
         @Override
         public void onColorPicked(int color) {
             currentColor = color;
@@ -346,9 +346,9 @@ public class EditorActivity extends AnimatorBaseActivity {
      * Eyedropper mode. Colours sampled from the canvas go into the open picker until
      * restoreEditingMode runs.
      */
-    private ColorPickerListeners.ColorRefreshListener colorPickerOpenListener = new ColorPickerListeners.ColorRefreshListener() {
+    private ColorData.ColorRefreshListener colorPickerOpenListener = new ColorData.ColorRefreshListener() {
         @Override
-        public void onRefresh() {
+        public void onColorRefresh() {
             pickingColorFlag = true;
             drawingView.setEditingMode(DrawingView.EditingMode.COLOR_PICKER);
             drawingView.setEditingEnabled(true);
@@ -448,7 +448,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         // Editor-open analytics fire only on a fresh start, not on recreation.
         if (savedInstanceState == null) {
             String fromForAnalytics = getIntent().getStringExtra("source");
-            AnalyticsLogger.trackEditorOpen(fromForAnalytics);
+            AnalyticsLogger.logEditorOpen(fromForAnalytics);
         }
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         brushPanelHeight = DensityUtils.dpToPixels(272, getApplicationContext());
@@ -537,26 +537,12 @@ public class EditorActivity extends AnimatorBaseActivity {
                         ((BitmapLayer) drawingView.getLayers().get(2)).setOpacity(0);
                     }
                     switch (drawingView.getEditingMode()) {
-                        case PHOTO: {
-                            // Photo overlay restore is posted to the view's queue, so it runs
-                            // after the current layout pass.
-                            final Bundle imageOverlayControllerData = savedInstanceState.getBundle("imageOverlayControllerData");
-                            if (imageOverlayControllerData != null) {
-                                drawingView.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        drawingView.getImageOverlayController().restoreState(imageOverlayControllerData);
-                                    }
-                                });
-                            }
-                            break;
-                        }
                         case TEXT: {
                             TextController textController = drawingView.getTextController();
                             textController.restoreState(savedInstanceState.getBundle("textOverlayControllerData"));
                             Paint paint = new Paint();
                             Paint paint1 = new Paint();
-                            textController.layoutText(textController.getText(), paint1, paint, textController.getTextX(), textController.getTextY());
+                            textController.setStyle(textController.getText(), paint1, paint, textController.getTextStyle(), textController.getStyleData());
                             break;
                         }
                         case SHAPE: {
@@ -567,8 +553,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                         default:
                             break;
                     }
-                    drawingView.getUsageTracker().setEraserTime((HashMap) savedInstanceState.getSerializable("eraserTime"));
-                    drawingView.getUsageTracker().setBrushTime((HashMap) savedInstanceState.getSerializable("brushTime"));
+                    drawingView.getUsageTracker().setEraseTimes((HashMap) savedInstanceState.getSerializable("eraserTime"));
+                    drawingView.getUsageTracker().setDrawTimes((HashMap) savedInstanceState.getSerializable("brushTime"));
                     drawingSessionId = savedInstanceState.getString("drawingSessionId");
                 } else {
                     drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
@@ -584,7 +570,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             if (projectManager.draftMeta == null ||
                     projectManager.projectFile == null) {
                 DraftMeta draftMeta = (DraftMeta) savedInstanceState.getSerializable("activeDraftMeta");
-                DraftProvider.getInstance().loadDrafts();
+                DraftProvider.getInstance().getDrafts();
                 if (draftMeta == null) {
                     Toast.makeText(this, R.string.msg_error_smtg_went_wrong, Toast.LENGTH_LONG).show();
                     Intent intent = new Intent(this, MainActivity.class);
@@ -776,15 +762,15 @@ public class EditorActivity extends AnimatorBaseActivity {
         }
 
         brushShapeFragment.setSessionId(drawingSessionId);
-        brushShapeFragment.setShapeParams(shapeParams);
-        brushShapeFragment.setBrushMode(true);
-        brushShapeFragment.setScreenWidth(screenWidth);
+        brushShapeFragment.setParams(shapeParams);
+        brushShapeFragment.setPatternMode(true);
+        brushShapeFragment.setAvailableWidth(screenWidth);
         brushShapeFragment.setContainerView(brushContainer);
         brushShapeFragment.setBrushHistory(drawingView.getBrushHistory());
         if (brushFragment.getPreviewView() != null) {
-            setBrushPanelState(false, false, brushFragment.getBrushType(), false);
+            setBrushPanelState(false, false, brushFragment.getSelectedBrushId(), false);
             brushContainer.setY(bottomPanelY);
-            brushFragment.hidePreview();
+            brushFragment.collapsePanel();
 
         }
         brushContainer.setVisibility(View.VISIBLE);
@@ -795,11 +781,11 @@ public class EditorActivity extends AnimatorBaseActivity {
 
         brushFragment.setEditorActivity(EditorActivity.this);
         brushFragment.setBrushHistory(drawingView.getBrushHistory());
-        brushFragment.setEraseMode(drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE);
+        brushFragment.setInteractive(drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE);
         brushFragment.setSessionId(drawingSessionId);
-        brushFragment.setScreenWidth(screenWidth);
-        adapter.addPanel(brushFragment);
-        adapter.addPanel(brushShapeFragment);
+        brushFragment.setItemWidth(screenWidth);
+        adapter.addFragment(brushFragment);
+        adapter.addFragment(brushShapeFragment);
         if (brushFragment.isActive()) {
             brushFragment.setActive(true);
         }
@@ -813,9 +799,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                 firstPageFlag = position == 0;
                 // With two panels, (position + 1) % 2 is the other page. Selecting page 0 hides
                 // panel 1 and the reverse.
-                adapter.getPanel((position + 1) % adapter.getCount()).onPageHidden();
-                adapter.getPanel(position).setActive(true);
-                adapter.getPanel(position).onPageShown();
+                adapter.getFragment((position + 1) % adapter.getCount()).onPageHidden();
+                adapter.getFragment(position).setActive(true);
+                adapter.getFragment(position).onPageShown();
             }
         });
         brushPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
@@ -878,19 +864,19 @@ public class EditorActivity extends AnimatorBaseActivity {
         }
 
         brushShapeFragment.setSessionId(drawingSessionId);
-        brushShapeFragment.setShapeParams(shapeParams);
+        brushShapeFragment.setParams(shapeParams);
         if (brushFragment.getPreviewView() != null) {
-            setBrushPanelState(false, false, brushFragment.getBrushType(), false);
+            setBrushPanelState(false, false, brushFragment.getSelectedBrushId(), false);
             brushContainer.setY(bottomPanelY);
-            brushFragment.hidePreview();
+            brushFragment.collapsePanel();
 
         }
 
-        brushShapeFragment.setBrushMode(true);
-        brushShapeFragment.setScreenWidth(screenWidth);
+        brushShapeFragment.setPatternMode(true);
+        brushShapeFragment.setAvailableWidth(screenWidth);
         brushShapeFragment.setContainerView(brushContainer);
         brushShapeFragment.setBrushHistory(drawingView.getBrushHistory());
-        brushShapeFragment.setEraseMode(drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE);
+        brushShapeFragment.setInteractive(drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE);
         brushShapeFragment.setActive(true);
         if (brushShapeFragment != null) {
 
@@ -905,9 +891,9 @@ public class EditorActivity extends AnimatorBaseActivity {
         BrushHistory.setProjectFolderPath(drawingView.getLayerManager().getProject().getRootFolder().getPath() + "/");
 
         brushFragment.setBrushHistory(drawingView.getBrushHistory());
-        brushFragment.setEraseMode(drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE);
+        brushFragment.setInteractive(drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE);
         brushFragment.setSessionId(drawingSessionId);
-        brushFragment.setScreenWidth(screenWidth);
+        brushFragment.setItemWidth(screenWidth);
         brushFragment.setActive(true);
         brushContainer.animate()
                 .y(bottomPanelY - brushPanelHeight)
@@ -976,14 +962,14 @@ public class EditorActivity extends AnimatorBaseActivity {
                     } else {
                         playPreviewButton.setVisibility(View.VISIBLE);
                     }
-                    frameAdapter.setItemActionListener(new ItemActionListener() {
+                    frameAdapter.setListener(new ItemActionListener() {
                         @Override
                         public void onItemMoved(int fromPosition, int toPosition) {
                             // size is the frame count, which is itemCount - 1, so size - position
                             // is the draw-layer index. Example: size 3, moving position 1 to 3
                             // swaps indices 2 and 0. Every move is saved at once.
-                            int size = projectManager.getActiveDrawLayer().getCount();
-                            projectManager.getActiveDrawLayer().swapItems(size - fromPosition, size - toPosition);
+                            int size = projectManager.getSelectedDrawLayer().getCount();
+                            projectManager.getSelectedDrawLayer().swapItems(size - fromPosition, size - toPosition);
                             projectManager.projectFile.save();
                         }
 
@@ -1019,7 +1005,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         if (savingFlag && savingDialog != null && !savingDialog.isShowing()) {
             savingDialog.show();
         }
-        AnalyticsLogger.trackScreen("editor_screen");
+        AnalyticsLogger.logScreenView("editor_screen");
     }
 
     /**
@@ -1058,7 +1044,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             Bitmap frameBitmap = BitmapLoader.decode(frameBitmapPath);
             Canvas canvas = new Canvas(result);
 
-            DrawLayer drawLayer = projectManager.getActiveDrawLayer();
+            DrawLayer drawLayer = projectManager.getSelectedDrawLayer();
             float dx = drawLayer.getX();
             float dy = drawLayer.getY();
             float dw = drawLayer.getWidth();
@@ -1074,7 +1060,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             // scaleFactor 2. r3 then runs from -50 to -50 + 500 / 2 = 200.
             RectF r1 = new RectF(dx, dy, dx + dw, dy + dh);
             Rect r2 = new Rect(0, 0, projectManager.projectFile.frameWidth, projectManager.projectFile.frameHeight);
-            RectF new_r2 = TransformHandle.fitRect(r1, new RectF(r2));
+            RectF new_r2 = TransformHandle.mapRect(r1, new RectF(r2));
             float scaleFactor = new_r2.width() / canvasWidth;
 
             RectF r3 = new RectF();
@@ -1109,18 +1095,18 @@ public class EditorActivity extends AnimatorBaseActivity {
                         view,
                         Gravity.TOP,
                         R.string.tooltip_add_new_frame).show();
-                AnalyticsLogger.trackAddFrameTooltip("edit");
+                AnalyticsLogger.logTooltipAddFrame("edit");
             }
         }
-        int frameCacheStart = projectManager.getActiveDrawLayer().getStart();
-        int frameCacheScale = projectManager.getActiveDrawLayer().getScale();
+        int frameCacheStart = projectManager.getSelectedDrawLayer().getStart();
+        int frameCacheScale = projectManager.getSelectedDrawLayer().getScale();
         // draw-layer count - index equals the draw-layer index of this position, and the cache
         // frame is start + scale times that. Example: start 0, scale 2, count 3 and index 1 give
         // 4.
-        int frameCacheCurrentFrame = projectManager.getActiveDrawLayer().getCount() - index;
+        int frameCacheCurrentFrame = projectManager.getSelectedDrawLayer().getCount() - index;
         FrameItem item = (FrameItem) frameAdapter.getItem(index);
         if (item != null) {
-            String prevFramePath = FrameCache.getInstance().getFramePath(projectManager.getActiveLayerPosition() - 1, frameCacheStart + frameCacheScale * frameCacheCurrentFrame, false);
+            String prevFramePath = FrameCache.getInstance().getFramePath(projectManager.getDrawLayerIndex() - 1, frameCacheStart + frameCacheScale * frameCacheCurrentFrame, false);
             // Layers 0 and 1 are replaced only when the cached frame file exists. Otherwise they
             // keep their previous bitmaps.
             if (prevFramePath != null && new File(prevFramePath).exists()) {
@@ -1137,8 +1123,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                                 @Override
                                 public void run() {
                                     drawingView.refreshLayers();
-                                    setViewEnabled(findViewById(R.id.btn_undo), drawingView.getLayerManager().getHistory().canUndo());
-                                    setViewEnabled(findViewById(R.id.btn_redo), drawingView.getLayerManager().getHistory().canRedo());
+                                    setViewEnabled(findViewById(R.id.btn_undo), drawingView.getLayerManager().getEngine().canUndo());
+                                    setViewEnabled(findViewById(R.id.btn_redo), drawingView.getLayerManager().getEngine().canRedo());
                                 }
                             });
                 }
@@ -1243,7 +1229,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 // the frame back.
                 drawingChangedFlag = true;
                 drawingView.undo();
-                AnalyticsLogger.trackHistoryAction(projectManager.projectFile.getProjectRealName(), "undo");
+                AnalyticsLogger.logEditorHistoryStepped(projectManager.projectFile.getProjectRealName(), "undo");
             }
         });
         findViewById(R.id.btn_redo).setOnClickListener(new View.OnClickListener() {
@@ -1257,7 +1243,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
                 drawingChangedFlag = true;
                 drawingView.redo();
-                AnalyticsLogger.trackHistoryAction(projectManager.projectFile.getProjectRealName(), "redo");
+                AnalyticsLogger.logEditorHistoryStepped(projectManager.projectFile.getProjectRealName(), "redo");
             }
         });
         doneButton = (ImageButton) findViewById(R.id.btn_done);
@@ -1283,7 +1269,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 // frame).
                 if (frameAdapter.getItemCount() != 2) {
                     deleteFrame(currentFrameIndex);
-                    AnalyticsLogger.trackContextMenuAction(projectManager.projectFile.getProjectRealName(), "delete");
+                    AnalyticsLogger.logEditorFrameAction(projectManager.projectFile.getProjectRealName(), "delete");
                 }
             }
         });
@@ -1293,8 +1279,8 @@ public class EditorActivity extends AnimatorBaseActivity {
             @Override
             public void onClick(View v) {
                 addFrame(currentFrameIndex);
-                AnalyticsLogger.trackContextMenuAction(projectManager.projectFile.getProjectRealName(), "new");
-                AnalyticsLogger.trackFrameAdded(projectManager.projectFile.getProjectRealName(), "menu");
+                AnalyticsLogger.logEditorFrameAction(projectManager.projectFile.getProjectRealName(), "new");
+                AnalyticsLogger.logEditorAddFrame(projectManager.projectFile.getProjectRealName(), "menu");
             }
         });
 
@@ -1305,7 +1291,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 // Clone places the copy at the current position and moves the original one to the
                 // right.
                 cloneFrame(currentFrameIndex, currentFrameIndex + 1);
-                AnalyticsLogger.trackContextMenuAction(projectManager.projectFile.getProjectRealName(), "copy");
+                AnalyticsLogger.logEditorFrameAction(projectManager.projectFile.getProjectRealName(), "copy");
             }
         });
 
@@ -1356,15 +1342,15 @@ public class EditorActivity extends AnimatorBaseActivity {
         args.putBoolean("closeAfterPicking", true);
         colorPickerFragment.setArguments(args);
 
-        colorPickerFragment.setOnColorPickedListener(colorPickedListener);
-        colorPickerFragment.setOnRefreshListener(colorPickerOpenListener);
-        colorPickerFragment.setOnDismissListener(new ColorPickerFragment.OnDismissListener() {
+        colorPickerFragment.setColorPickedListener(colorPickedListener);
+        colorPickerFragment.setEyedropperListener(colorPickerOpenListener);
+        colorPickerFragment.setDismissListener(new ColorPickerFragment.OnDismissListener() {
             @Override
             public void onDismiss() {
                 colorPickerOpenFlag = false;
             }
         });
-        colorPickerFragment.setPalette(buildPalette());
+        colorPickerFragment.setPresetColors(buildPalette());
 
         View containerView = findViewById(R.id.activity_editor_color_picker_fragment);
         // The container starts two palette heights below its place and slides up to 0.
@@ -1460,11 +1446,11 @@ public class EditorActivity extends AnimatorBaseActivity {
                     } else {
                         playPreviewButton.setVisibility(View.VISIBLE);
                     }
-                    frameAdapter.setItemActionListener(new ItemActionListener() {
+                    frameAdapter.setListener(new ItemActionListener() {
                         @Override
                         public void onItemMoved(int fromPosition, int toPosition) {
-                            int size = projectManager.getActiveDrawLayer().getCount();
-                            projectManager.getActiveDrawLayer().swapItems(size - fromPosition, size - toPosition);
+                            int size = projectManager.getSelectedDrawLayer().getCount();
+                            projectManager.getSelectedDrawLayer().swapItems(size - fromPosition, size - toPosition);
                             projectManager.projectFile.save();
                         }
 
@@ -1504,7 +1490,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     private void openSelectionFragment() {
         selectionOpenFlag = true;
-        drawingView.getShapeOverlayController().deselect();
+        drawingView.getShapeOverlayController().reset();
         topButtonsLayout.setVisibility(View.INVISIBLE);
         bottomButtonsLayout.setVisibility(View.INVISIBLE);
         drawingView.setVisibility(View.INVISIBLE);
@@ -1588,16 +1574,16 @@ public class EditorActivity extends AnimatorBaseActivity {
             Bitmap bitmap, prim;
             // Layer start, scale and position are read once when the task is built. Frame edits
             // made during playback are not seen until the next run.
-            int frameCacheStart = projectManager.getActiveDrawLayer().getStart();
-            int frameCacheScale = projectManager.getActiveDrawLayer().getScale();
-            int frameCacheCount = projectManager.getActiveLayerPosition();
+            int frameCacheStart = projectManager.getSelectedDrawLayer().getStart();
+            int frameCacheScale = projectManager.getSelectedDrawLayer().getScale();
+            int frameCacheCount = projectManager.getDrawLayerIndex();
             // Target time per frame in ms. 125 gives about 8 frames per second, less when decoding
             // takes longer.
             int delay = 125;
 
             @Override
             protected Object doInBackground(Object[] params) {
-                itemTouchCallback.setDragEnabled(false);
+                itemTouchCallback.setLongPressDragEnabled(false);
                 int itemCount = frameAdapter.getItemCount();
                 int lastPosition = itemCount - 1;
                 int currentIndex = lastPosition;
@@ -1642,7 +1628,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                                 frameList.smoothScrollToPosition(currentFrameIndex);
                                 selectFrame(currentFrameIndex);
                                 playPreviewButton.setClickable(true);
-                                itemTouchCallback.setDragEnabled(true);
+                                itemTouchCallback.setLongPressDragEnabled(true);
                                 frameList.removeOnItemTouchListener(frameTouchListener);
                                 frameList.addOnItemTouchListener(frameClickListener);
 
@@ -1704,7 +1690,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         drawingView.setVisibility(View.VISIBLE);
                         selectFrame(currentFrameIndex);
                         playPreviewButton.setClickable(true);
-                        itemTouchCallback.setDragEnabled(true);
+                        itemTouchCallback.setLongPressDragEnabled(true);
                         frameList.removeOnItemTouchListener(frameTouchListener);
                         frameList.addOnItemTouchListener(frameClickListener);
                         stopPreview();
@@ -1737,7 +1723,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                                 doneButton,
                                 Gravity.BOTTOM,
                                 R.string.tooltip_tap_to_continue).show();
-                        AnalyticsLogger.trackTapToContinueTooltip("edit");
+                        AnalyticsLogger.logTooltipNext("edit");
                     }
                 }
             }
@@ -1829,17 +1815,17 @@ public class EditorActivity extends AnimatorBaseActivity {
                 // Each draw-layer item is inserted at currentFrameIndex, 1 on first load, which
                 // pushes the earlier ones right. With 3 items, index 2 ends at position 1 and
                 // index 0 at position 3, which gives the reverse mapping used everywhere else.
-                for (int i = 0; i < projectManager.getActiveDrawLayer().getCount(); i++) {
-                    frameAdapter.insertItem(currentFrameIndex, new FrameItem(projectManager.getActiveDrawLayer().getItemPath(i),
-                            projectManager.getActiveDrawLayer().getItemThumbPath(i),
+                for (int i = 0; i < projectManager.getSelectedDrawLayer().getCount(); i++) {
+                    frameAdapter.insertFrame(currentFrameIndex, new FrameItem(projectManager.getSelectedDrawLayer().getItemPath(i),
+                            projectManager.getSelectedDrawLayer().getItemThumbPath(i),
                             new GlideLoader.GlideSignature(new Random().nextInt())));
                 }
-                int startFrame = projectManager.getActiveDrawLayer().getStart();
-                int cacheSize = projectManager.getActiveDrawLayer().getCount();
+                int startFrame = projectManager.getSelectedDrawLayer().getStart();
+                int cacheSize = projectManager.getSelectedDrawLayer().getCount();
                 // Clears and preloads the frame cache of layer activeLayerPosition - 1 over
                 // [start, start + count). selectFrame and playback read that cache.
-                FrameCache.getInstance().reset(projectManager.getActiveLayerPosition() - 1);
-                FrameCache.getInstance().preload(projectManager.getActiveLayerPosition() - 1, startFrame, cacheSize + startFrame, false);
+                FrameCache.getInstance().clearCache(projectManager.getDrawLayerIndex() - 1);
+                FrameCache.getInstance().hasFrames(projectManager.getDrawLayerIndex() - 1, startFrame, cacheSize + startFrame, false);
                 return null;
             }
 
@@ -1868,7 +1854,7 @@ public class EditorActivity extends AnimatorBaseActivity {
             public void onItemClick(View view, int position) {
                 // Any tap disables dragging. The touch listener enables it again on the next down
                 // event.
-                itemTouchCallback.setDragEnabled(false);
+                itemTouchCallback.setLongPressDragEnabled(false);
                 if (!scrollingFlag) {
                     if (TooltipManager.isCreateTutorialActive() && TooltipManager.getCreateStep() != 5) {
                         dismissTooltip();
@@ -1886,7 +1872,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         // A new full-canvas ARGB_8888 frame is created only while reported free
                         // memory is above this threshold. Otherwise only a toast is shown, and
                         // neither the project nor the strip changes.
-                        if (AppUtils.getAvailableMemory() > 124857600L) {
+                        if (AppUtils.getAvailableStorageBytes() > 124857600L) {
                             if (ViewCompat.getLayoutDirection(frameList) == ViewCompat.LAYOUT_DIRECTION_RTL) {
                                 // Moves the strip by one slot per step from the current frame to
                                 // the new position 1. Example: current 3, frame 200 and spacing 2
@@ -1903,17 +1889,17 @@ public class EditorActivity extends AnimatorBaseActivity {
                             // That is the index position 1 maps to once the adapter holds one more
                             // item. Example: itemCount 4 gives index 3, and after the insert 5 - 1
                             // - 1 = 3.
-                            projectManager.getActiveDrawLayer().insertItemWithImage(newFrameContent,
+                            projectManager.getSelectedDrawLayer().insertItemWithImage(newFrameContent,
                                     frameAdapter.getItemCount() - 1);
                             projectManager.projectFile.save();
-                            frameAdapter.insertItem(currentFrameIndex, new FrameItem(projectManager.getActiveDrawLayer().getItemPath(frameAdapter.getItemCount() - 1), projectManager.getActiveDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1), new GlideLoader.GlideSignature(new Random().nextInt())));
+                            frameAdapter.insertFrame(currentFrameIndex, new FrameItem(projectManager.getSelectedDrawLayer().getItemPath(frameAdapter.getItemCount() - 1), projectManager.getSelectedDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1), new GlideLoader.GlideSignature(new Random().nextInt())));
                             frameAdapter.notifyItemInserted(currentFrameIndex);
                             frameAdapter.notifyItemChanged(0);
                             if (frameAdapter.getItemCount() > 2 && !selectionOpenFlag) {
                                 playPreviewButton.setVisibility(View.VISIBLE);
                             }
                             drawingView.resetCanvas();
-                            AnalyticsLogger.trackFrameAdded(projectManager.projectFile.getProjectRealName(), "plus");
+                            AnalyticsLogger.logEditorAddFrame(projectManager.projectFile.getProjectRealName(), "plus");
 
                         } else {
                             Toast.makeText(EditorActivity.this, R.string.warning_device_out_memory, Toast.LENGTH_LONG).show();
@@ -1979,9 +1965,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                         if (!scrollingFlag
                                 && !previewPlayingFlag
                                 && frameList.getChildAdapterPosition(frameList.findChildViewUnder(touchX, touchY)) != 0) {
-                            itemTouchCallback.setDragEnabled(true);
+                            itemTouchCallback.setLongPressDragEnabled(true);
                         } else {
-                            itemTouchCallback.setDragEnabled(false);
+                            itemTouchCallback.setLongPressDragEnabled(false);
                         }
                     }
                     if (pickingColorFlag) {
@@ -2030,7 +2016,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 if (event.getAction() == MotionEvent.ACTION_UP) {
                     int position = frameList.getChildAdapterPosition(frameList.findChildViewUnder(event.getX(), event.getY()));
                     if (position == 0) {
-                        itemTouchCallback.setDragEnabled(true);
+                        itemTouchCallback.setLongPressDragEnabled(true);
                     }
                     touchEnabledFlag = true;
                 }
@@ -2103,7 +2089,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         previewBgImageView.setLayoutParams(previewLayoutParams);
                     }
                     // Dragging, playback and the play button stay off until the scroll goes idle.
-                    itemTouchCallback.setDragEnabled(false);
+                    itemTouchCallback.setLongPressDragEnabled(false);
                     scrollingFlag = true;
                     playPreviewButton.setClickable(false);
                     playPreviewButton.setImageResource(R.drawable.ic_edit_frame_play_inactive);
@@ -2155,7 +2141,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         }
                     };
                     previewTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    AnalyticsLogger.trackPreview(projectManager.projectFile.getProjectRealName(), "scroll");
+                    AnalyticsLogger.logEditorPreview(projectManager.projectFile.getProjectRealName(), "scroll");
                 }
                 // At idle the preview task is cancelled and the strip snaps, unless playback owns
                 // the strip. The scroll flags and the offset are reset either way.
@@ -2183,7 +2169,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     } else {
                         scrollingFlag = false;
                     }
-                    itemTouchCallback.setDragEnabled(true);
+                    itemTouchCallback.setLongPressDragEnabled(true);
                     // scrollOffset holds only the sign of the last scroll for snapToFrame, so it
                     // starts from zero on each scroll.
                     scrollOffset = 0;
@@ -2251,7 +2237,7 @@ public class EditorActivity extends AnimatorBaseActivity {
 
     private void deleteFrame(int position) {
         int itemCount = frameAdapter.getItemCount();
-        frameAdapter.removeItem(position);
+        frameAdapter.removeFrame(position);
         frameAdapter.notifyItemChanged(0);
         if (frameAdapter.getItemCount() <= 2) {
             playPreviewButton.setVisibility(View.GONE);
@@ -2259,7 +2245,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         // After removeItem the adapter has one item fewer, so itemCount - position here equals the
         // old index itemCount - 1 - position. Example: 5 items before, deleting position 2 gives 4
         // - 2 = 2.
-        projectManager.getActiveDrawLayer().setItem(frameAdapter.getItemCount() - position, null);
+        projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - position, null);
         projectManager.projectFile.save();
         // Deleting the selected frame keeps the same position, which now shows the following
         // frame. If it was the last position, selection steps back one.
@@ -2337,11 +2323,11 @@ public class EditorActivity extends AnimatorBaseActivity {
         Bitmap newFrameContent = Bitmap.createBitmap(canvasWidth, canvasHeight, Bitmap.Config.ARGB_8888);
         // Uses itemCount before the adapter grows. Example: itemCount 4 and index 2 give
         // draw-layer index 2, and after the insert position 2 maps to 5 - 1 - 2 = 2 as well.
-        projectManager.getActiveDrawLayer().insertItemWithImage(newFrameContent, frameAdapter.getItemCount() - index);
+        projectManager.getSelectedDrawLayer().insertItemWithImage(newFrameContent, frameAdapter.getItemCount() - index);
         projectManager.projectFile.save();
         // Java evaluates the arguments before insertItem runs, so both paths are read at the same
         // draw-layer index the image went to.
-        frameAdapter.insertItem(index, new FrameItem(projectManager.getActiveDrawLayer().getItemPath(frameAdapter.getItemCount() - index), projectManager.getActiveDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - index), new GlideLoader.GlideSignature(new Random().nextInt())));
+        frameAdapter.insertFrame(index, new FrameItem(projectManager.getSelectedDrawLayer().getItemPath(frameAdapter.getItemCount() - index), projectManager.getSelectedDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - index), new GlideLoader.GlideSignature(new Random().nextInt())));
         frameAdapter.notifyItemInserted(index);
         frameAdapter.notifyItemChanged(0);
         if (frameAdapter.getItemCount() > 2) {
@@ -2380,9 +2366,9 @@ public class EditorActivity extends AnimatorBaseActivity {
         // at L + 1, which shifts the original from L to... no: the original stays at L. Then the
         // original at L is read through itemCount - to. Then it is written into the new slot L +
         // 1.
-        projectManager.getActiveDrawLayer().insertItemWithImage(frameBitmap, frameAdapter.getItemCount() - from);
-        frameBitmap = projectManager.getActiveDrawLayer().getItem(frameAdapter.getItemCount() - to);
-        projectManager.getActiveDrawLayer().setItem(frameAdapter.getItemCount() - from, frameBitmap);
+        projectManager.getSelectedDrawLayer().insertItemWithImage(frameBitmap, frameAdapter.getItemCount() - from);
+        frameBitmap = projectManager.getSelectedDrawLayer().getItem(frameAdapter.getItemCount() - to);
+        projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - from, frameBitmap);
         projectManager.projectFile.save();
 
 
@@ -2395,7 +2381,7 @@ public class EditorActivity extends AnimatorBaseActivity {
 
                 // The new item reuses the draw-layer image and gets its own copy of the thumbnail
                 // under a timestamp name in the temp directory.
-                frameAdapter.insertItem(from, new FrameItem(projectManager.getActiveDrawLayer().getItemPath(frameAdapter.getItemCount() - from), AnimatorConstants.tempResDir + "/" + name, new GlideLoader.GlideSignature(new Random().nextInt())));
+                frameAdapter.insertFrame(from, new FrameItem(projectManager.getSelectedDrawLayer().getItemPath(frameAdapter.getItemCount() - from), AnimatorConstants.tempResDir + "/" + name, new GlideLoader.GlideSignature(new Random().nextInt())));
                 frameAdapter.notifyItemInserted(from);
                 frameAdapter.notifyItemChanged(0);
                 if (frameAdapter.getItemCount() > 2) {
@@ -2537,7 +2523,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         stopPreview();
                     }
                     if (getIntent().getExtras().getBoolean("fromNewEditor")) {
-                        AnalyticsLogger.trackEditorClosed(projectManager.projectFile.getProjectRealName(), "new_editor");
+                        AnalyticsLogger.logEditorClosed(projectManager.projectFile.getProjectRealName(), "new_editor");
                         EditorActivity.super.onBackPressed();
                     } else {
                         exitEditor();
@@ -2569,7 +2555,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     } else {
                         showColorPicker();
                     }
-                    AnalyticsLogger.trackToolSelected(projectManager.projectFile.getProjectRealName(), "color_picker");
+                    AnalyticsLogger.logEditorSettingsOpen(projectManager.projectFile.getProjectRealName(), "color_picker");
                 }
             };
         } else if (id == R.id.btn_brushes) {
@@ -2608,7 +2594,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             } else {
                                 refreshBrushPanel();
                             }
-                            AnalyticsLogger.trackToolSelected(projectManager.projectFile.getProjectRealName(), "brush");
+                            AnalyticsLogger.logEditorSettingsOpen(projectManager.projectFile.getProjectRealName(), "brush");
                         }
                         editingMode = DrawingView.EditingMode.BRUSH;
                         drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
@@ -2658,7 +2644,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             } else {
                                 refreshBrushPanel();
                             }
-                            AnalyticsLogger.trackToolSelected(projectManager.projectFile.getProjectRealName(), "eraser");
+                            AnalyticsLogger.logEditorSettingsOpen(projectManager.projectFile.getProjectRealName(), "eraser");
                         }
                         editingMode = DrawingView.EditingMode.BRUSH;
                         drawingView.setEditingMode(DrawingView.EditingMode.BRUSH);
@@ -2708,13 +2694,13 @@ public class EditorActivity extends AnimatorBaseActivity {
                         shapeContainer.setY(bottomPanelY);
                         shapeContainer.setVisibility(View.VISIBLE);
                         showShapePanel(false);
-                        shapeFragment.setScreenWidth(screenWidth);
+                        shapeFragment.setAvailableWidth(screenWidth);
                         shapeContainer.animate()
                                 .y(bottomPanelY - DensityUtils.dpToPixels(222, EditorActivity.this))
                                 .setListener(null);
                         shapePanelOpenFlag = true;
                     }
-                    AnalyticsLogger.trackToolSelected(projectManager.projectFile.getProjectRealName(), "shapes");
+                    AnalyticsLogger.logEditorSettingsOpen(projectManager.projectFile.getProjectRealName(), "shapes");
                 }
             };
         } else if (id == R.id.btn_done) {
@@ -2739,7 +2725,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             TooltipManager.setCreateTutorialActive(false, EditorActivity.this);
                             dismissTooltip();
                         }
-                        AnalyticsLogger.trackDoneClicked();
+                        AnalyticsLogger.logEditorDone();
                         if (previewPlayingFlag) {
                             playModeFlag = false;
                             stopPreview();
@@ -2790,7 +2776,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         hideTooltip();
                     }
 
-                    AnalyticsLogger.trackSelectionOpened(projectManager.projectFile.getProjectRealName());
+                    AnalyticsLogger.logEditorSelectionOpen(projectManager.projectFile.getProjectRealName());
                     dismissPanels();
                     // The selection tutorial shows one second after the first selection open ever.
                     // The preference then records that it was shown.
@@ -2850,7 +2836,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             previewBgImageView.setLayoutParams(playLayoutParams);
                         }
                         playPreview();
-                        AnalyticsLogger.trackPreview(projectManager.projectFile.getProjectRealName(), "play_button");
+                        AnalyticsLogger.logEditorPreview(projectManager.projectFile.getProjectRealName(), "play_button");
                     }
                 }
             };
@@ -2942,10 +2928,10 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     private void animateToLayersPreview() {
 
-        int frameCacheStart = projectManager.getActiveDrawLayer().getStart();
-        int frameCacheScale = projectManager.getActiveDrawLayer().getScale();
-        int frameCacheCurrentFrame = projectManager.getActiveDrawLayer().getCount() - currentFrameIndex;
-        String frameUri = FrameCache.getInstance().getFramePath(projectManager.getActiveLayerPosition(), frameCacheStart + frameCacheScale * frameCacheCurrentFrame, false);
+        int frameCacheStart = projectManager.getSelectedDrawLayer().getStart();
+        int frameCacheScale = projectManager.getSelectedDrawLayer().getScale();
+        int frameCacheCurrentFrame = projectManager.getSelectedDrawLayer().getCount() - currentFrameIndex;
+        String frameUri = FrameCache.getInstance().getFramePath(projectManager.getDrawLayerIndex(), frameCacheStart + frameCacheScale * frameCacheCurrentFrame, false);
         Bitmap frameBitmap = null;
         if (frameUri != null) {
             frameBitmap = BitmapLoader.decode(frameUri);
@@ -3036,16 +3022,16 @@ public class EditorActivity extends AnimatorBaseActivity {
      * temp directory deleted and the activity finished, in that order, inside the close callback.
      */
     private void exitEditor() {
-        if (projectManager.hasChanges) {
+        if (projectManager.dirty) {
             showSaveDialog();
         } else {
             TooltipManager.setEditTutorialActive(false);
-            AnalyticsLogger.trackEditorClosed(projectManager.projectFile.getProjectRealName(), "no_change");
-            FrameCache.getInstance().reset(0);
-            projectManager.discardChanges(new ProjectManager.DiscardListener() {
+            AnalyticsLogger.logEditorClosed(projectManager.projectFile.getProjectRealName(), "no_change");
+            FrameCache.getInstance().clearCache(0);
+            projectManager.discardCurrentProject(new ProjectManager.DiscardListener() {
                 @Override
                 public void onDiscarded() {
-                    projectManager.close(new ProjectManager.ActionListener() {
+                    projectManager.runAsync(new ProjectManager.ActionListener() {
                         @Override
                         public void perform() {
                             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(EditorActivity.this).edit();
@@ -3073,14 +3059,14 @@ public class EditorActivity extends AnimatorBaseActivity {
                 String defaultTitle = projectManager.projectFile.title;
                 if (projectManager.projectFile.baseProjects.size() != 0) {
                     String baseProject = projectManager.projectFile.baseProjects.get(0);
-                    DraftMeta baseDraft = DraftProvider.getInstance().getDraft(baseProject);
+                    DraftMeta baseDraft = DraftProvider.getInstance().findByName(baseProject);
                     if (baseDraft != null) {
                         defaultTitle = baseDraft.getSource() == SourceEnum.APP
                                 ? defaultTitle
-                                : DraftProvider.getInstance().generateTitle((String) null);
+                                : DraftProvider.getInstance().generateUniqueTitle((String) null);
                     }
                 }
-                projectManager.saveAs(defaultTitle, new ActionCallback() {
+                projectManager.loadProjectAsync(defaultTitle, new ActionCallback() {
 
                     @Override
                     public void onAction() {
@@ -3098,8 +3084,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                     @Override
                     public void onActionNamed(String name) {
                         savingFlag = false;
-                        FrameCache.getInstance().reset(0);
-                        projectManager.close(new ProjectManager.ActionListener() {
+                        FrameCache.getInstance().clearCache(0);
+                        projectManager.runAsync(new ProjectManager.ActionListener() {
                             @Override
                             public void perform() {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(EditorActivity.this).edit();
@@ -3109,7 +3095,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                                 dismissSavingProgress();
                                 AppUtils.deleteRecursively(new File(AnimatorConstants.tempResDir));
                                 projectManager.draftMeta = null;
-                                AnalyticsLogger.trackEditorClosed(projectManager.projectFile.getProjectRealName(), "save_as");
+                                AnalyticsLogger.logEditorClosed(projectManager.projectFile.getProjectRealName(), "save_as");
                                 finish();
                             }
                         });
@@ -3121,12 +3107,12 @@ public class EditorActivity extends AnimatorBaseActivity {
             @Override
             public void onClick(final DialogInterface dialog, int which) {
                 TooltipManager.setEditTutorialActive(false);
-                FrameCache.getInstance().reset(0);
-                AnalyticsLogger.trackEditorClosed(projectManager.projectFile.getProjectRealName(), "delete");
-                projectManager.discardChanges(new ProjectManager.DiscardListener() {
+                FrameCache.getInstance().clearCache(0);
+                AnalyticsLogger.logEditorClosed(projectManager.projectFile.getProjectRealName(), "delete");
+                projectManager.discardCurrentProject(new ProjectManager.DiscardListener() {
                     @Override
                     public void onDiscarded() {
-                        projectManager.close(new ProjectManager.ActionListener() {
+                        projectManager.runAsync(new ProjectManager.ActionListener() {
                             @Override
                             public void perform() {
                                 SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(EditorActivity.this).edit();
@@ -3196,11 +3182,11 @@ public class EditorActivity extends AnimatorBaseActivity {
                 drawingView.initBackground(backgroundLayerBitmap, new DrawingContext((String) backgroundBitmapBuffer.get("path"), backgroundBitmapBuffer, 0),
                         backgroundLayerBitmap.getWidth(), backgroundLayerBitmap.getHeight());
             } else {
-                ToastUtils.show(EditorActivity.this, R.string.try_again);
+                ToastHelper.show(getString(R.string.try_again), EditorActivity.this, Toast.LENGTH_SHORT).show();
                 closeEditor();
             }
         } else {
-            ToastUtils.show(EditorActivity.this, R.string.try_again);
+            ToastHelper.show(getString(R.string.try_again), EditorActivity.this, Toast.LENGTH_SHORT).show();
             closeEditor();
         }
     }
@@ -3262,8 +3248,8 @@ public class EditorActivity extends AnimatorBaseActivity {
 
         // The stylus button goes to the drawing view. Other stylus touches are consumed with no
         // effect.
-        if (BaseTouchHandler.isStylusSupported()) {
-            touchHandler.setStylusListener(drawingView, new SecondaryTouchListener() {
+        if (BaseTouchHandler.isHoverSupported()) {
+            touchHandler.setHoverListener(drawingView, new SecondaryTouchListener() {
                 @Override
                 public void onStylusButton(View view, MotionEvent motionEvent) {
                     drawingView.handleStylusButton();
@@ -3312,23 +3298,23 @@ public class EditorActivity extends AnimatorBaseActivity {
                     );
                     ((StickerBrush) brush).setStickerIndex(selectedPackId);
                 } else if (brush instanceof ShapeBrush) {
-                    ((ShapeBrush) brush).setShapeName(brushHistory.getSelectedShapeName(false));
+                    ((ShapeBrush) brush).setShapePath(brushHistory.getSelectedShapeName(false));
                 }
                 drawingView.setCurrentColor(currentColor);
-                SnapshotManager snapshotManager = drawingView.getLayerManager().getHistory();
+                SnapshotManager snapshotManager = drawingView.getLayerManager().getEngine();
                 setViewEnabled(findViewById(R.id.btn_undo), snapshotManager.canUndo());
                 setViewEnabled(findViewById(R.id.btn_redo), snapshotManager.canRedo());
                 drawingView.setUpdateColorButtonRunnable(updateColorRunnable);
-                drawingView.getLayerManager().getHistory().addSnapshotListener(new SnapshotManager.SnapshotListener() {
+                drawingView.getLayerManager().getEngine().addSnapshotListener(new SnapshotManager.SnapshotListener() {
                     @Override
                     public void onSnapshotChanged(SnapshotManager manager) {
                         setViewEnabled(findViewById(R.id.btn_undo), manager.canUndo());
                         setViewEnabled(findViewById(R.id.btn_redo), manager.canRedo());
                     }
                 });
-                drawingView.getLayerManager().setLayerChangeListener(new LayerManager.LayerChangeListener() {
+                drawingView.getLayerManager().addListener(new LayerManager.LayerChangeListener() {
                     @Override
-                    public void onInteractionEnabled() {
+                    public void onDrawingStopped() {
 
                     }
 
@@ -3356,9 +3342,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                                         // Copied so the project holds its own immutable bitmap,
                                         // separate from the drawing layer that keeps changing.
                                         Bitmap frameBitmap = updatedLayer.getBitmap().copy(Bitmap.Config.ARGB_8888, false);
-                                        projectManager.getActiveDrawLayer().setItem(frameAdapter.getItemCount() - 1 - currentFrameIndex, frameBitmap);
-                                        String path = projectManager.getActiveDrawLayer().getItemPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
-                                        String thumb = projectManager.getActiveDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
+                                        projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - 1 - currentFrameIndex, frameBitmap);
+                                        String path = projectManager.getSelectedDrawLayer().getItemPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
+                                        String thumb = projectManager.getSelectedDrawLayer().getItemThumbPath(frameAdapter.getItemCount() - 1 - currentFrameIndex);
                                         updateFrameItem(path, thumb, currentFrameIndex, new GlideLoader.GlideSignature(new Random().nextInt()));
                                         drawingChangedFlag = false;
                                         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -3376,7 +3362,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                                                 playPreviewButton,
                                                 Gravity.TOP,
                                                 R.string.tooltip_tap_to_play).show();
-                                        AnalyticsLogger.trackTapToPlayTooltip("edit");
+                                        AnalyticsLogger.logTooltipPlay("edit");
                                     }
                                     if (TooltipManager.isCreateTutorialActive() && currentFrameIndex == 1) {
                                         if (TooltipManager.getCreateStep() == 1) {
@@ -3413,7 +3399,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     }
 
                     @Override
-                    public void onInteractionDisabled() {
+                    public void onDrawingStarted() {
 
                     }
                 });
@@ -3426,13 +3412,13 @@ public class EditorActivity extends AnimatorBaseActivity {
                         } else {
                             playPreviewButton.setVisibility(View.VISIBLE);
                         }
-                        frameAdapter.setItemActionListener(new ItemActionListener() {
+                        frameAdapter.setListener(new ItemActionListener() {
                             @Override
                             public void onItemMoved(int fromPosition, int toPosition) {
                                 // Positions convert to draw-layer indices as size - position. The
                                 // order is written to disk on each move.
-                                int size = projectManager.getActiveDrawLayer().getCount();
-                                projectManager.getActiveDrawLayer().swapItems(size - fromPosition, size - toPosition);
+                                int size = projectManager.getSelectedDrawLayer().getCount();
+                                projectManager.getSelectedDrawLayer().swapItems(size - fromPosition, size - toPosition);
                                 projectManager.projectFile.save();
                             }
 
@@ -3674,7 +3660,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             );
                             ((StickerBrush) newBrush).setStickerIndex(stickerId);
                         } else if (selectedBrushId == 22) {
-                            ((ShapeBrush) newBrush).setShapeName(storedHistory.getSelectedShapeName(eraseMode));
+                            ((ShapeBrush) newBrush).setShapePath(storedHistory.getSelectedShapeName(eraseMode));
                         }
                     }
                     drawingView.setBrushHistory(storedHistory);
@@ -3776,9 +3762,6 @@ public class EditorActivity extends AnimatorBaseActivity {
                     case BRUSH:
                         outState.putInt("currentColor", drawingView.getCurrentColor());
                         break;
-                    case PHOTO:
-                        outState.putBundle("imageOverlayControllerData", drawingView.getImageOverlayController().saveState());
-                        break;
                     case TEXT:
                         outState.putBundle("textOverlayControllerData", drawingView.getTextController().saveState());
                         break;
@@ -3862,14 +3845,14 @@ public class EditorActivity extends AnimatorBaseActivity {
     @Override
     public void onBackPressed() {
         if (colorPickerFragment != null) {
-            colorPickerFragment.close();
+            colorPickerFragment.skipNextApply();
         }
         // Skipping the create tutorial's intro moves it on to step 1.
         if (TooltipManager.isCreateTutorialActive()
                 && TooltipManager.getCreateStep() == 0) {
             tutorialView.setVisibility(View.GONE);
             TooltipManager.setCreateStep(this, 1);
-            AnalyticsLogger.trackTutorialSkipped();
+            AnalyticsLogger.logTutorialClose();
         } else if (tutorialView.getVisibility() == View.VISIBLE) {
             tutorialView.setVisibility(View.GONE);
         } else if (colorPickerOpenFlag) {
@@ -3884,7 +3867,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         } else if (shapePanelOpenFlag) {
             hideShapePanel(shapeFragment);
         } else if (selectionOpenFlag) {
-            AnalyticsLogger.trackSelectionClosed();
+            AnalyticsLogger.logSelectionClose();
 
             FragmentManager fm = getSupportFragmentManager();
             Fragment fragment = fm.findFragmentByTag("SelectionMainFragment");
@@ -3910,11 +3893,11 @@ public class EditorActivity extends AnimatorBaseActivity {
             // The layers preview slides off the bottom before its fragment is removed. The flag
             // set here makes the return path rebuild the strip.
             layersFragmentOpenFlag = false;
-            AnalyticsLogger.trackLayersClosed("close");
+            AnalyticsLogger.logLayersClose("close");
             SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
             editor.putBoolean("is.from.preview", true);
             editor.apply();
-            layersFragment.getContentView().animate()
+            layersFragment.getDetailsContainer().animate()
                     .y(screenHeight)
                     .setListener(new AnimatorEndListener() {
                         @Override
@@ -3935,7 +3918,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         }
                     });
         } else if (getIntent().getExtras().getBoolean("fromNewEditor")) {
-            AnalyticsLogger.trackEditorClosed(projectManager.projectFile.getProjectRealName(), "new_editor");
+            AnalyticsLogger.logEditorClosed(projectManager.projectFile.getProjectRealName(), "new_editor");
             super.onBackPressed();
         } else exitEditor();
     }
@@ -3981,7 +3964,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         shapeFragment = new SelectShapeFragment();
         ShapeParams shapeParams;
         ShapeParams _shapeParams = drawingView.getShapeParams();
-        shapeFragment.setEraseMode(shapeDrawMode == DrawingView.DrawingMode.ERASE);
+        shapeFragment.setInteractive(shapeDrawMode == DrawingView.DrawingMode.ERASE);
         if (_shapeParams != null) {
             shapeParams = new ShapeParams(_shapeParams);
             shapeParams.setColorRGB(Color.BLACK);
@@ -3992,7 +3975,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     .join(true)
                     .color(Color.BLACK).build();
         }
-        shapeFragment.setShapeParams(shapeParams);
+        shapeFragment.setParams(shapeParams);
         shapeFragment.setContainerView(shapeContainer);
         showFragment(R.id.select_shape_container, shapeFragment, FRAGMENT_MODE.REPLACE);
 
@@ -4009,7 +3992,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      */
     public void setBrushPanelState(boolean mini, boolean compact, int brushType, boolean animate) {
         if (mini) {
-            brushFragment.setMiniMode(brushType, true);
+            brushFragment.updateParamVisibility(brushType, true);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) brushContainer.getLayoutParams();
             if (compact) {
                 if (animate) {
@@ -4056,8 +4039,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                             @Override
                             public void onAnimationEnd(Animator animation) {
                                 super.onAnimationEnd(animation);
-                                brushFragment.setMiniMode(brushType, false);
-                                brushShapeFragment.restoreLayout();
+                                brushFragment.updateParamVisibility(brushType, false);
+                                brushShapeFragment.resetPanel();
                                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) brushContainer.getLayoutParams();
                                 params.height = (int) brushPanelHeight;
                                 brushContainer.setLayoutParams(params);
@@ -4068,8 +4051,8 @@ public class EditorActivity extends AnimatorBaseActivity {
                         .setListener(null);
             } else {
                 brushContainer.setY(bottomButtonsLayout.getY() - brushPanelHeight);
-                brushFragment.setMiniMode(brushType, false);
-                brushShapeFragment.restoreLayout();
+                brushFragment.updateParamVisibility(brushType, false);
+                brushShapeFragment.resetPanel();
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) brushContainer.getLayoutParams();
                 params.height = (int) brushPanelHeight;
                 brushContainer.setLayoutParams(params);
@@ -4083,7 +4066,7 @@ public class EditorActivity extends AnimatorBaseActivity {
      * or erase mode, and it always takes the current drawing colour over the stored one.
      */
     public void updateBrushFromPanel() {
-        BrushHistory brushHistory = ((PageFragmentAdapter) brushPager.getAdapter()).getPanel(brushPager.getCurrentItem()).getBrushHistory();
+        BrushHistory brushHistory = ((PageFragmentAdapter) brushPager.getAdapter()).getFragment(brushPager.getCurrentItem()).saveBrushParams();
         boolean eraseMode = drawingView.getDrawingMode() == DrawingView.DrawingMode.ERASE;
         int selectedBrushId = brushHistory.getSelectedBrushId(eraseMode);
         Brush newBrush = Brush.create(this, selectedBrushId);
@@ -4100,7 +4083,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 );
                 ((StickerBrush) newBrush).setStickerIndex(stickerId);
             } else if (selectedBrushId == 22) {
-                ((ShapeBrush) newBrush).setShapeName(brushHistory.getSelectedShapeName(eraseMode));
+                ((ShapeBrush) newBrush).setShapePath(brushHistory.getSelectedShapeName(eraseMode));
             }
         }
         drawingView.setBrushHistory(brushHistory);
@@ -4126,15 +4109,15 @@ public class EditorActivity extends AnimatorBaseActivity {
             protected Object doInBackground(Object[] params) {
                 thumbScaleFactor = (float) Math.min(canvasWidth, canvasHeight) / frameWidthPx;
                 frameAdapter.addItem(new FrameItem());
-                for (int i = 0; i < projectManager.getActiveDrawLayer().getCount(); i++) {
-                    frameAdapter.insertItem(currentFrameIndex, new FrameItem(projectManager.getActiveDrawLayer().getItemPath(i),
-                            projectManager.getActiveDrawLayer().getItemThumbPath(i),
+                for (int i = 0; i < projectManager.getSelectedDrawLayer().getCount(); i++) {
+                    frameAdapter.insertFrame(currentFrameIndex, new FrameItem(projectManager.getSelectedDrawLayer().getItemPath(i),
+                            projectManager.getSelectedDrawLayer().getItemThumbPath(i),
                             new GlideLoader.GlideSignature(new Random().nextInt())));
                 }
-                int startFrame = projectManager.getActiveDrawLayer().getStart();
-                int cacheSize = projectManager.getActiveDrawLayer().getCount();
-                FrameCache.getInstance().reset(projectManager.getActiveLayerPosition() - 1);
-                FrameCache.getInstance().preload(projectManager.getActiveLayerPosition() - 1, startFrame, cacheSize + startFrame, false);
+                int startFrame = projectManager.getSelectedDrawLayer().getStart();
+                int cacheSize = projectManager.getSelectedDrawLayer().getCount();
+                FrameCache.getInstance().clearCache(projectManager.getDrawLayerIndex() - 1);
+                FrameCache.getInstance().hasFrames(projectManager.getDrawLayerIndex() - 1, startFrame, cacheSize + startFrame, false);
                 return null;
             }
 
@@ -4162,7 +4145,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         switch (requestCode) {
             case 210:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    layersFragment.startAudioRecording();
+                    layersFragment.startRecording();
                 } else {
                     // No rationale means the request was refused without asking. The first time,
                     // this is only recorded. After that, a dialog offers the app settings.
@@ -4429,7 +4412,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         Gravity.TOP,
                         R.string.tooltip_add_new_frame).show();
                 TooltipManager.setCreateStep(EditorActivity.this, 2);
-                AnalyticsLogger.trackAddFrameTooltip("create");
+                AnalyticsLogger.logTooltipAddFrame("create");
                 break;
 
 
@@ -4439,7 +4422,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         Gravity.TOP,
                         R.string.tooltip_add_another_frame).show();
                 TooltipManager.setCreateStep(EditorActivity.this, 3);
-                AnalyticsLogger.trackAddAnotherFrameTooltip();
+                AnalyticsLogger.logTooltipAddAnotherFrame();
                 break;
 
             case 3:
@@ -4448,7 +4431,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         Gravity.TOP,
                         R.string.tooltip_tap_to_play).show();
                 TooltipManager.setCreateStep(EditorActivity.this, 4);
-                AnalyticsLogger.trackTapToPlayTooltip("create");
+                AnalyticsLogger.logTooltipPlay("create");
                 break;
 
             case 4:
@@ -4458,7 +4441,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         R.string.tooltip_tap_to_continue).show();
                 TooltipManager.setCreateStep(EditorActivity.this, 5);
                 TooltipManager.setCreateTutorialActive(false, this);
-                AnalyticsLogger.trackTapToContinueTooltip("create");
+                AnalyticsLogger.logTooltipNext("create");
                 break;
 
             default:
@@ -4488,7 +4471,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         intent.putExtra("cumming.from", "frame_editor");
         intent.putExtra("frame_editor_used", true);
         if (layersFragment != null) {
-            intent.putExtra("layer_added", layersFragment.isLayerAdded());
+            intent.putExtra("layer_added", layersFragment.hasAddedLayer());
         }
         setResult(RESULT_OK, intent);
         finish();

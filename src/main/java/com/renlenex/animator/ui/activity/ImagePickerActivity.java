@@ -338,7 +338,7 @@ public class ImagePickerActivity extends AnimatorBaseActivity {
                             Intent intent = new Intent();
                             intent.putExtra("selectedImagePath",
                                     AppUtils.saveBitmapToFile(cropped, Bitmap.CompressFormat.PNG,
-                                            100, AnimatorConstants.IMAGE_SAVE_PATH));
+                                            100, AnimatorConstants.croppedBitmapPath));
                             setResult(RESULT_OK, intent);
                             finish();
                         } else {
@@ -641,11 +641,11 @@ public class ImagePickerActivity extends AnimatorBaseActivity {
                 }
                 // Runs after every storage result, granted or not. It either moves the old app
                 // directory to the new location or creates the app directories.
-                File oldDirectory = new File(AnimatorConstants.OLD_APP_DIR);
+                File oldDirectory = new File(AnimatorConstants.animatorDir);
                 if (oldDirectory.exists()) {
-                    oldDirectory.renameTo(new File(AnimatorConstants.APP_DIR));
+                    oldDirectory.renameTo(new File(AnimatorConstants.animatorDataDir));
                 } else {
-                    AppUtils.createDirectories(new String[]{AnimatorConstants.APP_DIR, AnimatorConstants.APP_SUB_DIR});
+                    AppUtils.createDirectories(new String[]{AnimatorConstants.animatorDataDir, AnimatorConstants.projectsDir});
                 }
                 break;
             }

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Point;
+import android.graphics.PorterDuff;
 import android.graphics.Rect;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -39,7 +41,6 @@ import android.widget.Toast;
 
 import com.renlenex.animator.AnimatorConstants;
 import com.renlenex.animator.analytics.AnalyticsLogger;
-import com.renlenex.animator.drawing.util.BitmapUtils;
 import com.renlenex.animator.items.DraftItem;
 import com.renlenex.animator.onboard.OnBoardingOverlayView;
 import com.renlenex.animator.onboard.OnboardingPrefs;
@@ -88,9 +89,10 @@ public class MainActivity extends AnimatorBaseActivity {
     public static int marginTopPx;
     public static int spacingPx;
     /**
-     * -1 means no rotation is applied to a chosen background in createProjectFrom.
+     * Paper colour chosen in SelectBackgroundActivity; -1 (white) means the chosen background is
+     * not tinted in createProjectFrom.
      */
-    private int backgroundRotation = -1;
+    private int backgroundColor = -1;
 
     private StringBuilder selectionBuilder;
     private Formatter selectionFormatter;
@@ -182,7 +184,7 @@ public class MainActivity extends AnimatorBaseActivity {
                 deleteDraftLayout.setVisibility(View.VISIBLE);
                 int selectedItemCount = 0;
                 for (DraftItem draftItem : draftsAdapter.getItems()) {
-                    if (draftItem.isSelected()) {
+                    if (draftItem.getSelected()) {
                         selectedItemCount++;
                     }
                 }
@@ -271,13 +273,13 @@ public class MainActivity extends AnimatorBaseActivity {
         /*event when item not selection mode*/
         if (!draftsAdapter.isSelectionMode()) {
             final DraftItem draftItem = draftsAdapter.getItem(position);
-            if (draftItem != null && draftItem.getMeta() != null) {
-                AnalyticsLogger.logMainProjectClick(draftItem.getMeta().getLocation().toString(), draftItem.getMeta().getSource().toString());
-                if (draftItem.getMeta().getLocation().equals(LocationEnum.REMOTE) && TextUtils.isEmpty(draftItem.getMeta().getLocalPath())) {
+            if (draftItem != null && draftItem.getDraftMeta() != null) {
+                AnalyticsLogger.logMainProjectClick(draftItem.getDraftMeta().getLocation().toString(), draftItem.getDraftMeta().getSource().toString());
+                if (draftItem.getDraftMeta().getLocation().equals(LocationEnum.REMOTE) && TextUtils.isEmpty(draftItem.getDraftMeta().getLocalPath())) {
                     // A second tap on the same remote draft is ignored while it downloads.
                     // openingDraftName is only cleared again in onStart.
-                    if (!draftItem.getMeta().getName().equals(openingDraftName)) {
-                        openingDraftName = draftItem.getMeta().getName();
+                    if (!draftItem.getDraftMeta().getName().equals(openingDraftName)) {
+                        openingDraftName = draftItem.getDraftMeta().getName();
                         if (!AppUtils.hasActiveNetwork(this)) {
                             showNetworkDialog();
                         } else {
@@ -307,7 +309,7 @@ public class MainActivity extends AnimatorBaseActivity {
                     DialogUtils.showDialogSafely(this, dialog);
                     openingDraft = true;
 
-                    DraftMeta meta = DraftProvider.getInstance().findByName(draftItem.getMeta().getName());
+                    DraftMeta meta = DraftProvider.getInstance().findByName(draftItem.getDraftMeta().getName());
                     if (meta != null) {
                         openingDraftName = meta.getName();
                         openDraftProject(meta, null, dialog, onBoarding);
@@ -324,11 +326,11 @@ public class MainActivity extends AnimatorBaseActivity {
             DraftItem draftItem = draftsAdapter.getItem(position);
             // In selection mode only drafts whose source is USER can be toggled. App-supplied
             // drafts ignore the tap.
-            if (draftItem.getMeta().getSource().equals(SourceEnum.USER)) {
-                draftItem.setSelected(!draftItem.isSelected());
+            if (draftItem.getDraftMeta().getSource().equals(SourceEnum.USER)) {
+                draftItem.setSelected(!draftItem.getSelected());
                 int selectedItemCount = 0;
                 for (DraftItem item : draftsAdapter.getItems()) {
-                    if (item.isSelected()) {
+                    if (item.getSelected()) {
                         selectedItemCount++;
                     }
                 }
@@ -489,7 +491,7 @@ public class MainActivity extends AnimatorBaseActivity {
     private void loadDrafts() {
 
         // The list is rebuilt from DraftProvider on every load.
-        draftsAdapter.clearItems();
+        draftsAdapter.clear();
 
         // While onboarding has not been skipped, the unsaved-changes prompt is held back for this
         // load.
@@ -580,14 +582,14 @@ public class MainActivity extends AnimatorBaseActivity {
         }
 
         tempDraftsPending = true;
-        draftsAdapter.setItems(draftItems);
+        draftsAdapter.addItems(draftItems);
         draftsAdapter.notifyDataSetChanged();
 
         if (!OnboardingPrefs.getOnboardingSkipped(MainActivity.this)) {
             for (int i = 0; i < draftItems.size(); i++) {
                 // Onboarding points at one specific bundled draft. If that draft is not in the
                 // list, no overlay is shown.
-                if (draftItems.get(i).getMeta().getName().equals("project_1510233679862")) {
+                if (draftItems.get(i).getDraftMeta().getName().equals("project_1510233679862")) {
                     draftItemPositionOnBoarding = i;
                     break;
                 }
@@ -744,7 +746,7 @@ public class MainActivity extends AnimatorBaseActivity {
         selectedPositions = new ArrayList<>();
         for (int i = 0; i < draftsAdapter.getItemCount(); i++) {
             DraftItem item = draftsAdapter.getItem(i);
-            if (item.isSelected()) {
+            if (item.getSelected()) {
                 selectedPositions.add(i);
             }
         }
@@ -820,7 +822,7 @@ public class MainActivity extends AnimatorBaseActivity {
                 case 101:
                     path = data.getStringExtra("extra.bg.path");
                     proportion = data.getFloatExtra(AnimatorConstants.extraBgProportionKey, 1f);
-                    backgroundRotation = data.getIntExtra(AnimatorConstants.extraBgColorKey, -1);
+                    backgroundColor = data.getIntExtra(AnimatorConstants.extraBgColorKey, -1);
                     from = "paper";
                     createProjectFrom(path, proportion, "fromBackground", from);
                     break;
@@ -840,8 +842,9 @@ public class MainActivity extends AnimatorBaseActivity {
                 // gives 800 and 1.5 gives 400.
                 bitmap = Bitmap.createScaledBitmap(BitmapLoader.loadBitmap(uri), 600, (int) (600 / proportion), false);
                 if (bitmap != null) {
-                    if (backgroundRotation != -1) {
-                        bitmap = BitmapUtils.rotate(bitmap, backgroundRotation);
+                    if (backgroundColor != -1) {
+                        bitmap = bitmap.copy(Bitmap.Config.ARGB_8888, true);
+                        new Canvas(bitmap).drawColor(backgroundColor, PorterDuff.Mode.SRC_ATOP);
                     }
                 }
                 break;
@@ -852,7 +855,7 @@ public class MainActivity extends AnimatorBaseActivity {
             case "fromGallery":
                 // A failed gallery decode shows a message, and no project is created.
                 if (uri != null) {
-                    bitmap = AppUtils.decodeBitmap(uri, 600, 600);
+                    bitmap = AppUtils.decodeScaledBitmap(uri, 600, 600);
                 }
                 if (bitmap == null) {
                     ToastHelper.show(getString(R.string.popup_msg_image_couldnt_loaded), this, Toast.LENGTH_LONG);
@@ -990,7 +993,7 @@ public class MainActivity extends AnimatorBaseActivity {
 
     private void clearSelection() {
         for (DraftItem item : draftsAdapter.getItems()) {
-            if (item.isSelected()) {
+            if (item.getSelected()) {
                 item.setSelected(false);
             }
         }
@@ -1077,7 +1080,7 @@ public class MainActivity extends AnimatorBaseActivity {
                 DraftItem copyItem = null;
 
                 for (DraftItem item : draftsAdapter.getItems()) {
-                    if (item.isSelected()) {
+                    if (item.getSelected()) {
                         copyItem = item;
                         break;
                     }
@@ -1085,7 +1088,7 @@ public class MainActivity extends AnimatorBaseActivity {
 
                 if (copyItem != null) {
 
-                    DraftMeta draft = copyItem.getMeta();
+                    DraftMeta draft = copyItem.getDraftMeta();
                     if (draft != null) {
                         // The copy needs at least 124857600 free bytes and also at least as many
                         // free bytes as the source folder occupies.
@@ -1120,7 +1123,7 @@ public class MainActivity extends AnimatorBaseActivity {
                         draftMeta.setDisplayName(DraftProvider.getInstance().generateUniqueTitle(draft.getDisplayName()));
 
                         DraftProvider.getInstance().addDraft(draftMeta);
-                        draftsAdapter.insertDraft(0, new DraftItem(draftMeta, copyItem.getWidth(), copyItem.getHeight()));
+                        draftsAdapter.insertDraft(0, new DraftItem(draftMeta, copyItem.getStartTime(), copyItem.getEndTime()));
                     }
                 }
 
@@ -1166,17 +1169,17 @@ public class MainActivity extends AnimatorBaseActivity {
                 final ArrayList<DraftItem> selectedDrafts = new ArrayList<>();
                 for (int i = 0; i < draftsAdapter.getItemCount(); i++) {
                     DraftItem item = draftsAdapter.getItems().get(i);
-                    if (item.isSelected()) {
+                    if (item.getSelected()) {
                         selectedDrafts.add(item);
                     }
                 }
 
                 ArrayList<DraftMeta> selectedProjects = new ArrayList<>();
                 for (DraftItem item : selectedDrafts) {
-                    selectedProjects.add(item.getMeta());
+                    selectedProjects.add(item.getDraftMeta());
                 }
 
-                ProjectManager.getInstance().removeDrafts(selectedProjects, new ProjectManager.RemoveCallback() {
+                ProjectManager.getInstance().removeDrafts(selectedProjects, new ProjectManager.Callback2() {
                     @Override
                     public void onFinished() {
                         for (DraftItem item : selectedDrafts) {

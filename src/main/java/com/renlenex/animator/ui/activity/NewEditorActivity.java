@@ -426,8 +426,8 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
 
             @Override
             public void onTrackingTimeChanged(int time, int duration) {
-                showTimeText.setText(AppUtils.formatTime(time) + "/" + AppUtils.formatTime(duration));
-                timeText.setText(AppUtils.formatTime(time) + " / " + AppUtils.formatTime(duration));
+                showTimeText.setText(AppUtils.formatDuration(time) + "/" + AppUtils.formatDuration(duration));
+                timeText.setText(AppUtils.formatDuration(time) + " / " + AppUtils.formatDuration(duration));
 
             }
         });
@@ -1670,7 +1670,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
                     if (pendingBackgroundTooltip = preferences.getBoolean("showBackgroundEditTooltip", true) && !onBoardingActive) {
                         showTooltip(3, goToEditorButton);
                     }
-                    animationView.syncActiveSticker();
+                    animationView.applyTrackingTrim();
                     timelineSeekBar.setMax(projectSession.projectFile.getAllAnimationLength() - 1);
                     animationView.setTrackingPlaying(true);
 
@@ -1711,7 +1711,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
                         hideTopPanel();
                         hideStickerSettings();
                         stopTracking();
-                        animationView.updateTrackingRange();
+                        animationView.updateTimelineRange();
                         goToEditorButton.setVisibility(View.VISIBLE);
                         if (pendingBackgroundTooltip) {
                             showTooltip(3, goToEditorButton);
@@ -1787,12 +1787,12 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
                         }
                         playing = true;
                         playPreviewButton.setImageResource(R.drawable.ic_pause_sticker);
-                        AnalyticsLogger.logTrackingStart(
+                        AnalyticsLogger.logManualTracingDone(
                                 projectSession.projectFile.getProjectRealName(),
                                 animationView.getStickers().get(animationView.getActiveStickerIndex()).getKeyframes().size() / projectSession.projectFile.getFPS(),
                                 onBoardingActive);
                     } else {
-                        animationView.syncActiveSticker();
+                        animationView.applyTrackingTrim();
                         goToEditorButton.setVisibility(View.GONE);
                         closeStickerLayersPanel();
                         startTracking();
@@ -1888,7 +1888,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
                 hideTopPanel();
                 hideStickerSettings();
                 stopTracking();
-                animationView.updateTrackingRange();
+                animationView.updateTimelineRange();
                 goToEditorButton.setVisibility(View.VISIBLE);
                 if (pendingBackgroundTooltip) {
                     showTooltip(3, goToEditorButton);
@@ -2423,7 +2423,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
         });
         hideTooltip();
         AnalyticsLogger.logStickerOptionsOpen(projectSession.projectFile.getProjectRealName(), onBoardingActive);
-        animationView.onStickerSettingsOpened();
+        animationView.updateTimeline();
     }
 
     private void startTracking() {
@@ -2535,15 +2535,15 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
     private void showTooltip(int type, View anchor) {
         switch (type) {
             case 1:
-                tooltip = TooltipManager.create(this, anchor, Gravity.TOP, R.string.tooltip_add_sticker).build();
+                tooltip = TooltipManager.create(this, anchor, Gravity.TOP, R.string.tooltip_add_sticker).show();
                 AnalyticsLogger.logTooltipAddSticker();
                 break;
             case 2:
-                tooltip = TooltipManager.create(this, anchor, Gravity.BOTTOM, R.string.tooltip_sticker_animate).build();
+                tooltip = TooltipManager.create(this, anchor, Gravity.BOTTOM, R.string.tooltip_sticker_animate).show();
                 AnalyticsLogger.logTooltipStickerAnimate();
                 break;
             case 3:
-                tooltip = TooltipManager.create(this, anchor, Gravity.TOP, R.string.tooltip_edit_background).build();
+                tooltip = TooltipManager.create(this, anchor, Gravity.TOP, R.string.tooltip_edit_background).show();
                 AnalyticsLogger.logTooltipEditBackground();
                 break;
         }

@@ -132,7 +132,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                     previewBitmap
             );
 
-            drawWatermark(4, projectManager.projectFile.getWatermark().getSize().floatValue(), previewRect);
+            drawWatermark(4, projectManager.projectFile.getWatermark().getScale().floatValue(), previewRect);
         }
         setupSpeedBar();
         setupNameField();
@@ -540,7 +540,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
         // Sizes the watermark view and places it by the watermark's relative position above the fitted preview.
         int watermarkMargin  = 200;
-        String filename= AppUtils.buildImagePath("watermark", this.projectManager.projectFile.getWatermark().getName())+".png";
+        String filename= AppUtils.buildImagePath("watermark", this.projectManager.projectFile.getWatermark().getWatermarkName2())+".png";
         Resources Res = AnimatorApplication.getAppContext().getResources();
 
         InputStream inputStream = AppUtils.openAssetStream(Res, filename);
@@ -554,8 +554,8 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
                 // is then lifted by the gap below the preview and the bitmap's height.
                 int targetWidth = (int) (this.screenWidth * watermarkSize) + watermarkMargin;
                 int targetHeight = (int) ((float) targetWidth / (float) watermarkFrame.getWidth() * watermarkFrame.getHeight()) + watermarkMargin;
-                float originalX = this.projectManager.projectFile.getWatermark().getPositionX() * (this.screenWidth - targetWidth - (2 * globalOffset) + 4);
-                float originalY = this.projectManager.projectFile.getWatermark().getPositionY() * (this.screenHeight - targetHeight - (2 * globalOffset) + 4);
+                float originalX = this.projectManager.projectFile.getWatermark().getX() * (this.screenWidth - targetWidth - (2 * globalOffset) + 4);
+                float originalY = this.projectManager.projectFile.getWatermark().getY() * (this.screenHeight - targetHeight - (2 * globalOffset) + 4);
                 this.watermarkView.getLayoutParams().width = targetWidth;
                 this.watermarkView.getLayoutParams().height = targetHeight;
                 this.watermarkView.setX((float) originalX);

@@ -872,9 +872,9 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
 
         // Items are copied only when the settings list is non-null. The label is shown only when
         // that list is non-empty.
-        if (((AnimatorApplication) getApplication()).getSettingsManager().getSettings().crossPromotionItems != null) {
-            crossPromotionItems.addAll(((AnimatorApplication) getApplication()).getSettingsManager().getSettings().crossPromotionItems);
-            if (((AnimatorApplication) getApplication()).getSettingsManager().getSettings().crossPromotionItems.size() > 0) {
+        if (((AnimatorApplication) getApplication()).getApplicationInstance().getSettings().crossPromotionItems != null) {
+            crossPromotionItems.addAll(((AnimatorApplication) getApplication()).getApplicationInstance().getSettings().crossPromotionItems);
+            if (((AnimatorApplication) getApplication()).getApplicationInstance().getSettings().crossPromotionItems.size() > 0) {
                 findViewById(R.id.text_more_by_labs).setVisibility(View.VISIBLE);
             }
         }

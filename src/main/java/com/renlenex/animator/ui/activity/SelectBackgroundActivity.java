@@ -181,7 +181,7 @@ public class SelectBackgroundActivity extends  AnimatorBaseActivity{
         // color handler
         colorPickerListener = new IntColorListener() {
             @Override
-            public void onColorChanged(int color) {
+            public void onColorPicked(int color) {
                 selectedColor = color;
                 previewImage.setColorFilter(color);
             }
@@ -416,7 +416,7 @@ public class SelectBackgroundActivity extends  AnimatorBaseActivity{
     private void updatePreview(int index) {
         final AssetEntry entry = backgroundAdapter.getItem(index);
 
-        if (index == 0 && !new File(entry.title).exists()) {
+        if (index == 0 && !new File(entry.getThumbPath()).exists()) {
             previewBitmap = AppUtils.decodeAssetBitmap(getResources(), entry.title);
             BitmapLoader.saveBitmap(previewBitmap, entry.getThumbPath());
         } else if (entry != null && !new File(entry.getThumbPath()).exists()) {

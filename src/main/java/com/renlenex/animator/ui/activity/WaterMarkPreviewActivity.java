@@ -51,10 +51,10 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
         watermarkView.setLayoutManager(new GridLayoutManager(this, 3));
 
         watermarkAdapter = new WatermarkAdapter(this, (int) getResources().getDimension(R.dimen.palette_item_size));
-        watermarkAdapter.setColor(projectSession.projectFile.getWatermark().getColor());
+        watermarkAdapter.setColor(projectSession.projectFile.getWatermark().getIndex());
 
         ArrayList<WaterMarkSettings.WatermarkData> jsonWatermarks = ((AnimatorApplication) getApplication())
-               .getBaseInstance()
+               .getApplicationInstance()
                 .getSettings().waterMarkSettings.getWatermarks();
 
         if (jsonWatermarks != null && jsonWatermarks.size() > 0){
@@ -90,7 +90,7 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
                         float scale          = watermarkAdapter.getItem(position).value;
                         if (watermarkName != null) {
                             projectSession.projectFile.getWatermark().setWatermarkName(watermarkName);
-                            projectSession.projectFile.getWatermark().setWatermarkScale(scale);
+                            projectSession.projectFile.getWatermark().setScale(scale);
                             FrameCache.getInstance().clearCache(0);
                         }
                         finish();
@@ -110,7 +110,7 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
         for (int i = 0; i < colors.length; i++) {
             colorAdapter.addItem(new SelectableFrame(colors[i]));
         }
-        colorAdapter.getColorItem(colorAdapter.indexOfColor(projectSession.projectFile.getWatermark().getColor())).setSelected(true);
+        colorAdapter.getColorItem(colorAdapter.indexOfColor(projectSession.projectFile.getWatermark().getIndex())).setSelected(true);
 
         colorsView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false));
         colorsView.setAdapter(colorAdapter);
@@ -128,7 +128,7 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
                         colorAdapter.notifyItemChanged(position);
                         selectedColor = colorAdapter.getColorItem(position).getFrameIndex();
 
-                        projectSession.projectFile.getWatermark().setColor(selectedColor);
+                        projectSession.projectFile.getWatermark().setIndex(selectedColor);
                         projectSession.projectFile.save();
                         watermarkAdapter.setColor(selectedColor);
                     }
@@ -138,7 +138,7 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        projectSession.projectFile.getWatermark().setColor(projectSession.projectFile.getWatermark().getColor());
+        projectSession.projectFile.getWatermark().setIndex(projectSession.projectFile.getWatermark().getIndex());
         projectSession.projectFile.save();
         FrameCache.getInstance().clearCache(0);
     }

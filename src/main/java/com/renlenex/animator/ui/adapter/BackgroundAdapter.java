@@ -9,11 +9,11 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.renlenex.animator.items.NamedFloat;
+import com.renlenex.animator.items.AssetEntry;
 import com.renlenex.animator.ui.SquareRelativeLayout;
 import com.renlenex.px.R;
 
-public class BackgroundAdapter extends RecyclerViewAdapter<NamedFloat, BackgroundAdapter.BackgroundViewHolder> {
+public class BackgroundAdapter extends RecyclerViewAdapter<AssetEntry, BackgroundAdapter.BackgroundViewHolder> {
 
     private Context context2;
     private int imageSize;
@@ -35,7 +35,7 @@ public class BackgroundAdapter extends RecyclerViewAdapter<NamedFloat, Backgroun
     public void onBindViewHolder(BackgroundAdapter.BackgroundViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        Glide.with(context2).load(Uri.parse("file:///android_asset/" + items.get(position).name)).into(holder.bgImage);
+        Glide.with(context2).load(Uri.parse("file:///android_asset/" + items.get(position).title)).into(holder.bgImage);
 
 
         if (position == 0) {

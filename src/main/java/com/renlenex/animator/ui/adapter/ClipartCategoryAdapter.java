@@ -9,10 +9,10 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 
 import com.bumptech.glide.Glide;
-import com.renlenex.animator.items.NamedFloat;
+import com.renlenex.animator.items.ProjectFiles;
 import com.renlenex.px.R;
 
-public class ClipartCategoryAdapter extends RecyclerViewAdapter<NamedFloat, ClipartCategoryAdapter.CategoryViewHolder> {
+public class ClipartCategoryAdapter extends RecyclerViewAdapter<ProjectFiles, ClipartCategoryAdapter.CategoryViewHolder> {
 
   private Context context3;
 
@@ -33,7 +33,7 @@ public class ClipartCategoryAdapter extends RecyclerViewAdapter<NamedFloat, Clip
 
 
     Glide.with(context3)
-        .load(Uri.parse("file:///android_asset/" + items.get(i).value))
+        .load(Uri.parse("file:///android_asset/" + items.get(i).outputDir))
         .into(categoryViewHolder.icon);
   }
 

@@ -30,7 +30,7 @@ import java.util.Random;
  * Cards for drafts. Long-pressing a user-sourced draft turns on selection mode, which shows the
  * selection overlay on every user draft.
  */
-public class DraftAdapter extends RecyclerViewAdapter<DraftAdapter.DraftViewHolder, DraftItem> {
+public class DraftAdapter extends RecyclerViewAdapter<DraftItem, DraftAdapter.DraftViewHolder> {
     private Context context;
     private int thumbWidth;
     private DraftSelectListener selectListener;

@@ -20,7 +20,7 @@ import java.util.Collections;
 /**
  * Frame strip. Position 0 is the add-frame button, so frame items start at position 1.
  */
-public class FrameAdapter extends RecyclerViewAdapter<FrameAdapter.FrameViewHolder, FrameItem> implements ItemTouchCallback {
+public class FrameAdapter extends RecyclerViewAdapter<FrameItem, FrameAdapter.FrameViewHolder> implements ItemTouchCallback {
     private Context context;
     private ItemActionListener frameListener;
 

@@ -16,7 +16,7 @@ import java.util.Collections;
 /**
  * Rows of timeline layers. The range events from each row are forwarded to one listener.
  */
-public class LayerDetailsAdapter extends RecyclerViewAdapter<LayerDetailsAdapter.LayerDetailsViewHolder, TimelineLayer> {
+public class LayerDetailsAdapter extends RecyclerViewAdapter<TimelineLayer, LayerDetailsAdapter.LayerDetailsViewHolder> {
     private LayerDetailsView.OnRangeChangeListener rangeListener;
     private Context context;
 
@@ -49,7 +49,7 @@ public class LayerDetailsAdapter extends RecyclerViewAdapter<LayerDetailsAdapter
             holder.detailsView.setLayerType(LayerType.Drawing);
             holder.detailsView.setResourcePaths(layer.getFrames());
             holder.detailsView.setStart(layer.getStartFrame());
-            holder.detailsView.setRange(layer.getStartFrame(),layer.getDuration(),layer.getVisible(),layer.getEndFrame(),layer.getRepeatCount());
+            holder.detailsView.configure(layer.getStartFrame(),layer.getDuration(),layer.getVisible(),layer.getEndFrame(),layer.getRepeatCount());
         } else if (layer.getLayerType().equals(LayerType.Recording)) {
             holder.detailsView.setLayerType(LayerType.Recording);
             holder.detailsView.setStart(layer.getStartFrame());

@@ -19,7 +19,7 @@ import java.util.Collections;
  * Layer list. Drawing layers show a preview and a hide toggle; recording layers show a mute
  * toggle.
  */
-public class LayerListAdapter extends RecyclerViewAdapter<LayerListAdapter.LayerViewHolder, TrackItem> {
+public class LayerListAdapter extends RecyclerViewAdapter<TrackItem, LayerListAdapter.LayerViewHolder> {
     private OnLayerClickListener clickListener;
     private Context context;
 

@@ -29,7 +29,7 @@ import java.util.Random;
 /**
  * Adapter of sticker list
  */
-public class StickerAdapter extends RecyclerViewAdapter<StickerAdapter.StickerViewHolder, StickerItem> {
+public class StickerAdapter extends RecyclerViewAdapter<StickerItem, StickerAdapter.StickerViewHolder> {
     /**
      * Width and height in pixels of each sticker's square container, applied when the holder is
      * created.

@@ -15,7 +15,7 @@ import java.util.Collections;
 /**
  * Row of stickers already used. Every tap goes to one shared click listener.
  */
-public class UsedStickerAdapter extends RecyclerViewAdapter<UsedStickerAdapter.UsedStickerViewHolder, CachedImageFile> {
+public class UsedStickerAdapter extends RecyclerViewAdapter<CachedImageFile, UsedStickerAdapter.UsedStickerViewHolder> {
     private Context context;
     private View.OnClickListener clickListener;
 

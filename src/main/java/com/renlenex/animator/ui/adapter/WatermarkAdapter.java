@@ -12,13 +12,14 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.request.RequestOptions;
+import com.renlenex.animator.items.NamedFloat;
 import com.renlenex.animator.ui.SquareRelativeLayout;
 import com.renlenex.animator.utils.AppUtils;
 import com.renlenex.px.R;
 import garteto.target.DrawableTarget;
 import garteto.transition.Transition;
 
-public class WatermarkAdapter extends RecyclerViewAdapter {
+public class WatermarkAdapter extends RecyclerViewAdapter<NamedFloat, RecyclerView.ViewHolder> {
 
     private Context context;
 

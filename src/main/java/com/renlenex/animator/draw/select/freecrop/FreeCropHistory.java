@@ -429,8 +429,9 @@ public class FreeCropHistory {
         }
         int dx = cropRect[0];
         int dy = cropRect[1];
-        int bmpW = cropRect[2] - cropRect[0];
-        int bmpH = cropRect[3] - cropRect[1];
+        // The bounds are inclusive, as in applyMaskAndCrop.
+        int bmpW = cropRect[2] - cropRect[0] + 1;
+        int bmpH = cropRect[3] - cropRect[1] + 1;
         if (bmpW <= 0 || bmpH <= 0) {
             if (clean != null && !clean.isRecycled()) {
                 clean.recycle();
