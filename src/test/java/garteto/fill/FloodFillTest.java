@@ -2,17 +2,14 @@ package garteto.fill;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AnimatorApplication is not in the build yet
 public class FloodFillTest {
 
     /** The bucket fill recolours the region around the tap and stops at its outline. */

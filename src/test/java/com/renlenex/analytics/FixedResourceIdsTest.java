@@ -2,7 +2,6 @@ package com.renlenex.analytics;
 
 import static org.junit.Assert.assertEquals;
 
-import android.app.Application;
 import android.content.res.Resources;
 
 import garteto.al.ResourceIds;
@@ -11,10 +10,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class) // AnimatorApplication is not in the build yet
 public class FixedResourceIdsTest {
 
     /** The ids the code hard-codes name the packaged resources they mean. */
