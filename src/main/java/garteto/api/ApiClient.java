@@ -1,6 +1,8 @@
 package garteto.api;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.renlenex.animator.share.api.service.PhotosApiService;
 import com.renlenex.common.request.OkHttpClientFactory;
@@ -39,6 +41,9 @@ public class ApiClient {
                 .client(OkHttpClientFactory.getInstance().createClient(
                         new File(context.getCacheDir().getAbsolutePath() + "/PhotosApi")))
                 .addConverterFactory(GsonConverterFactory.create())
+                // ShareHelper's callbacks show toasts and dialogs: they run on the main thread
+                // whichever platform Retrofit detects
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
         service = retrofit.create(PhotosApiService.class);
     }

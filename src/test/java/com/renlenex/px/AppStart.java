@@ -20,6 +20,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
+
+import standin.StandInServer;
 
 /**
  * Starts the app as Android does, with Robolectric as its host; not a test. Run it with
@@ -27,24 +31,28 @@ import org.robolectric.annotation.GraphicsMode;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LazyApplication(LazyLoad.ON)
 public class AppStart {
 
     @Test
     public void start() throws Exception {
+        // the servers' stand-in (stubs/standin) answers the app's requests; it is up before the app starts
+        StandInServer.ensureStarted();
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE);
         Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Activity activity = null;
-        for (int step = 0; intent != null && step < 5; step++) {
-            activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-            intent = null;
-            for (int wait = 0; wait < 100 && intent == null; wait++) {
-                shadowOf(Looper.getMainLooper()).idle();
-                intent = shadowOf(activity).getNextStartedActivity();
-                if (intent == null) {
-                    Thread.sleep(50);
-                }
-            }
+        Activity splash = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        intent = null;
+        for (int wait = 0; wait < 600 && intent == null; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            intent = shadowOf(splash).getNextStartedActivity();
+            Thread.sleep(50);
+        }
+        // the screen the splash opens once the assets are installed; its drafts load in the background
+        Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        for (int wait = 0; wait < 60; wait++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
         }
         System.out.println("Showing: " + activity.getClass().getName());
         View root = activity.getWindow().getDecorView();

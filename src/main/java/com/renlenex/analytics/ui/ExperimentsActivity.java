@@ -175,7 +175,10 @@ public class ExperimentsActivity extends Activity {
             adapter.getExperiments().get(index).selectVariant(value);
             adapter.notifyDataSetChanged();
 
-            PAanalytics.INSTANCE.setInvolvedExperiments(adapter.getActiveExperiments(), true);
+            // The chosen variants of the whole list: a search may hide experiments that have one.
+            ExperimentAdapter all = new ExperimentAdapter(getApplicationContext());
+            all.setExperiments(experiments);
+            PAanalytics.INSTANCE.setInvolvedExperiments(all.getActiveExperiments(), true);
             preferences.edit().putString("all_experiments", gson.toJson(experiments)).apply();
         }
     }

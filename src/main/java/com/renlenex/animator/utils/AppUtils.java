@@ -44,6 +44,7 @@ import com.bumptech.glide.GenericTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
+import com.bumptech.glide.load.resource.gif.GifOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.RequestOptions;
 import com.renlenex.animator.AnimatorConstants;
@@ -540,7 +541,9 @@ public class AppUtils {
                 .load(uri)
                 .listener(listener)
                 .transition(GenericTransitionOptions.withNoTransition())
-                .apply(options)
+                // Callers pass RequestOptions.noAnimation(), which in this Glide also disables the
+                // GIF decoder an asGif() load needs; the GIF decoder is turned back on here.
+                .apply(options.set(GifOptions.DISABLE_ANIMATION, false))
                 .into(imageView);
     }
 

@@ -33,6 +33,5 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         context.startActivity(intent);
         Process.killProcess(Process.myPid());
-        System.exit(10);
     }
 }

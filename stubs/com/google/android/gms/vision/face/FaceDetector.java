@@ -1,4 +1,5 @@
-// Stand-in for Play services vision's FaceDetector: finds faces on a frame's bitmap with the platform android.media.FaceDetector.
+// Stand-in for Play services vision's FaceDetector: a plain skin-colour face finder over the frame's bitmap, the same as the
+// native face_detection stand-in (stubs/native); the platform android.media.FaceDetector finds no face under Robolectric.
 package com.google.android.gms.vision.face;
 
 import android.content.Context;
@@ -13,7 +14,8 @@ public class FaceDetector {
     public static final int FAST_MODE = 0;
     public static final int ACCURATE_MODE = 1;
 
-    private static final int MAX_FACES = 16;
+    // a face needs at least 1/50 of the bitmap's pixels to be skin-coloured
+    private static final int MIN_SKIN_SHARE = 50;
 
     private final boolean trackingEnabled;
     private final int mode;
@@ -25,49 +27,51 @@ public class FaceDetector {
     }
 
     /**
-     * The platform detector needs no downloaded parts, so it is usable as soon as it is built.
+     * The finder needs no downloaded parts, so it is usable as soon as it is built.
      */
     public boolean isOperational() {
         return true;
     }
 
     /**
-     * Returns the faces found on the frame's bitmap, keyed by face id. The platform detector reports the
-     * mid-point between the eyes and the eye distance; the box spans one eye distance to each side of the
-     * mid-point, one above it and one and a half below it. Without tracking, ids restart at 0 on every frame.
+     * Returns the faces found on the frame's bitmap, keyed by face id: at most one, the box around the
+     * skin-coloured pixels, none when too few pixels are skin-coloured. Both modes find the same. Without
+     * tracking, ids restart at 0 on every frame.
      */
     public SparseArray<Face> detect(Frame frame) {
-        Bitmap source = frame.getBitmap();
-        // the platform detector reads only RGB_565 bitmaps of even width
-        int width = source.getWidth() - (source.getWidth() % 2);
-        Bitmap bitmap = source;
-        if (source.getConfig() != Bitmap.Config.RGB_565 || width != source.getWidth()) {
-            bitmap = Bitmap.createBitmap(width, source.getHeight(), Bitmap.Config.RGB_565);
-            new android.graphics.Canvas(bitmap).drawBitmap(source, 0, 0, null);
-        }
-
-        android.media.FaceDetector.Face[] found = new android.media.FaceDetector.Face[MAX_FACES];
-        int count = new android.media.FaceDetector(width, bitmap.getHeight(), MAX_FACES).findFaces(bitmap, found);
-        if (bitmap != source) {
-            bitmap.recycle();
+        Bitmap bitmap = frame.getBitmap();
+        int width = bitmap.getWidth();
+        int height = bitmap.getHeight();
+        int[] pixels = new int[width * height];
+        bitmap.getPixels(pixels, 0, width, 0, 0, width, height);
+        int left = width, top = height, right = -1, bottom = -1;
+        long skin = 0;
+        for (int y = 0; y < height; y++) {
+            for (int x = 0; x < width; x++) {
+                if (isSkin(pixels[y * width + x])) {
+                    skin++;
+                    left = Math.min(left, x);
+                    right = Math.max(right, x);
+                    top = Math.min(top, y);
+                    bottom = Math.max(bottom, y);
+                }
+            }
         }
 
         if (!trackingEnabled) {
             nextId = 0;
         }
         SparseArray<Face> faces = new SparseArray<>();
-        PointF mid = new PointF();
-        for (int i = 0; i < count; i++) {
-            // fast mode drops the faces the platform detector is unsure of
-            if (mode == FAST_MODE && found[i].confidence() < android.media.FaceDetector.Face.CONFIDENCE_THRESHOLD) {
-                continue;
-            }
-            found[i].getMidPoint(mid);
-            float eyes = found[i].eyesDistance();
+        if (skin * MIN_SKIN_SHARE >= (long) width * height) {
             int id = nextId++;
-            faces.append(id, new Face(id, new PointF(mid.x - eyes, mid.y - eyes), 2 * eyes, 2.5f * eyes));
+            faces.append(id, new Face(id, new PointF(left, top), right - left + 1, bottom - top + 1));
         }
         return faces;
+    }
+
+    private static boolean isSkin(int argb) {
+        int r = (argb >> 16) & 0xff, g = (argb >> 8) & 0xff, b = argb & 0xff;
+        return r > 95 && g > 40 && b > 20 && r > g && r > b && r - g > 15;
     }
 
     public static class Builder {

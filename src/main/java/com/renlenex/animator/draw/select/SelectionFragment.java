@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.renlenex.animator.analytics.AnalyticsLogger;
 import com.renlenex.animator.common.ImageOpCommon;
+import com.renlenex.animator.ui.activity.EditorActivity;
 import com.renlenex.animator.utils.EditingData;
 import com.renlenex.px.R;
 
@@ -19,7 +20,8 @@ import java.util.ArrayList;
 
 /**
  * The selection screen over the editor: the current frame in a SelectionView, driven by a
- * SelectionDrawController, with a bar for closing, undo, the rectangle and circle tools, and done.
+ * SelectionDrawController, with a bar for closing, undo, the rectangle and circle tools, done and
+ * the tutorial.
  * The editor's own selection panel picks the lasso and free-crop tools and the fill type.
  * <p>
  * Each dropped cut-out is written to the frame at once through onSelectionApplied, so nothing is
@@ -262,6 +264,13 @@ public class SelectionFragment extends Fragment implements SelectionDrawControll
             @Override
             public void onClick(View v) {
                 done();
+            }
+        });
+        // The editor owns the tutorial overlay; this shows it again on request.
+        root.findViewById(R.id.btn_selection_help).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ((EditorActivity) getActivity()).showSelectionTutorial();
             }
         });
         undoButton.setOnClickListener(new View.OnClickListener() {

@@ -82,9 +82,15 @@ public class CropEditorView extends View {
         invalidate();
     }
 
+    /**
+     * Lays the view out again only for a new size: the picker passes the screen on every layout
+     * pass.
+     */
     public void setScreenRectF(RectF screenRect) {
-        this.screenRect = screenRect;
-        requestLayout();
+        if (!screenRect.equals(this.screenRect)) {
+            this.screenRect = screenRect;
+            requestLayout();
+        }
     }
 
     public void setDimColor(int color) {

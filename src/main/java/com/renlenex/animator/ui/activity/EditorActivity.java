@@ -3404,6 +3404,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                     }
                 });
 
+                // The view is laid out by now. The rect is read before the frame list loads, since
+                // its onReady may start playback (edit tutorial) before the post below has run.
+                canvasFreeRect = drawingView.getCanvasRect();
                 setupFrameList(new PreviewCallback() {
                     @Override
                     public void onReady() {
@@ -3547,8 +3550,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                 drawingView.post(new Runnable() {
                     @Override
                     public void run() {
-                        // canvasFreeRect is set only here. buildPreviewLayoutParams needs it, so
-                        // playback sizing depends on this post having run.
+                        // canvasFreeRect is read again once layout has settled.
                         canvasFreeRect = drawingView.getCanvasRect();
                         for (Runnable runnable : pendingRunnables) {
                             runnable.run();

@@ -141,12 +141,16 @@ public class ImagePickerActivity extends AnimatorBaseActivity {
                 // Crop panel height is the screen height minus the action bar. On N and later
                 // outside multi-window mode, half the screen width is also taken off. For example,
                 // 1920 - 168 - 1080/2 = 1212 px. collapsePanel applies the same width adjustment,
-                // so the two stay in step.
-                params.height = screenHeight - actionBarHeight;
+                // so the two stay in step. Set only when it changes: setting it asks for another
+                // layout pass, which would call this again.
+                int height = screenHeight - actionBarHeight;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && !isInMultiWindowMode()){
-                    params.height -= getResources().getDisplayMetrics().widthPixels/2;
+                    height -= getResources().getDisplayMetrics().widthPixels/2;
                 }
-                cropLayout.setLayoutParams(params);
+                if (params.height != height) {
+                    params.height = height;
+                    cropLayout.setLayoutParams(params);
+                }
             }
         });
 

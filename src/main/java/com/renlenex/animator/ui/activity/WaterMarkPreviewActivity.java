@@ -53,9 +53,11 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
         watermarkAdapter = new WatermarkAdapter(this, (int) getResources().getDimension(R.dimen.palette_item_size));
         watermarkAdapter.setColor(projectSession.projectFile.getWatermark().getIndex());
 
-        ArrayList<WaterMarkSettings.WatermarkData> jsonWatermarks = ((AnimatorApplication) getApplication())
+        // The settings hold no watermark part until the cloud sends one; until then the bundled list is used.
+        WaterMarkSettings cloudWatermarks = ((AnimatorApplication) getApplication())
                .getApplicationInstance()
-                .getSettings().waterMarkSettings.getWatermarks();
+                .getSettings().waterMarkSettings;
+        ArrayList<WaterMarkSettings.WatermarkData> jsonWatermarks = cloudWatermarks != null ? cloudWatermarks.getWatermarks() : null;
 
         if (jsonWatermarks != null && jsonWatermarks.size() > 0){
             for (int i = 0; i < jsonWatermarks.size(); i++) {

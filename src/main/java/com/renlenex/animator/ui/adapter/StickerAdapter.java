@@ -68,9 +68,16 @@ public class StickerAdapter extends RecyclerViewAdapter<StickerItem, StickerAdap
                 new RequestListener<GifDrawable>() {
                     @Override
                     public boolean onLoadFailed(GlideException e, Object model, Target<GifDrawable> target, boolean isFirstResource) {
-                        Glide.with(context).load(R.drawable.ic_reload_image)
-                                .apply(RequestOptions.noAnimation().centerInside())
-                                .into(holder.stickerImage);
+                        // Glide starts no load from inside its own callbacks, so the reload icon is
+                        // posted.
+                        holder.stickerImage.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                Glide.with(context).load(R.drawable.ic_reload_image)
+                                        .apply(RequestOptions.noAnimation().centerInside())
+                                        .into(holder.stickerImage);
+                            }
+                        });
                         // True marks the failure as handled, so Glide does not put its own error
                         // drawable on the target over the reload icon.
                         return true;
