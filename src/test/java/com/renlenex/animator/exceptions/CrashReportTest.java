@@ -18,7 +18,6 @@ import com.renlenex.privateapi.exceptions.Constants;
 import com.renlenex.privateapi.exceptions.DefaultExceptionHandler;
 import com.renlenex.px.R;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,9 +30,9 @@ import standin.StandInServer;
 
 /**
  * The app's start installs DefaultExceptionHandler (ExceptionReporter.init). On an uncaught
- * exception it opens ExceptionReportActivity with the Throwable and then ends the process with
- * System.exit, which would end the test JVM too: so the handler itself is not run here; the test
- * opens the report screen with the intent the handler hands on, and the screen posts the CrashLog.
+ * exception it opens ExceptionReportActivity with the Throwable and ends the process (a no-op
+ * under Robolectric); the test opens the report screen with the intent the handler hands on, and
+ * the screen posts the CrashLog.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
@@ -42,16 +41,18 @@ public class CrashReportTest {
     @Test
     public void theReportScreenOpenedWithTheExceptionPostsTheCrashLog() throws Exception {
         Application app = AppProcess.start();
-        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-        assertTrue(String.valueOf(handler), handler instanceof DefaultExceptionHandler);
-        Field screen = DefaultExceptionHandler.class.getDeclaredField("exceptionsWrapperClass");
-        screen.setAccessible(true);
-        assertEquals(ExceptionReportActivity.class, screen.get(handler));
+        assertTrue(Thread.getDefaultUncaughtExceptionHandler() instanceof DefaultExceptionHandler);
 
+        // an uncaught exception on a worker thread reaches the handler the app's start installed
         IllegalStateException crash = new IllegalStateException("brush stroke lost");
-        Intent intent = new Intent(app, ExceptionReportActivity.class)
-                .putExtra(Constants.EXCEPTION, crash)
-                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        Thread worker = new Thread(() -> {
+            throw crash;
+        });
+        worker.start();
+        worker.join();
+        Intent intent = shadowOf(app).getNextStartedActivity();
+        assertEquals(ExceptionReportActivity.class.getName(), intent.getComponent().getClassName());
+        assertEquals(crash, intent.getSerializableExtra(Constants.EXCEPTION));
         Activity report = AppProcess.launch(ExceptionReportActivity.class, intent).get();
 
         List<StandInServer.Received> posts = AppProcess.awaitRequests("the crash log", 1, 30000,
@@ -59,7 +60,7 @@ public class CrashReportTest {
         JsonObject log = JsonParser.parseString(posts.get(0).body).getAsJsonObject();
         assertEquals("java.lang.IllegalStateException", log.get("exception").getAsString());
         assertEquals("brush stroke lost", log.get("message").getAsString());
-        assertTrue(log.get("stacktrace").getAsString().contains("CrashReportTest.theReportScreenOpenedWithTheExceptionPostsTheCrashLog"));
+        assertTrue(log.get("stacktrace").getAsString().contains("CrashReportTest"));
         assertEquals(false, log.get("is_handled").getAsBoolean());
         assertEquals("com.renlenex.px", log.get("app_package").getAsString());
         String deviceId = PABaseApplicationInstance.getInstance().getDeviceId();
