@@ -257,10 +257,13 @@ public class DrawingView extends View {
     }
 
     /**
-     * Reopens a project saved by an earlier session: its history is read back and the layers are
-     * rebuilt from the current snapshot. A project whose index file cannot be read is not loaded.
+     * Reopens a project saved by an earlier session: its history and brush choices are read back
+     * and the layers are rebuilt from the current snapshot. A project whose index file cannot be
+     * read is not loaded.
      */
     public void loadProject(Project project) {
+        BrushHistory.setProjectFolderPath(project.getRootFolder().getPath() + "/");
+        brushHistory = BrushHistory.load();
         try {
             HistoryStack<Snapshot> history = SnapshotStore.loadHistory(project);
             Snapshot snapshot = history.current();

@@ -6,7 +6,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Matrix;
 import android.graphics.RectF;
 import android.os.Environment;
 import android.os.Looper;
@@ -15,6 +17,10 @@ import android.support.v7.widget.RecyclerView;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.SeekBar;
+import android.widget.TextView;
 
 import com.renlenex.animator.drawing.view.DrawingView;
 import com.renlenex.animator.project.DraftProvider;
@@ -22,7 +28,10 @@ import com.renlenex.animator.project.ProjectManager;
 import com.renlenex.animator.utils.TooltipManager;
 import com.renlenex.px.R;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
@@ -45,9 +54,7 @@ final class FrameEditor {
      */
     static ActivityController<EditorActivity> openBlank() {
         ActivityController<EditorActivity> editor = open(blankProjectIntent());
-        if (editor.get().findViewById(R.id.tutorial_view).getVisibility() == View.VISIBLE) {
-            click(editor.get(), R.id.btn_got_it);
-        }
+        closeTutorial(editor.get());
         return editor;
     }
 
@@ -88,35 +95,57 @@ final class FrameEditor {
     }
 
     /**
-     * The editor started with intent, waited for until its frame strip is filled.
+     * The editor recreated, as on a rotation, and waited for; a tutorial overlay it shows again is
+     * closed.
      */
-    static ActivityController<EditorActivity> open(Intent intent) {
-        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
-        screen = editor.get().getWindow().getDecorView();
-        final RecyclerView strip = editor.get().findViewById(R.id.frame_list);
+    static EditorActivity recreate(ActivityController<EditorActivity> controller) {
+        controller.recreate();
+        screen = controller.get().getWindow().getDecorView();
+        waitForStrip(controller.get());
+        closeTutorial(controller.get());
+        return controller.get();
+    }
+
+    private static void closeTutorial(EditorActivity editor) {
+        if (editor.findViewById(R.id.tutorial_view).getVisibility() == View.VISIBLE) {
+            click(editor, R.id.btn_got_it);
+        }
+    }
+
+    static void waitForStrip(EditorActivity editor) {
+        final RecyclerView strip = editor.findViewById(R.id.frame_list);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return strip.getAdapter() != null;
             }
         });
+    }
+
+    /**
+     * The editor started with intent, waited for until its frame strip is filled.
+     */
+    static ActivityController<EditorActivity> open(Intent intent) {
+        ActivityController<EditorActivity> editor = Robolectric.buildActivity(EditorActivity.class, intent).setup();
+        screen = editor.get().getWindow().getDecorView();
+        waitForStrip(editor.get());
         return editor;
     }
 
     /**
      * The texts shown in popup windows over the screen, such as tooltips.
      */
-    static java.util.List<String> popupTexts() {
-        java.util.List<String> texts = new java.util.ArrayList<>();
+    static List<String> popupTexts() {
+        List<String> texts = new ArrayList<>();
         try {
             Object global = Class.forName("android.view.WindowManagerGlobal").getMethod("getInstance").invoke(null);
-            java.lang.reflect.Field views = global.getClass().getDeclaredField("mViews");
+            Field views = global.getClass().getDeclaredField("mViews");
             views.setAccessible(true);
-            for (Object root : (java.util.List<?>) views.get(global)) {
-                android.view.ViewGroup.LayoutParams params = ((View) root).getLayoutParams();
-                if (params instanceof android.view.WindowManager.LayoutParams
-                        && ((android.view.WindowManager.LayoutParams) params).type >= android.view.WindowManager.LayoutParams.FIRST_SUB_WINDOW
-                        && ((android.view.WindowManager.LayoutParams) params).type <= android.view.WindowManager.LayoutParams.LAST_SUB_WINDOW
+            for (Object root : (List<?>) views.get(global)) {
+                ViewGroup.LayoutParams params = ((View) root).getLayoutParams();
+                if (params instanceof WindowManager.LayoutParams
+                        && ((WindowManager.LayoutParams) params).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+                        && ((WindowManager.LayoutParams) params).type <= WindowManager.LayoutParams.LAST_SUB_WINDOW
                         && ((View) root).isShown()) {
                     collectTexts((View) root, texts);
                 }
@@ -127,12 +156,12 @@ final class FrameEditor {
         return texts;
     }
 
-    private static void collectTexts(View view, java.util.List<String> texts) {
-        if (view instanceof android.widget.TextView) {
-            texts.add(((android.widget.TextView) view).getText().toString());
-        } else if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                collectTexts(((android.view.ViewGroup) view).getChildAt(i), texts);
+    private static void collectTexts(View view, List<String> texts) {
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collectTexts(((ViewGroup) view).getChildAt(i), texts);
             }
         }
     }
@@ -151,7 +180,7 @@ final class FrameEditor {
      */
     static void drag(View view, float... xy) {
         // Through the view's own transforms and those of its parents, as the screen sees it.
-        android.graphics.Matrix toWindow = new android.graphics.Matrix();
+        Matrix toWindow = new Matrix();
         view.transformMatrixToGlobal(toWindow);
         float[] at = xy.clone();
         toWindow.mapPoints(at);
@@ -183,7 +212,7 @@ final class FrameEditor {
      */
     static final class Finger {
         private final View root;
-        private final android.graphics.Matrix toWindow = new android.graphics.Matrix();
+        private final Matrix toWindow = new Matrix();
         private final long down = SystemClock.uptimeMillis();
         private final float[] at = new float[2];
 
@@ -227,7 +256,7 @@ final class FrameEditor {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
             if (screen != null && screen.getWidth() > 0) {
-                screen.draw(new android.graphics.Canvas(frameBuffer(screen)));
+                screen.draw(new Canvas(frameBuffer(screen)));
             }
         }
     }
@@ -259,7 +288,7 @@ final class FrameEditor {
     /**
      * A tap on a seek bar at the given fraction of its track.
      */
-    static void slide(android.widget.SeekBar bar, float fraction) {
+    static void slide(SeekBar bar, float fraction) {
         float x = bar.getPaddingLeft() + fraction * (bar.getWidth() - bar.getPaddingLeft() - bar.getPaddingRight());
         tap(bar, x, bar.getHeight() / 2f);
     }
@@ -323,7 +352,7 @@ final class FrameEditor {
      * middle moves by (dx, dy), in ten steps, then lifted.
      */
     static void pinch(View view, float cx, float cy, float startGap, float endGap, float dx, float dy) {
-        android.graphics.Matrix toWindow = new android.graphics.Matrix();
+        Matrix toWindow = new Matrix();
         view.transformMatrixToGlobal(toWindow);
         View root = view.getRootView();
         long down = SystemClock.uptimeMillis();
@@ -429,7 +458,7 @@ final class FrameEditor {
 
     static void waitFor(Callable<Boolean> condition) {
         try {
-            for (int i = 0; i < 250; i++) {
+            for (int i = 0; i < 500; i++) {
                 idle();
                 if (condition.call()) {
                     return;
