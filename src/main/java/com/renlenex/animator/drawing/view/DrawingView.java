@@ -27,6 +27,7 @@ import com.renlenex.animator.drawing.controller.CameraController;
 import com.renlenex.animator.drawing.controller.EyeDropperController;
 import com.renlenex.animator.drawing.controller.FloodFillController;
 import com.renlenex.animator.drawing.controller.NullController;
+import com.renlenex.animator.drawing.controller.ImageOverlayController;
 import com.renlenex.animator.drawing.controller.OverlayController;
 import com.renlenex.animator.drawing.controller.ShapeOverlayController;
 import com.renlenex.animator.drawing.controller.TextController;
@@ -170,6 +171,7 @@ public class DrawingView extends View {
     private final EyeDropperController eyeDropperController;
     private final ShapeOverlayController shapeController;
     private final TextController textController;
+    private final ImageOverlayController imageOverlayController = new ImageOverlayController();
     private final NullController nullController;
     private final List<OverlayController> toolControllers;
     private OverlayController activeController;
@@ -720,6 +722,10 @@ public class DrawingView extends View {
 
     public TextController getTextController() {
         return textController;
+    }
+
+    public ImageOverlayController getImageOverlayController() {
+        return imageOverlayController;
     }
 
     /**

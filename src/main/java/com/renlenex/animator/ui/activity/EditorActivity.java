@@ -537,6 +537,20 @@ public class EditorActivity extends AnimatorBaseActivity {
                         ((BitmapLayer) drawingView.getLayers().get(2)).setOpacity(0);
                     }
                     switch (drawingView.getEditingMode()) {
+                        case PHOTO: {
+                            // Photo overlay restore is posted to the view's queue, so it runs
+                            // after the current layout pass.
+                            final Bundle imageOverlayControllerData = savedInstanceState.getBundle("imageOverlayControllerData");
+                            if (imageOverlayControllerData != null) {
+                                drawingView.post(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        drawingView.getImageOverlayController().restoreState(imageOverlayControllerData);
+                                    }
+                                });
+                            }
+                            break;
+                        }
                         case TEXT: {
                             TextController textController = drawingView.getTextController();
                             textController.restoreState(savedInstanceState.getBundle("textOverlayControllerData"));
@@ -3763,6 +3777,9 @@ public class EditorActivity extends AnimatorBaseActivity {
                 switch (drawingView.getEditingMode()) {
                     case BRUSH:
                         outState.putInt("currentColor", drawingView.getCurrentColor());
+                        break;
+                    case PHOTO:
+                        outState.putBundle("imageOverlayControllerData", drawingView.getImageOverlayController().saveState());
                         break;
                     case TEXT:
                         outState.putBundle("textOverlayControllerData", drawingView.getTextController().saveState());

@@ -243,7 +243,8 @@ public class MainActivityDraftsTest {
         waitUntil("the copy", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return drafts(main).getItemCount() == 5;
+                // the copy is listed from the background task, the selection ends after it
+                return drafts(main).getItemCount() == 5 && !drafts(main).isSelectionMode();
             }
         });
         DraftMeta copy = adapter.getItem(0).getDraftMeta();
