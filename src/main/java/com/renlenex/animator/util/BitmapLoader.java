@@ -11,7 +11,6 @@ import android.graphics.RectF;
 import com.renlenex.animator.common.AnimatorLog;
 
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -169,7 +168,7 @@ public class BitmapLoader {
             AnimatorLog.errorAll(TAG, ": out of memory writing ", path);
             return false;
         } finally {
-            close(out);
+            FileUtils.close(out);
             if (pixels != bitmap) {
                 pixels.recycle();
             }
@@ -193,7 +192,7 @@ public class BitmapLoader {
             AnimatorLog.errorWithTag(TAG, "Can't write " + dir + "/" + fileName, e);
             return false;
         } finally {
-            close(out);
+            FileUtils.close(out);
         }
     }
 
@@ -208,7 +207,7 @@ public class BitmapLoader {
         } catch (IOException e) {
             return false;
         } finally {
-            close(in);
+            FileUtils.close(in);
         }
     }
 
@@ -246,7 +245,7 @@ public class BitmapLoader {
             AnimatorLog.errorAll(TAG, ": out of memory reading ", path);
             return null;
         } finally {
-            close(fileIn);
+            FileUtils.close(fileIn);
         }
     }
 
@@ -299,15 +298,5 @@ public class BitmapLoader {
         }
         bitmap.recycle();
         return result;
-    }
-
-    private static void close(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                AnimatorLog.errorWithTag(TAG, "Can't close stream", e);
-            }
-        }
     }
 }

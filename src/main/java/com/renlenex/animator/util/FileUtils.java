@@ -64,7 +64,10 @@ public class FileUtils {
         return lines;
     }
 
-    private static void close(Closeable closeable) {
+    /**
+     * Closes closeable, if any, and logs instead of throwing.
+     */
+    public static void close(Closeable closeable) {
         if (closeable != null) {
             try {
                 closeable.close();

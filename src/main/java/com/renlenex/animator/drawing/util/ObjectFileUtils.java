@@ -1,10 +1,10 @@
 package com.renlenex.animator.drawing.util;
 
 import com.renlenex.animator.common.AnimatorLog;
+import com.renlenex.animator.util.FileUtils;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -30,7 +30,7 @@ public class ObjectFileUtils {
             AnimatorLog.debug(TAG, "Cannot read ", file, ": ", e.getMessage());
             return null;
         } finally {
-            close(in);
+            FileUtils.close(in);
         }
     }
 
@@ -45,17 +45,7 @@ public class ObjectFileUtils {
         } catch (IOException e) {
             AnimatorLog.debug(TAG, "Cannot write ", file, ": ", e.getMessage());
         } finally {
-            close(out);
-        }
-    }
-
-    private static void close(Closeable closeable) {
-        if (closeable != null) {
-            try {
-                closeable.close();
-            } catch (IOException e) {
-                AnimatorLog.debug(TAG, "Got unexpected exception: " + e.getMessage());
-            }
+            FileUtils.close(out);
         }
     }
 }

@@ -374,7 +374,10 @@ final class FrameEditor {
         settle();
     }
 
-    private static MotionEvent fingers(long down, long time, int action, float[] xy, int count) {
+    /**
+     * One touchscreen event with the first count fingers of xy, given as (x, y) pairs.
+     */
+    static MotionEvent fingers(long down, long time, int action, float[] xy, int count) {
         MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[count];
         MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
         for (int i = 0; i < count; i++) {
