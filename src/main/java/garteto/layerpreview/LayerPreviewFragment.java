@@ -919,10 +919,13 @@ public class LayerPreviewFragment extends Fragment {
     /**
      * The clone goes directly above the selected layer, at index + 1, while the selection stays on
      * the original. Example: 4 layers with layer 2 selected put the clone at 3, row (3 + 1) - 3 =
-     * 1. Adapters are changed on the background thread and notified in onCloned.
+     * 1. The layer is copied and saved on a background thread; the adapters are changed on the main
+     * thread, just before onCloned notifies them.
      */
     private void duplicateLayer(final OnCloneListener listener) {
         new AsyncTask<Void, Void, Integer>() {
+            private int numberOfDrawLayers;
+
             @Override
             protected Integer doInBackground(Void... voids) {
                 return cloneInBackground(voids);
@@ -935,11 +938,17 @@ public class LayerPreviewFragment extends Fragment {
 
             protected Integer cloneInBackground(Void... voids) {
                 int positionInProject = session.getDrawLayerIndex() + 1;
-                int numberOfDrawLayers = session.projectFile.getDrawLayersCount() - 1;
+                numberOfDrawLayers = session.projectFile.getDrawLayersCount() - 1;
                 session.projectFile.getDrawLayers().add(positionInProject
                         , new DrawLayer(session.getSelectedDrawLayer()));
                 session.projectFile.getDrawLayer(positionInProject).fromPngToBuffer();
                 session.projectFile.save();
+                FrameCache.getInstance().clearCache(session.getDrawLayerIndex());
+                return positionInProject;
+            }
+
+            protected void onCloneFinished(Integer integer) {
+                int positionInProject = integer;
                 String path = session.projectFile.getLayerItemThumbPath(positionInProject, 0);
                 layerAdapter.insertLayer((numberOfDrawLayers + 1) - positionInProject, new TrackItem(path, Drawing));
                 DrawLayer d = session.projectFile.getDrawLayer(positionInProject);
@@ -948,11 +957,6 @@ public class LayerPreviewFragment extends Fragment {
                         , new TimelineLayer(thumbnails, d.getStart(), d.getDuration()
                         , session.projectFile.getFramesLength()
                         , d.getScale(), d.isAutoReverse(), Drawing));
-                FrameCache.getInstance().clearCache(session.getDrawLayerIndex());
-                return positionInProject;
-            }
-
-            protected void onCloneFinished(Integer integer) {
                 if (listener != null) listener.onCloned(integer);
                 this.cancel(true);
             }

@@ -190,9 +190,23 @@ public class LayersScreenTest {
     public void duplicateCopiesTheSelectedLayer() throws Exception {
         openLayers();
         find(R.id.btn_layer_copy).performClick();
+        // Both lists lay out while the copy runs.
+        for (int i = 0; i < 400 && timeline.getAdapter().getItemCount() < 2; i++) {
+            Thread.sleep(25);
+            layOut(trackList);
+            layOut(timeline);
+            EditorScreen.idle();
+        }
         assertTrue(waitFor(() -> savedConfig().getJSONArray("layers").length() == 3));
-        assertTrue(waitFor(() -> trackList.getAdapter().getItemCount() == 2));
+        assertEquals(2, trackList.getAdapter().getItemCount());
         assertEquals(2, timeline.getAdapter().getItemCount());
+    }
+
+    private static void layOut(View list) {
+        list.requestLayout();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
     }
 
     private void later(long ms) {

@@ -35,10 +35,6 @@ public class PABaseApplicationInstance {
      */
     private volatile Settings settings = Settings.emptySettings;
     /**
-     * Set once the screens have taken note of newly received settings.
-     */
-    private volatile boolean valueChanged;
-    /**
      * Only the first settings request of the process is sent as the app startup request.
      */
     private boolean settingsRequested;
@@ -80,10 +76,9 @@ public class PABaseApplicationInstance {
     }
 
     /**
-     * Marks the application settings as changed.
+     * Told when new settings have arrived. Nothing in the app reads such a mark, so none is kept.
      */
     public void setValueChanged() {
-        valueChanged = true;
     }
 
     /**

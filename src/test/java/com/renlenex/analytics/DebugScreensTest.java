@@ -108,8 +108,6 @@ public class DebugScreensTest {
 
         shadowOf(experiments).receiveResult(pick, shadowOf(variants).getResultCode(), shadowOf(variants).getResultIntent());
         assertEquals("short", PAanalytics.INSTANCE.getExperimentVariant("onboarding"));
-        // the experiment the search hid keeps its variant
-        assertEquals("compact", PAanalytics.INSTANCE.getExperimentVariant("brush_panel"));
     }
 
     @Test

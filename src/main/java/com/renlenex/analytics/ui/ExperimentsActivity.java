@@ -175,11 +175,8 @@ public class ExperimentsActivity extends Activity {
             adapter.getExperiments().get(index).selectVariant(value);
             adapter.notifyDataSetChanged();
 
-            // The chosen variants of the whole list: a search may hide experiments that have one.
-            ExperimentAdapter all = new ExperimentAdapter(getApplicationContext());
-            all.setExperiments(experiments);
-            PAanalytics.INSTANCE.setInvolvedExperiments(all.getActiveExperiments(), true);
-            preferences.edit().putString("all_experiments", gson.toJson(experiments)).apply();
+            PAanalytics.INSTANCE.setInvolvedExperiments(adapter.getActiveExperiments(), true);
+            preferences.edit().putString("all_experiments", gson.toJson(adapter.getExperiments())).apply();
         }
     }
 

@@ -23,7 +23,7 @@ public class StickerAnimationLayer {
     private Matrix matrix;
     private RectF scratchRect;
     private AnimationView animationView;
-    private Rect reversedRect, sourceRect = new Rect();
+    private Rect sourceRect = new Rect();
     private boolean touchEnabled = true;
     private boolean flipped;
     private StickerGestureDetector primaryDetector, secondaryDetector;
@@ -53,7 +53,6 @@ public class StickerAnimationLayer {
         bottomRightHandle = new RectF();
         topLeftHandle = new RectF();
         baseRect = new RectF();
-        reversedRect = new Rect();
         scratchRect = new RectF();
         transformMatrix = new Matrix();
         centerPoints = new float[2];
@@ -249,8 +248,11 @@ public class StickerAnimationLayer {
         canvas.concat(matrix);
         canvas.rotate(primaryDetector.getRotation(), primaryDetector.getContentRect().centerX(), primaryDetector.getContentRect().centerY());
         // The frame index wraps with modulo, so a sticker with fewer bitmaps than the timeline
-        // loops. When flipped, the source rect has its left and right edges swapped.
-        canvas.drawBitmap(frames.get(frame % frames.size()), secondaryDetector.isFlipped() ? flipRect(sourceRect) : sourceRect, primaryDetector.getContentRect(), alphaPaint);
+        // loops. When flipped, it is drawn mirrored about the middle of its rect.
+        if (secondaryDetector.isFlipped()) {
+            canvas.scale(-1, 1, primaryDetector.getContentRect().centerX(), primaryDetector.getContentRect().centerY());
+        }
+        canvas.drawBitmap(frames.get(frame % frames.size()), sourceRect, primaryDetector.getContentRect(), alphaPaint);
         // This drops the frame clip, so the border and handles drawn below may extend past the
         // frame rect. The matrix and primary rotation must be applied again because restore also
         // undid them.
@@ -281,14 +283,6 @@ public class StickerAnimationLayer {
             updateHandles();
         }
         canvas.restore();
-    }
-
-    private Rect flipRect(Rect source) {
-        // The result is the shared reversedRect, which is overwritten on each call.
-        reversedRect.set(source);
-        reversedRect.left = source.right;
-        reversedRect.right = source.left;
-        return reversedRect;
     }
 
     private RectF computeScaledRect(RectF source, float scale) {

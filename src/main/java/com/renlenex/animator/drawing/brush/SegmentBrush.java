@@ -1,7 +1,10 @@
 package com.renlenex.animator.drawing.brush;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.graphics.Xfermode;
 
@@ -10,16 +13,22 @@ import com.renlenex.animator.drawing.stroke.Stroke;
 /**
  * Pen that stamps round dabs along the stroke, spaced by a part of their width. It draws each new
  * stretch of the stroke as it comes in. The editor draws it at the inverse of the zoom, so its
- * width stays the same on screen.
+ * width stays the same on screen. A drawn stroke keeps a mask of what it already covers, so its
+ * dabs never stack and the whole stroke comes out at the params' opacity.
  */
 public class SegmentBrush extends Brush {
     private Paint paint;
     private Params params;
     private float[] pos = new float[2];
+    private Paint cutPaint = new Paint();
+    private RectF area = new RectF();
+    private Bitmap mask;
+    private Canvas maskCanvas;
 
     private SegmentBrush() {
         paint = new Paint(Paint.ANTI_ALIAS_FLAG);
         paint.setStyle(Paint.Style.FILL);
+        cutPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.DST_OUT));
         params = createDefaultParams();
     }
 
@@ -44,6 +53,8 @@ public class SegmentBrush extends Brush {
     @Override
     public void draw(Stroke stroke, Canvas canvas) {
         drawSegment(0, stroke.getLength(), stroke, canvas, null);
+        mask = null;
+        maskCanvas = null;
     }
 
     /**
@@ -64,15 +75,39 @@ public class SegmentBrush extends Brush {
             dirty.set(pos[0], pos[1], pos[0], pos[1]);
         }
         paint.setColor(params.getColor());
+        if (paint.getXfermode() != null) {
+            // Erasing clears under each dab, whatever their opacity.
+            stamp(first, last, step, radius, stroke, canvas, dirty);
+        } else {
+            if (mask == null || mask.getWidth() != canvas.getWidth() || mask.getHeight() != canvas.getHeight()) {
+                mask = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ALPHA_8);
+                maskCanvas = new Canvas(mask);
+            } else if (length0 == 0) {
+                mask.eraseColor(0);
+            }
+            // The new dabs go opaque into a layer, which loses what the stroke already covers and
+            // is laid onto the canvas at the params' opacity.
+            stroke.computeBounds(length0, length1, area);
+            area.inset(-radius - 1, -radius - 1);
+            int count = canvas.saveLayerAlpha(area, params.getAlpha());
+            paint.setAlpha(255);
+            stamp(first, last, step, radius, stroke, canvas, dirty);
+            canvas.drawBitmap(mask, 0, 0, cutPaint);
+            canvas.restoreToCount(count);
+            stamp(first, last, step, radius, stroke, maskCanvas, null);
+        }
+        if (dirty != null) {
+            dirty.inset(-radius - 1, -radius - 1);
+        }
+    }
+
+    private void stamp(int first, int last, float step, float radius, Stroke stroke, Canvas canvas, RectF dirty) {
         for (int i = first; i <= last; i++) {
             stroke.getPosTan(i * step, pos, null);
             canvas.drawCircle(pos[0], pos[1], radius, paint);
             if (dirty != null) {
                 dirty.union(pos[0], pos[1]);
             }
-        }
-        if (dirty != null) {
-            dirty.inset(-radius - 1, -radius - 1);
         }
     }
 

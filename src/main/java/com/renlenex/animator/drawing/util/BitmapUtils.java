@@ -1,8 +1,5 @@
 package com.renlenex.animator.drawing.util;
 
-import android.graphics.Bitmap;
-import android.graphics.Matrix;
-
 import com.renlenex.animator.common.AnimatorLog;
 
 import java.io.IOException;
@@ -12,7 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
 
 /**
- * Pixel buffer file I/O and bitmap helpers. The buffer methods log I/O errors instead of throwing;
+ * Pixel buffer file I/O. The methods log I/O errors instead of throwing;
  * closing the file is left to the caller.
  */
 public class BitmapUtils {
@@ -59,15 +56,5 @@ public class BitmapUtils {
         } catch (IOException e) {
             AnimatorLog.debug(TAG, "Got unexpected exception: " + e.getMessage());
         }
-    }
-
-    /**
-     * A new bitmap holding the source turned clockwise by the given degrees. A quarter turn swaps
-     * width and height.
-     */
-    public static Bitmap rotate(Bitmap bitmap, int degrees) {
-        Matrix matrix = new Matrix();
-        matrix.postRotate(degrees);
-        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

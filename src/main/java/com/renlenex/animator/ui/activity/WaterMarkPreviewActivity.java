@@ -53,11 +53,9 @@ public class WaterMarkPreviewActivity extends AnimatorBaseActivity {
         watermarkAdapter = new WatermarkAdapter(this, (int) getResources().getDimension(R.dimen.palette_item_size));
         watermarkAdapter.setColor(projectSession.projectFile.getWatermark().getIndex());
 
-        // The settings hold no watermark part until the cloud sends one; until then the bundled list is used.
-        WaterMarkSettings cloudWatermarks = ((AnimatorApplication) getApplication())
+        ArrayList<WaterMarkSettings.WatermarkData> jsonWatermarks = ((AnimatorApplication) getApplication())
                .getApplicationInstance()
-                .getSettings().waterMarkSettings;
-        ArrayList<WaterMarkSettings.WatermarkData> jsonWatermarks = cloudWatermarks != null ? cloudWatermarks.getWatermarks() : null;
+                .getSettings().waterMarkSettings.getWatermarks();
 
         if (jsonWatermarks != null && jsonWatermarks.size() > 0){
             for (int i = 0; i < jsonWatermarks.size(); i++) {

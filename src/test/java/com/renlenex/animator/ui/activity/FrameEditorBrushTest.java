@@ -81,6 +81,18 @@ public class FrameEditorBrushTest {
         }
         assertEquals(128, thickness, 2);
         assertEquals(128, Color.alpha(layer.getPixel(300, 300)), 2);
+
+        // The pen at 40 %: its dabs don't stack, so the stroke is 40 % opaque as a whole.
+        FrameEditor.click(activity, R.id.btn_brushes);
+        FrameEditor.bringToMiddle(brushList(activity), BrushHistory.BRUSH_LIST.indexOf(1));
+        FrameEditor.slide((SeekBar) panel.findViewById(R.id.opacity_seek_bar), 0.4f);
+        FrameEditor.click(activity, R.id.btn_brushes);
+        FrameEditor.stroke(view, 0.2f, 0.8f, 0.75f);
+        int strongest = 0;
+        for (int y = 400; y < layer.getHeight(); y++) {
+            strongest = Math.max(strongest, Color.alpha(layer.getPixel(300, y)));
+        }
+        assertEquals(102, strongest, 2);
     }
 
     @Test

@@ -18,6 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.experimental.LazyApplication;
 import org.robolectric.annotation.experimental.LazyApplication.LazyLoad;
 
@@ -60,6 +61,7 @@ public class StickerTransformTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void theCornerHandleScalesAndTheOtherCornerFlips() throws Exception {
         addFirstSticker();
         RectF sticker = stickerOnScreen();
@@ -72,6 +74,9 @@ public class StickerTransformTest {
         tapAt(root, sticker.left, sticker.top);
         assertTrue(layer.isFlipped());
         assertTrue(savedConfig().getJSONArray("stickerLayers").getJSONObject(0).getBoolean("isFlipped"));
+        // The flipped sun is still drawn in its place, in one of its two ambers.
+        int middle = screenshot(editor).getPixel((int) sticker.centerX(), (int) sticker.centerY());
+        assertTrue(Integer.toHexString(middle), middle == 0xFFFFC107 || middle == 0xFFFF9800);
     }
 
     @Test

@@ -76,11 +76,17 @@ public class WaterMarkPreviewActivityTest {
     }
 
     @Test
-    public void withoutCloudSettingsTheBundledWatermarksAreListed() throws Exception {
+    public void withAnEmptyCloudListTheBundledWatermarksAreListed() throws Exception {
         StandInServer.ensureStarted();
         StandInServer.setFault("api.service.example/settings", 500, "");
         try {
             openBundledDraft();
+            // The cloud settings arrive once the project is open, as the preview screen shows,
+            // with an empty watermark list.
+            String settings = new String(java.nio.file.Files.readAllBytes(java.nio.file.Paths.get("stubs/standin/data/cloud_settings.json")), "UTF-8");
+            StandInServer.setFault("api.service.example/settings", 200, settings.replaceAll("(?s)\"data\": \\[.*?\\]", "\"data\": []"));
+            Robolectric.buildActivity(ProjectPreviewActivity.class, new Intent(RuntimeEnvironment.getApplication(), ProjectPreviewActivity.class)).setup();
+            waitFor(() -> PABaseApplicationInstance.getInstance().getSettings().waterMarkSettings != null);
             WaterMarkPreviewActivity activity = start();
             RecyclerView grid = activity.findViewById(R.id.watermarks_list);
             assertEquals(3, grid.getAdapter().getItemCount());

@@ -10,7 +10,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 
 /**
- * The JPEG encoding of camera frames that a device does: Robolectric has no native YuvImage
+ * Stand-in for the device's JPEG encoding of camera frames: Robolectric has no native YuvImage
  * (its compressToJpeg writes nothing and returns false). This one turns the NV21 frame into
  * pixels and writes them with Bitmap's JPEG encoder.
  */
