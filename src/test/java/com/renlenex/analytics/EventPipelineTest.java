@@ -106,6 +106,7 @@ public class EventPipelineTest {
         ActivityController<? extends Activity> main = AppProcess.launchApp(MainActivity.class);
         String session = payloadWith("app_open", 0).getAsJsonObject("header").get("session_id").getAsString();
 
+        Thread.sleep(1000); // a second in the app: time in app is measured on the wall clock
         main.pause().stop(); // home: the app goes to the background
         main.restart().start().resume();
         AppProcess.idle();
