@@ -28,6 +28,7 @@ import com.renlenex.px.R;
 
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +41,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityNewProjectTest {
+
+    @After
+    public void awaitReplies() {
+        MainScreenSteps.awaitReplies();
+    }
 
     @Before
     public void setUp() {

@@ -22,6 +22,7 @@ import com.renlenex.animator.project.ProjectManager;
 import com.renlenex.animator.utils.TooltipManager;
 import com.renlenex.px.R;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,6 +32,11 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MainActivityOnboardingTest {
+
+    @After
+    public void awaitReplies() {
+        MainScreenSteps.awaitReplies();
+    }
 
     @Before
     public void setUp() {

@@ -222,6 +222,17 @@ final class MainScreenSteps {
     }
 
     /**
+     * For a second, lets the replies to the requests the screens sent come back within the test
+     * that sent them: a reply that lands after the test ends would run in the next test's start.
+     */
+    static void awaitReplies() {
+        for (int i = 0; i < 50; i++) {
+            idle();
+            sleepMs(20);
+        }
+    }
+
+    /**
      * Idles the main looper until the condition holds, giving background tasks up to 20 s.
      */
     static void waitUntil(String what, Callable<Boolean> condition) {

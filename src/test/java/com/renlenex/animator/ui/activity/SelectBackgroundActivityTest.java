@@ -27,6 +27,7 @@ import com.renlenex.px.R;
 import java.io.File;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,6 +40,11 @@ import standin.StandInServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class SelectBackgroundActivityTest {
+
+    @After
+    public void awaitReplies() {
+        MainScreenSteps.awaitReplies();
+    }
 
     private static final String KRAFT_URL = "static.cdn.example/drawing_texture/1024/kraft.png";
 
