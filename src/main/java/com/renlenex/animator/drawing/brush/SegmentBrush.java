@@ -59,7 +59,7 @@ public class SegmentBrush extends Brush {
 
     /**
      * Draws the dabs that fall between the two lengths and, when dirty is given, sets it to the
-     * area they cover. Dabs lie at whole multiples of the step. A stretch starting at 0 includes
+     * area of that stretch of the stroke. Dabs lie at whole multiples of the step. A stretch starting at 0 includes
      * the dab at 0; any other stretch starts after its start length, where the previous stretch
      * ended, so consecutive stretches draw each dab once.
      */
@@ -70,14 +70,15 @@ public class SegmentBrush extends Brush {
         int first = length0 == 0 ? 0 : (int) (length0 / step) + 1;
         int last = (int) (length1 / step);
 
+        stroke.computeBounds(length0, length1, area);
+        area.inset(-radius - 1, -radius - 1);
         if (dirty != null) {
-            stroke.getPosTan(length0, pos, null);
-            dirty.set(pos[0], pos[1], pos[0], pos[1]);
+            dirty.set(area);
         }
         paint.setColor(params.getColor());
         if (paint.getXfermode() != null) {
             // Erasing clears under each dab, whatever their opacity.
-            stamp(first, last, step, radius, stroke, canvas, dirty);
+            stamp(first, last, step, radius, stroke, canvas);
         } else {
             if (mask == null || mask.getWidth() != canvas.getWidth() || mask.getHeight() != canvas.getHeight()) {
                 mask = Bitmap.createBitmap(canvas.getWidth(), canvas.getHeight(), Bitmap.Config.ALPHA_8);
@@ -87,27 +88,19 @@ public class SegmentBrush extends Brush {
             }
             // The new dabs go opaque into a layer, which loses what the stroke already covers and
             // is laid onto the canvas at the params' opacity.
-            stroke.computeBounds(length0, length1, area);
-            area.inset(-radius - 1, -radius - 1);
             int count = canvas.saveLayerAlpha(area, params.getAlpha());
             paint.setAlpha(255);
-            stamp(first, last, step, radius, stroke, canvas, dirty);
+            stamp(first, last, step, radius, stroke, canvas);
             canvas.drawBitmap(mask, 0, 0, cutPaint);
             canvas.restoreToCount(count);
-            stamp(first, last, step, radius, stroke, maskCanvas, null);
-        }
-        if (dirty != null) {
-            dirty.inset(-radius - 1, -radius - 1);
+            stamp(first, last, step, radius, stroke, maskCanvas);
         }
     }
 
-    private void stamp(int first, int last, float step, float radius, Stroke stroke, Canvas canvas, RectF dirty) {
+    private void stamp(int first, int last, float step, float radius, Stroke stroke, Canvas canvas) {
         for (int i = first; i <= last; i++) {
             stroke.getPosTan(i * step, pos, null);
             canvas.drawCircle(pos[0], pos[1], radius, paint);
-            if (dirty != null) {
-                dirty.union(pos[0], pos[1]);
-            }
         }
     }
 
