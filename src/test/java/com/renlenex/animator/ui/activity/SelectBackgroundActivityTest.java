@@ -16,8 +16,10 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.Button;
 
 import com.renlenex.animator.AnimatorConstants;
@@ -79,6 +81,13 @@ public class SelectBackgroundActivityTest {
         MainActivity main = startApp();
         SelectBackgroundActivity paper = openPaper(main);
         int before = requestsFor(KRAFT_URL);
+        // The plain paper, shown first, has a colour row that shows each colour in its swatch's middle.
+        RecyclerView colors = paper.findViewById(R.id.fragment_color_picker_colors_rv);
+        View cell = colors.findViewHolderForAdapterPosition(1).itemView;
+        Bitmap shot = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(shot));
+        assertEquals(paper.getResources().getIntArray(R.array.backgrounds_palette_colors)[1],
+                shot.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
 
         tapItem((RecyclerView) paper.findViewById(R.id.bg_list), 1);
         final File cached = new File(AnimatorConstants.backgroundsDir + "/paper_kraft.png");

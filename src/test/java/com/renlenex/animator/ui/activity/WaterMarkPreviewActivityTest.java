@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.ImageView;
 
 import com.renlenex.animator.project.AnimatorProjectFile;
@@ -49,6 +51,17 @@ public class WaterMarkPreviewActivityTest {
         return bitmap.getPixel(image.getWidth() / 2, image.getHeight() / 2);
     }
 
+    /** The pixel the screen shows at (x, y) of the grid cell's watermark image. */
+    private static int screenPixel(RecyclerView grid, int position, int x, int y) {
+        View image = grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.watermark_image);
+        View root = image.getRootView();
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        return screen.getPixel(at[0] + x, at[1] + y);
+    }
+
     @Test
     public void cloudWatermarksAreTintedByThePaletteAndATapSetsTheProjectsWatermark() throws Exception {
         openBundledDraft();
@@ -59,6 +72,13 @@ public class WaterMarkPreviewActivityTest {
         // The grid holds the watermarks of the cloud settings (the stand-in's cloud_settings.json).
         RecyclerView grid = activity.findViewById(R.id.watermarks_list);
         assertEquals(2, grid.getAdapter().getItemCount());
+
+        // The watermarks start white, and show against the list's background around them.
+        waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null && shownPixel(grid, 0) == 0xFFFFFFFF);
+        int width = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.watermark_image).getWidth();
+        int shown = screenPixel(grid, 0, width / 2, width / 2);
+        int around = screenPixel(grid, 0, 2, 2);
+        assertTrue(Color.red(shown) - Color.red(around) > 64);
 
         // A colour from the palette tints the watermarks and is saved with the project.
         tap(activity.findViewById(R.id.colors_list), 2);
