@@ -53,8 +53,6 @@ public class SegmentBrush extends Brush {
     @Override
     public void draw(Stroke stroke, Canvas canvas) {
         drawSegment(0, stroke.getLength(), stroke, canvas, null);
-        mask = null;
-        maskCanvas = null;
     }
 
     /**

@@ -3,8 +3,6 @@ package com.renlenex.animator.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
 
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
@@ -40,16 +38,6 @@ public class FrameEditorColorTest {
         return ((ColorDrawable) ((ImageView) cell.findViewById(R.id.round_color_view)).getDrawable()).getColor();
     }
 
-    /**
-     * The pixel a palette cell shows in its middle, its ring drawn over the swatch.
-     */
-    private static int shownColor(RecyclerView palette, int position) {
-        View cell = palette.getLayoutManager().findViewByPosition(position);
-        Bitmap shot = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
-        cell.draw(new Canvas(shot));
-        return shot.getPixel(cell.getWidth() / 2, cell.getHeight() / 2);
-    }
-
     @Test
     public void paletteColourReachesTheBrushAndTheButton() {
         EditorActivity activity = FrameEditor.openBlank().get();
@@ -57,8 +45,8 @@ public class FrameEditorColorTest {
         FrameEditor.click(activity, R.id.btn_color);
         // Cell 0 is the eyedropper; black, white, grey and red follow. Each swatch shows its
         // colour through its ring, the selected black one too.
-        assertEquals(Color.BLACK, shownColor(palette(activity), 1));
-        assertEquals(RED, shownColor(palette(activity), 4));
+        assertEquals(Color.BLACK, MainScreenSteps.shownColor(palette(activity), 1));
+        assertEquals(RED, MainScreenSteps.shownColor(palette(activity), 4));
         FrameEditor.tap(palette(activity).getLayoutManager().findViewByPosition(4));
         assertEquals(RED, view.getCurrentColor());
         ImageView button = activity.findViewById(R.id.btn_color);

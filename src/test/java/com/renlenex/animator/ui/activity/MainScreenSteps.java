@@ -222,6 +222,16 @@ final class MainScreenSteps {
     }
 
     /**
+     * The pixel a palette cell shows in its middle, its ring drawn over the swatch.
+     */
+    static int shownColor(RecyclerView palette, int position) {
+        View cell = palette.getLayoutManager().findViewByPosition(position);
+        Bitmap shot = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
+        cell.draw(new Canvas(shot));
+        return shot.getPixel(cell.getWidth() / 2, cell.getHeight() / 2);
+    }
+
+    /**
      * For a second, lets the replies to the requests the screens sent come back within the test
      * that sent them: a reply that lands after the test ends would run in the next test's start.
      */

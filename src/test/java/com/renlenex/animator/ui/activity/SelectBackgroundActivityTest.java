@@ -4,6 +4,7 @@ import static com.renlenex.animator.ui.activity.MainScreenSteps.freshStorage;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.open;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.returningUser;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.settle;
+import static com.renlenex.animator.ui.activity.MainScreenSteps.shownColor;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.startApp;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.tapItem;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.waitUntil;
@@ -16,10 +17,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.widget.Button;
 
 import com.renlenex.animator.AnimatorConstants;
@@ -82,12 +81,8 @@ public class SelectBackgroundActivityTest {
         SelectBackgroundActivity paper = openPaper(main);
         int before = requestsFor(KRAFT_URL);
         // The plain paper, shown first, has a colour row that shows each colour in its swatch's middle.
-        RecyclerView colors = paper.findViewById(R.id.fragment_color_picker_colors_rv);
-        View cell = colors.findViewHolderForAdapterPosition(1).itemView;
-        Bitmap shot = Bitmap.createBitmap(cell.getWidth(), cell.getHeight(), Bitmap.Config.ARGB_8888);
-        cell.draw(new Canvas(shot));
         assertEquals(paper.getResources().getIntArray(R.array.backgrounds_palette_colors)[1],
-                shot.getPixel(cell.getWidth() / 2, cell.getHeight() / 2));
+                shownColor((RecyclerView) paper.findViewById(R.id.fragment_color_picker_colors_rv), 1));
 
         tapItem((RecyclerView) paper.findViewById(R.id.bg_list), 1);
         final File cached = new File(AnimatorConstants.backgroundsDir + "/paper_kraft.png");

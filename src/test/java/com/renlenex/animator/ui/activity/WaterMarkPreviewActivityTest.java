@@ -51,17 +51,6 @@ public class WaterMarkPreviewActivityTest {
         return bitmap.getPixel(image.getWidth() / 2, image.getHeight() / 2);
     }
 
-    /** The pixel the screen shows at (x, y) of the grid cell's watermark image. */
-    private static int screenPixel(RecyclerView grid, int position, int x, int y) {
-        View image = grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.watermark_image);
-        View root = image.getRootView();
-        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
-        root.draw(new Canvas(screen));
-        int[] at = new int[2];
-        image.getLocationInWindow(at);
-        return screen.getPixel(at[0] + x, at[1] + y);
-    }
-
     @Test
     public void cloudWatermarksAreTintedByThePaletteAndATapSetsTheProjectsWatermark() throws Exception {
         openBundledDraft();
@@ -75,9 +64,12 @@ public class WaterMarkPreviewActivityTest {
 
         // The watermarks start white, and show against the list's background around them.
         waitFor(() -> grid.findViewHolderForAdapterPosition(0) != null && shownPixel(grid, 0) == 0xFFFFFFFF);
-        int width = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.watermark_image).getWidth();
-        int shown = screenPixel(grid, 0, width / 2, width / 2);
-        int around = screenPixel(grid, 0, 2, 2);
+        View image = grid.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.watermark_image);
+        int[] at = new int[2];
+        image.getLocationInWindow(at);
+        Bitmap screen = StickerEditorRobot.screenshot(activity);
+        int shown = screen.getPixel(at[0] + image.getWidth() / 2, at[1] + image.getHeight() / 2);
+        int around = screen.getPixel(at[0] + 2, at[1] + 2);
         assertTrue(Color.red(shown) - Color.red(around) > 64);
 
         // A colour from the palette tints the watermarks and is saved with the project.
