@@ -421,7 +421,11 @@ public class CrashLog implements Parcelable {
         }
         // screenshot and sinceStartup are the last two entries in the parcel.
         this.screenshot = in.readString();
-        this.sinceStartup = in.readLong();
+        if (in.readByte() == 0) {
+            this.sinceStartup = null;
+        } else {
+            this.sinceStartup = in.readLong();
+        }
     }
 
     @Override
@@ -479,7 +483,12 @@ public class CrashLog implements Parcelable {
             dest.writeList(this.customParams);
         }
         dest.writeString(this.screenshot);
-        dest.writeLong(this.sinceStartup);
+        if (this.sinceStartup == null) {
+            dest.writeByte((byte) 0);
+        } else {
+            dest.writeByte((byte) 1);
+            dest.writeLong(this.sinceStartup);
+        }
     }
 
     public static final Creator<CrashLog> CREATOR = new Creator<CrashLog>() {
