@@ -489,7 +489,14 @@ public final class PAanalyticsService extends Service {
             networkClient.get(request, new ResponseCallback() {
                 @Override
                 public void onSuccess(String response, NetworkRequest request) {
-                    final JsonObject object = (JsonObject) jsonParser.parse(response);
+                    final JsonObject object;
+                    try {
+                        object = (JsonObject) jsonParser.parse(response);
+                    } catch (Exception e) {
+                        AnalyticsUtils.log(TAG, e.toString());
+                        CrashReporter.sendCrash(getApplicationContext(), e, true);
+                        return;
+                    }
                     if (object.has("status") && "success".equals(object.get("status").getAsString())) {
                         LocationResponse info = gson.fromJson(object, LocationResponse.class);
                         if (info != null && info.getLocation() != null && info.getLocation().getCountryCode() != null) {
