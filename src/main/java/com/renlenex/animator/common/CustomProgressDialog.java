@@ -65,10 +65,13 @@ public class CustomProgressDialog extends ProgressDialog {
      */
     @Override
     public void show() {
-        // Builds a fresh inner dialog when none exists, the last one is no longer showing, or the
-        // context is unusable; calling show() again while it is showing in a live context does
-        // nothing.
-        if (dialog == null || !dialog.isShowing() || !isContextValid()) {
+        // Builds a fresh inner dialog when none exists or the last one is no longer showing;
+        // nothing is shown while the context is unusable, and calling show() again while it is
+        // showing does nothing.
+        if (!isContextValid()) {
+            return;
+        }
+        if (dialog == null || !dialog.isShowing()) {
             // Re-inflate so the new dialog gets its own view, since a view still attached to the
             // previous dialog cannot be given another parent.
             initView(context);
