@@ -24,7 +24,7 @@ public class ColorPickerPreview extends View {
 	private final Paint strokePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint fillPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	private final Bitmap icon;
+	private Bitmap icon;
 
 	private final Rect bounds = new Rect();
 	private final RectF outerFrame = new RectF();
@@ -105,6 +105,14 @@ public class ColorPickerPreview extends View {
 		} else {
 			canvas.drawBitmap(icon, null, bounds, bitmapPaint);
 			canvas.drawRect(outerFrame, strokePaint);
+		}
+	}
+
+	@Override
+	protected void onAttachedToWindow() {
+		super.onAttachedToWindow();
+		if (icon.isRecycled()) {
+			icon = BitmapFactory.decodeResource(getResources(), R.drawable.ic_color);
 		}
 	}
 
