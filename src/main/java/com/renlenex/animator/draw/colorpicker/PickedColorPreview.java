@@ -85,6 +85,7 @@ public class PickedColorPreview extends View {
 
         // Clears the fill overlay so onDraw shows only the blending base circle.
         isFilling = false;
+        interpolationAnimator.removeAllUpdateListeners();
         interpolationAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
@@ -111,6 +112,7 @@ public class PickedColorPreview extends View {
         isInterpolating = false;
 
         fillPaint.setColor(color);
+        fillAnimator.removeAllUpdateListeners();
         fillAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator animation) {
