@@ -128,7 +128,7 @@ public class SaturationValueTriangleView extends View implements ColorData.Color
         // Puts the triangle's centroid on the view's horizontal center: size/(4√3) is the gap
         // between centroid and bounding-box center, e.g. 115.5 px for size 800. Vertically the
         // side is centered and shifted by the top padding.
-        matrix.postTranslate(((float) getWidth() - (float) (size * Math.sqrt(3) / 2)) / 2 + (float) (size / (Math.sqrt(3) * 4)), (getHeight() - size) / 2 + getPaddingTop());
+        matrix.setTranslate(((float) getWidth() - (float) (size * Math.sqrt(3) / 2)) / 2 + (float) (size / (Math.sqrt(3) * 4)), (getHeight() - size) / 2 + getPaddingTop());
         matrix.invert(inverseMatrix);
         // Reads colorData, so setColorData must be called before the first layout outside edit
         // mode.
