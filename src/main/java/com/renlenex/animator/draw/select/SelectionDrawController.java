@@ -475,7 +475,10 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
         }
         discardOverlay();
         liftedItems = null;
-        BitmapScaler.recycle(mask);
+        if (!lifting) {
+            // a running cut still reads the mask; placeCutOut drops its result
+            BitmapScaler.recycle(mask);
+        }
         mask = null;
         resetZoom(null, false);
     }
@@ -1063,7 +1066,7 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
      */
     private boolean placeCutOut(Bitmap cut, boolean allocFailed, RectF normalizedCrop) {
         lifting = false;
-        if (released) {
+        if (released || mask == null) {
             BitmapScaler.recycle(cut);
             return false;
         }
