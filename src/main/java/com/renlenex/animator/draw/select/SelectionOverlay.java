@@ -171,7 +171,7 @@ public class SelectionOverlay {
             canvas.restore();
             SelectionGeometry.drawHandle(canvas, rect, rotateHandle, cornerSize, cornerSize, rotateBounds, rotateSize, rotateSize, tempRect);
         } else {
-            if (!showHandles)
+            if (!showHandles && callback != null)
                 callback.onHandlesHidden();
             canvas.restore();
         }
@@ -316,7 +316,7 @@ public class SelectionOverlay {
 
             onRotateHandle = SelectionGeometry.isPointInRotatedHandle(hitRect, x, y, -rotation, cornerSize, cornerSize, rotateSize, rotateSize);
 
-            if (!onRotateHandle) {
+            if (onRotateHandle) {
                 showHandles = true;
                 dragMode = MODE_ROTATE;
             }
