@@ -110,9 +110,8 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
         switch (mode) {
             case 0: // LOAD
 
-                // reqWidth goes into loadBitmap's rotation argument and reqHeight into its
-                // maxSize, following that method's parameter order.
-                result = loadBitmap(this.params, path, reqWidth, reqHeight);
+                // No rotation is applied; the larger requested side bounds loadBitmap's maxSize.
+                result = loadBitmap(this.params, path, 0, Math.max(reqWidth, reqHeight));
                 break;
 
             case 1: // CROP
