@@ -372,6 +372,22 @@ public class FreeCropHistory {
         float halfStrokeMax = 0;
         for (int i = 0; i < history.size(); i++) {
             FreeCropHistoryItem item = history.get(i);
+            if (item.layer == 2) {
+                Bitmap nextTemp = BitmapScaler.createBitmap(width, height, Config.ARGB_8888);
+                if (nextTemp == null) {
+                    BitmapScaler.recycleBitmap(temp);
+                    allocFailed = true;
+                    return null;
+                }
+                nextTemp.eraseColor(Color.TRANSPARENT);
+                tempCanvas = new Canvas(nextTemp);
+                tempCanvas.drawBitmap(temp, item.offsetX, item.offsetY, SelectionBrush.createFilterPaint());
+                tempCanvas.save();
+                BitmapScaler.recycleBitmap(temp);
+                temp = nextTemp;
+                cropBoundsPath.offset(item.offsetX, item.offsetY);
+                continue;
+            }
             item.draw(tempCanvas, strokePaint, fillPaint);
             halfStrokeMax = Math.max(halfStrokeMax, item.strokeWidth);
             if (!item.erase) {
