@@ -443,7 +443,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
         if (expanded) {
             expanded = false;
             fullScreenButton.setRotation(0);
-            int switchersHeight = containerView.getHeight();
+            int switchersHeight = (int) DensityUtils.dpToPixels(54, getActivity());
             switchersLayout.getLayoutParams().height = 0;
             containerView.getLayoutParams().height = containerView.getLayoutParams().height - switchersHeight;
             switchersLayout.setVisibility(View.GONE);
@@ -610,22 +610,20 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             sizeText.setText(String.valueOf(Math.round(shapeParams.getSize())));
             opacityText.setText(String.valueOf(Math.round((shapeParams.getOpacity() / 255f) * 100f)));
         }
-        if (!shapeName.equals("line") && !shapeName.equals("arrow")) {
-            // Posted so the scroll runs later on the UI thread. The offset is relative to the
-            // current brushTypeIndex, which is then updated to match.
-            recyclerView.post(new Runnable() {
-                @Override
-                public void run() {
-                    if (ViewCompat.getLayoutDirection(recyclerView) == ViewCompat.LAYOUT_DIRECTION_RTL) {
-                        recyclerView.scrollBy((brushTypeIndex - selectedIndex) * (itemSize + itemSpacing), 0);
-                    } else {
-                        recyclerView.scrollBy((selectedIndex - brushTypeIndex) * (itemSize + itemSpacing), 0);
-                    }
-
-                    brushTypeIndex = selectedIndex;
+        // Posted so the scroll runs later on the UI thread. The offset is relative to the
+        // current brushTypeIndex, which is then updated to match.
+        recyclerView.post(new Runnable() {
+            @Override
+            public void run() {
+                if (ViewCompat.getLayoutDirection(recyclerView) == ViewCompat.LAYOUT_DIRECTION_RTL) {
+                    recyclerView.scrollBy((brushTypeIndex - selectedIndex) * (itemSize + itemSpacing), 0);
+                } else {
+                    recyclerView.scrollBy((selectedIndex - brushTypeIndex) * (itemSize + itemSpacing), 0);
                 }
-            });
-        }
+
+                brushTypeIndex = selectedIndex;
+            }
+        });
 
         if (patternMode) {
             brush.setShapePath(shapeName);
