@@ -442,10 +442,10 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
 
             // Every sticker layer needs at least one transformation.
             Transformation lastT = layer.getTransformations().get(layer.getTransformations().size() - 1);
-            // With no layer duration, the end is the last transformation's duration plus offset
-            // plus layer start. For example, 20 + 5 + 10 gives 35.
+            // With no layer duration, the end is the last transformation's duration (at least one
+            // frame) plus offset plus layer start. For example, 20 + 5 + 10 gives 35.
             int endTimePoint = layer.getDuration() == 0 ?
-                    (lastT.getDuration() == 0 ? 0 : lastT.getDuration()) + lastT.getOffset() + layer.getStart()
+                    (lastT.getDuration() == 0 ? 1 : lastT.getDuration()) + lastT.getOffset() + layer.getStart()
                     : layer.getDuration();
             maxLen = Math.max(maxLen, endTimePoint);
         }

@@ -186,7 +186,7 @@ public class AnimationView extends View {
             // The active sticker must have at least one keyframe, otherwise get(-1) throws.
             StickerTransform stickerTransform = layer.getKeyframes().get(layer.getKeyframes().size() - 1);
             if (layer.getDuration() == 0) {
-                keysEnd = layer.getStart() + (stickerTransform.getLayerIndex() + stickerTransform.getScale());
+                keysEnd = layer.getStart() + (stickerTransform.getLayerIndex() + Math.max(1, stickerTransform.getScale()));
             } else {
                 keysEnd = layer.getDuration();
             }
@@ -866,8 +866,8 @@ public class AnimationView extends View {
         int endIndex = trackingTimeline.getEndIndex() != 0 ? trackingTimeline.getEndIndex() : getTotalAnimationLength();
         ArrayList<StickerTransform> keyframes = trackingTimeline.getSimpleStickerView().getKeyframes();
 
-        // drop the trailing keyframes that lie past the trimmed end
-        for (int i = keyframes.size() - 1; keyframes.get(i).getLayerIndex() + trackingTimeline.getStartIndex() >= endIndex; i--) {
+        // drop the trailing keyframes that lie past the trimmed end; the first stays, a sticker needs one
+        for (int i = keyframes.size() - 1; i > 0 && keyframes.get(i).getLayerIndex() + trackingTimeline.getStartIndex() >= endIndex; i--) {
             keyframes.remove(i);
         }
         saveTrackingData();
