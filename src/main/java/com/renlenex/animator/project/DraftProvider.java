@@ -387,6 +387,11 @@ public class DraftProvider {
         OkHttpClient client = new OkHttpClient();
         Request request =  new Request.Builder().url(model.getRemotePath()).build();
         Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            int code = response.code();
+            response.close();
+            throw new IOException("Unexpected response code " + code);
+        }
         InputStream is = response.body().byteStream();
         BufferedInputStream bis = new BufferedInputStream(is);
         File tempDir = new File(AnimatorConstants.tempDir);

@@ -408,6 +408,11 @@ public class StickerMetaManager {
                 .url(meta.getRemotePath())
                 .build();
         okhttp3.Response response = client.newCall(request).execute();
+        if (!response.isSuccessful()) {
+            int code = response.code();
+            response.close();
+            throw new IOException("Unexpected response code " + code);
+        }
 
             InputStream is = response.body().byteStream();
             BufferedInputStream bis = new BufferedInputStream(is);
