@@ -433,6 +433,7 @@ public class TrackingTimelineView extends View {
 
     public void setAnimationLength(int animationLength) {
         this.animationLength = animationLength;
+        updateItemWidth();
 
         int tmpEndIndex = endIndex != 0? endIndex : animationLength;
         startHandleX = startIndex * itemWidth - startHandleBitmap.getWidth();
