@@ -53,6 +53,7 @@ public class BrushPreview extends View {
         if (getWidth() > 0) {
             buildWave(getWidth(), getHeight());
         }
+        invalidate();
     }
 
     @Override
