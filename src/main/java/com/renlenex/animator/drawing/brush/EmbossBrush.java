@@ -39,6 +39,7 @@ public class EmbossBrush extends Brush {
 	private EmbossBrush(EmbossBrush brush) {
 		paint = new Paint(brush.paint);
 		params.set(brush.params);
+		embossDisabled = brush.embossDisabled;
 	}
 
 	public static Params createDefaultParams() {
