@@ -164,6 +164,9 @@ public class NightmareBrush extends Brush {
 		brush.offsetSeed = this.offsetSeed;
 		brush.gateSeed = this.gateSeed;
 		brush.scaleSeed = this.scaleSeed;
+		brush.offsetRange.setSeed(brush.offsetSeed);
+		brush.chanceGate.setSeed(brush.gateSeed);
+		brush.scaleRange.setSeed(brush.scaleSeed);
 
 		brush.setParams(baseParams);
 		return brush;
@@ -189,7 +192,7 @@ public class NightmareBrush extends Brush {
 
 		bounds.set(pointA[0], pointA[1], pointA[0], pointA[1]);
 
-		for (++i0; i0 <= i1; i0++) {
+		for (; i0 <= i1; i0++) {
 			if (i0 == 0) {
 				continue;
 			}
