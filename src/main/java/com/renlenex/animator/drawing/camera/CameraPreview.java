@@ -140,7 +140,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             releaseCamera();
         }
 
-        camera = Camera.open();
+        try {
+            camera = Camera.open();
+        } catch (RuntimeException e) {
+            AnimatorLog.debug(TAG, "Got unexpected exception: " + e.getMessage());
+            return;
+        }
+        if (camera == null) {
+            return;
+        }
         try {
             camera.setPreviewDisplay(getHolder());
             camera.startPreview();

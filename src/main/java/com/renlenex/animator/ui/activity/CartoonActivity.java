@@ -671,7 +671,7 @@ public class CartoonActivity extends AnimatorBaseActivity {
 
     /**
      * Callers must release the current camera first, because a camera id cannot be opened again
-     * while still held. Camera.open can throw here, outside the try below.
+     * while still held. A camera that cannot be opened is only logged, as in openCamera.
      */
     public void switchCamera() {
         // Leaving the back camera: the torch is disabled and flash is forced off, because the
@@ -685,11 +685,15 @@ public class CartoonActivity extends AnimatorBaseActivity {
             swapCameraButton.setImageResource(R.drawable.ic_switch_camera);
             if (cameraId >= 0) {
                 isFrontCamera = false;
-                cameraDevice = Camera.open(cameraId);
-                cameraParams = cameraDevice.getParameters();
-                cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
+                try {
+                    cameraDevice = Camera.open(cameraId);
+                    cameraParams = cameraDevice.getParameters();
+                    cameraParams.setFlashMode(Camera.Parameters.FLASH_MODE_OFF);
 
-                cameraDevice.setParameters(cameraParams);
+                    cameraDevice.setParameters(cameraParams);
+                } catch (RuntimeException e) {
+                    Log.e(getString(R.string.app_name), getString(R.string.failed_to_open_camera));
+                }
             }
         } else {
             torchButton.setAlpha(1f);
@@ -700,7 +704,11 @@ public class CartoonActivity extends AnimatorBaseActivity {
             swapCameraButton.setImageResource(R.drawable.ic_switch_front_camera_android);
             if (cameraId >= 0) {
                 isFrontCamera = true;
-                cameraDevice = Camera.open(cameraId);
+                try {
+                    cameraDevice = Camera.open(cameraId);
+                } catch (RuntimeException e) {
+                    Log.e(getString(R.string.app_name), getString(R.string.failed_to_open_camera));
+                }
             }
         }
 
