@@ -346,7 +346,11 @@ public class BrushStrokeController extends OverlayController implements DrawingV
     private float computeSpeed(float x, float y, long eventTime) {
         float dx = x - lastRawPoint.x;
         float dy = y - lastRawPoint.y;
-        return (float) Math.sqrt(dx * dx + dy * dy) * (1000.0f / screenDensity) / (eventTime - lastPointTime);
+        long elapsed = eventTime - lastPointTime;
+        if (elapsed <= 0) {
+            return 0f;
+        }
+        return (float) Math.sqrt(dx * dx + dy * dy) * (1000.0f / screenDensity) / elapsed;
     }
 
     /**
@@ -725,7 +729,7 @@ public class BrushStrokeController extends OverlayController implements DrawingV
             case 6:
                 ((Smoke2Brush) brush).reset();
                 if (scaleBrushByZoom) {
-                    brush.setScale(zoom);
+                    brush.setScale(1f / zoom);
                 } else {
                     brush.setScale(1f);
                 }

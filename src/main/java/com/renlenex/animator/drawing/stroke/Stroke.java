@@ -250,8 +250,7 @@ public class Stroke {
     }
 
     /**
-     * Speed at a distance along the line, interpolated between samples. It is NaN where a sample
-     * had no measurable speed.
+     * Speed at a distance along the line, interpolated between samples.
      */
     public float getVelocity(float distance) {
         return valueAt(speeds, distance);
