@@ -235,7 +235,7 @@ public class TextController extends OverlayController implements DrawingView.Dra
     private void startStroke(float x, float y) {
         // The overlay gets copies of the paints, so later color or mode changes to the
         // controller's paints do not reach it through them.
-        TextOverlay overlay = new TextOverlay(text, new Paint(fillPaint), new Paint(borderPaint), textStyle.hasBorder, textStyle.textStyleData, textStyle.hasGradient, textStyle.fillColor, textStyle.gradientColor);
+        TextOverlay overlay = new TextOverlay(text, new Paint(fillPaint), borderPaint != null ? new Paint(borderPaint) : new Paint(), textStyle.hasBorder, textStyle.textStyleData, textStyle.hasGradient, textStyle.fillColor, textStyle.gradientColor);
 
         createPaint(text, textStyle.hasGradient, textStyle.fillColor, textStyle.gradientColor, x, y);
 
