@@ -138,6 +138,7 @@ public class TouchGestureDetector {
 						callback.onDragEnd(p1);
 						callback.onPinchStart(p1, p2);
 						held = false;
+						dragStarted = false;
 					}
 				}
 				break;
