@@ -36,7 +36,7 @@ public class TwoFingerGesture implements GestureHandler{
 		}
 		int action = event.getActionMasked();
 		int count = event.getPointerCount();
-		int currentIndex = event.findPointerIndex(event.getActionIndex());
+		int currentIndex = event.getPointerId(event.getActionIndex());
 
 		switch(action){
 			case MotionEvent.ACTION_DOWN:
