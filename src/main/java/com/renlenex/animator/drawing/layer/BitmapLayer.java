@@ -259,7 +259,7 @@ public class BitmapLayer implements Layer, Cloneable {
 
     public BitmapLayer copy() {
         BitmapLayer copy = new BitmapLayer(bitmap.copy(Bitmap.Config.ARGB_8888, true), visible, opacity, blendMode, context);
-        copy.name = label;
+        copy.name = name;
         copy.label = label;
         return copy;
     }
