@@ -392,9 +392,9 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
     }
 
     public int getMaxStart() {
-        // Collections.max throws on an empty list, which happens with one draw layer and no audio
-        // layers.
-        return Collections.max(getLayersStart());
+        // With one draw layer and no audio layers there are no starts, and 0 is returned.
+        ArrayList<Integer> starts = getLayersStart();
+        return starts.isEmpty() ? 0 : Collections.max(starts);
     }
 
     /**
