@@ -81,6 +81,7 @@ public class DraftProvider {
 
     public DraftProvider() {
         drafts = new ArrayList<>();
+        gson = new Gson();
         versionFound = false;
     }
 
