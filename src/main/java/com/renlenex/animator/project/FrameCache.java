@@ -195,6 +195,10 @@ public class FrameCache {
 	 */
 	public Bitmap renderFrameWithStickers(int layer, int frame, boolean drawWatermark) {
 		Bitmap bitmap = renderFrame(layer, frame, false);
+		if (bitmap == null) {
+			bitmap = Bitmap.createBitmap(projectManager.projectFile.frameWidth, projectManager.projectFile.frameHeight,
+				Bitmap.Config.ARGB_8888);
+		}
 		Canvas canvas = new Canvas(bitmap);
 
 		for (int i = 0; i < projectManager.projectFile.getStickerLayersCount(); i++) {
@@ -545,17 +549,17 @@ public class FrameCache {
 	}
 
 	/**
-	 * With nothing cached for the layer, the whole range is rendered in bulk. Otherwise only
+	 * With nothing cached for the layer and no watermark, the whole range is rendered in bulk. Otherwise only
 	 * missing frames are rendered one by one.
 	 */
 	public boolean hasFrames(int layer, int firstFrame, int lastFrame, boolean watermeter) {
 		Map<Integer, String> map = pathCache.get(layer);
-		if (map == null || map.isEmpty()) {
+		if (!watermeter && (map == null || map.isEmpty())) {
 			return cacheFrames(layer, firstFrame, lastFrame);
 		}
 
 		for (int i = firstFrame; i < lastFrame; i++) {
-			if (map.get(i) == null) {
+			if (map == null || map.get(i) == null) {
 				if (!cacheFrame(layer, i, watermeter)) {
 					return false;
 				}
