@@ -16,10 +16,10 @@ public abstract class Layer implements Serializable {
         private boolean isHidden;
         private float x;
         private float y;
-        private float width;
-        private float height;
+        private float width = 1f;
+        private float height = 1f;
         private float rotation;
-        private float opacity;
+        private float opacity = 1f;
 
         public Layer(HashMap<String, Object> state) {
             if (state != null) {
