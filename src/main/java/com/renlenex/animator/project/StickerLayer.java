@@ -377,7 +377,7 @@ public class StickerLayer extends Layer {
             trans.setOffset(t.getLayerIndex());
             // The factor follows the width when the sticker's width-to-height ratio is at least
             // the surface's. Otherwise it follows the height.
-            if (getOriginalWidth() / getOriginalHeight() >= surfaceSize.width() / surfaceSize.height()) {
+            if ((float) getOriginalWidth() / getOriginalHeight() >= surfaceSize.width() / surfaceSize.height()) {
                 trans.setFactor(t.getBounds().width() / surfaceSize.width());
             } else {
                 trans.setFactor(t.getBounds().height() / surfaceSize.height());
