@@ -163,6 +163,7 @@ public class StickerView extends RelativeLayout implements TransformHandle.Handl
         transform.setRotation((float)Math.toDegrees(layerR));
         touchTransformer.setBoundary(transform);
         transform.setListener(this);
+        locked = false;
 
         setAboveLayers();
 
