@@ -152,6 +152,7 @@ public class TouchGestureDetector {
             case MotionEvent.ACTION_POINTER_DOWN:
                 pointerChanged = true;
                 tapPending = false;
+                handler.removeCallbacks(longPressTask);
                 // Second pointer touched while the first one is down. Initialize
                 // variables for pinching.
                 if (pointerCount == 2) {
@@ -223,6 +224,20 @@ public class TouchGestureDetector {
                         listener.onDragEnd(new PointF(event.getX(), event.getY()));
                     }
                 }
+                break;
+
+            case MotionEvent.ACTION_CANCEL:
+                // The gesture is dropped: no long press or tap. A one-finger drag is closed so the
+                // listener clears its hit state; a pinch is only dropped, not ended.
+                handler.removeCallbacks(longPressTask);
+                longPressed = false;
+                tapPending = false;
+                if (singleTouch) {
+                    listener.onDragEnd(new PointF(event.getX(), event.getY()));
+                }
+                singleTouch = false;
+                multiTouch = false;
+                pointerChanged = false;
                 break;
 
             case MotionEvent.ACTION_MOVE:
