@@ -237,7 +237,8 @@ public class LayerDetailsView extends View
                                 setStart(0);
 
 
-                                listener.onStartSettled(startFrame,layerIndex);
+                                if(listener != null)
+                                    listener.onStartSettled(startFrame,layerIndex);
 
 
                         }
