@@ -91,6 +91,7 @@ public class LayersTimelineView extends View
             // the gesture detector. A tap jumps the position to touchX as a fraction of the track
             // width and returns false.
             if (this.gestureDetector.onTouchEvent(event) && this.listener != null) {
+                dragging = false;
                 float position = touchX / trackRect.width();
                 this.listener.onPositionChanged(position);
                 invalidate();
@@ -119,7 +120,7 @@ public class LayersTimelineView extends View
                         // Every marker within 5 px diagonally of the touch is selected, so
                         // overlapping markers each report.
                         if (layerRects.get(i).contains(touchX, touchY) || layerRects.get(i).contains(touchX + 5, touchY + 5) || layerRects.get(i).contains(touchX - 5, touchY - 5))
-                            this.listener.onLayerSelected(i);
+                            if (this.listener != null) this.listener.onLayerSelected(i);
                     }
                 }
                 break;
@@ -188,14 +189,14 @@ public class LayersTimelineView extends View
         {
             trackRect.set(
                     20,
-                    top + 20,
+                    20,
                     right - left - 20,
-                    bottom - 20);
+                    bottom - top - 20);
             handleRect.set(
                     0 + 10,
-                    top + 12,
+                    12,
                     handleBitmap.getWidth() + 10,
-                    bottom-12);
+                    bottom - top - 12);
 
             // A 400 px track over 100 frames gives 4 px per frame, so a layer starting at frame 25
             // gets a marker 100 px in. layerStarts needs at least layerCount entries.
