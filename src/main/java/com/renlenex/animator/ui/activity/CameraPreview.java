@@ -208,7 +208,8 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
             FileOutputStream fos = new FileOutputStream(output);
             // Quality 100 is the highest JPEG quality. The rectangle covers the whole frame.
             img.compressToJpeg( new Rect(0, 0, wi, he), 100, fos );
-        } catch ( FileNotFoundException e ) {
+            fos.close();
+        } catch ( IOException e ) {
             e.printStackTrace();
             return false;
         }
@@ -284,6 +285,7 @@ public class CameraPreview extends SurfaceView implements Camera.PreviewCallback
         try {
             supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
         } catch (Exception e) {
+            setMeasuredDimension(measuredWidth, measuredHeight);
             try {
                 // If parameters cannot be read, a reconnect is tried and measuring ends early.
                 camera.reconnect();
