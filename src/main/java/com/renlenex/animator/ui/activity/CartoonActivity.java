@@ -329,7 +329,7 @@ public class CartoonActivity extends AnimatorBaseActivity {
                                                 // This branch applies only when a previous take left
                                                 // recordMillis above zero; the else branch counts
                                                 // from zero.
-                                                recordMillis = startMillis + MAX_RECORD_MILLIS - (int) millisUntilFinished;
+                                                recordMillis = startMillis + (MAX_RECORD_MILLIS - startMillis) - (int) millisUntilFinished;
                                             } else {
                                                 recordMillis = MAX_RECORD_MILLIS - (int) millisUntilFinished;
 
