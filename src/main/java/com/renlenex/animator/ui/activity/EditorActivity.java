@@ -2422,8 +2422,13 @@ public class EditorActivity extends AnimatorBaseActivity {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - from, null);
+                projectManager.projectFile.save();
                 Toast.makeText(EditorActivity.this, R.string.msg_error_smtg_went_wrong, Toast.LENGTH_LONG).show();
             }
+        } else {
+            projectManager.getSelectedDrawLayer().setItem(frameAdapter.getItemCount() - from, null);
+            projectManager.projectFile.save();
         }
     }
 
@@ -4270,7 +4275,8 @@ public class EditorActivity extends AnimatorBaseActivity {
         brushSizeOpenFlag = true;
         brushSizeContainer.setVisibility(View.VISIBLE);
         brushSizeContainer.animate()
-                .y(brushSizeY - brushSizeHeight);
+                .y(brushSizeY - brushSizeHeight)
+                .setListener(null);
     }
 
     private void hideBrushSize() {
@@ -4283,8 +4289,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         super.onAnimationEnd(animation);
                         brushSizeContainer.setVisibility(View.GONE);
                     }
-                })
-                .setListener(null);
+                });
     }
 
     /**

@@ -173,6 +173,13 @@ public class SelectionToolTest {
         assertEquals(View.VISIBLE, editor.findViewById(R.id.selection_brush_size_container).getVisibility());
         size.setProgress(40);
         assertEquals(40f, controller().getBrushParams().getSize(), 0f);
+        // A third tap closes the bar once it has slid away, and a fourth opens it again.
+        tap(R.id.btn_selection_brush);
+        later(1000);
+        assertEquals(View.GONE, editor.findViewById(R.id.selection_brush_size_container).getVisibility());
+        tap(R.id.btn_selection_brush);
+        later(1000);
+        assertEquals(View.VISIBLE, editor.findViewById(R.id.selection_brush_size_container).getVisibility());
         drag(editor, c[0] - 70, c[1], c[0] + 70, c[1], 10);
         tap(R.id.btn_selection_erase);
         drag(editor, c[0] + 30, c[1] - 40, c[0] + 30, c[1] + 40, 6);
