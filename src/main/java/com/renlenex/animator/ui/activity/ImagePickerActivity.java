@@ -768,16 +768,16 @@ public class ImagePickerActivity extends AnimatorBaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            // Cleared before the query starts, so a cancelled load leaves the list empty.
-            galleryItems.clear();
+            // The list is rebuilt on the main thread once the query has finished.
         }
+
+        private ArrayList<LabelItem> loadedItems;
 
         @Override
         protected Void doInBackground(Void... params) {
             ArrayList<LabelItem> items = AppUtils.queryDeviceImages(ImagePickerActivity.this);
             if (!isCancelled()) {
-                galleryItems.add(0, new LabelItem(""));
-                galleryItems.addAll(items);
+                loadedItems = items;
             }
             return null;
         }
@@ -785,14 +785,20 @@ public class ImagePickerActivity extends AnimatorBaseActivity {
         @Override
         protected void onPostExecute(Void result) {
             super.onPostExecute(result);
+            galleryItems.clear();
+            if (loadedItems != null) {
+                galleryItems.add(0, new LabelItem(""));
+                galleryItems.addAll(loadedItems);
+            }
             // Setting the adapter again makes the grid show the rebuilt list.
             galleryRecyclerView.setAdapter(galleryAdapter);
             // Auto-selects the first device image unless a camera photo is selected. The editor is
             // rebuilt only while position 1 is still the selection.
             if (galleryItems.size() > 1 && selectedIndex != -1) {
-                selectedBitmap = AppUtils.decodeRotatedBitmap(galleryItems.get(1).getLabel());
-                if (selectedBitmap != null) {
+                Bitmap bitmap = AppUtils.decodeRotatedBitmap(galleryItems.get(1).getLabel());
+                if (bitmap != null) {
                     if (selectedIndex == 1) {
+                        selectedBitmap = bitmap;
                         setupCropEditor();
                         galleryAdapter.selectPosition(1);
                     }

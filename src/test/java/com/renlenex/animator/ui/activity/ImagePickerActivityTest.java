@@ -4,6 +4,7 @@ import static com.renlenex.animator.ui.activity.MainScreenSteps.app;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.freshStorage;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.nextStarted;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.open;
+import static com.renlenex.animator.ui.activity.MainScreenSteps.openController;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.settle;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.tapItem;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.waitUntil;
@@ -23,6 +24,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
@@ -37,11 +39,13 @@ import java.io.FileInputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 @RunWith(RobolectricTestRunner.class)
@@ -57,6 +61,21 @@ public class ImagePickerActivityTest {
 
     private static float ratio(Bitmap bitmap) {
         return (float) bitmap.getWidth() / bitmap.getHeight();
+    }
+
+    private static Bitmap returnedImage(final ImagePickerActivity picker) throws Exception {
+        picker.findViewById(R.id.image_picker_activity_next).performClick();
+        waitUntil("the crop", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return picker.isFinishing();
+            }
+        });
+        String saved = shadowOf(picker).getResultIntent().getStringExtra("selectedImagePath");
+        assertNotNull(saved);
+        try (FileInputStream in = new FileInputStream(saved)) {
+            return BitmapFactory.decodeStream(in);
+        }
     }
 
     private static void drag(CropEditorView view, float x, float y, float toX) {
@@ -125,19 +144,44 @@ public class ImagePickerActivityTest {
         drag(editor, right, middle, right - 40);
         assertTrue(ratio(editor.getCropper().crop(shot)) < 1.2f);
 
-        picker.findViewById(R.id.image_picker_activity_next).performClick();
-        waitUntil("the crop", new Callable<Boolean>() {
+        Bitmap result = returnedImage(picker);
+        assertEquals(Color.GREEN, result.getPixel(2, result.getHeight() / 2));
+    }
+
+    @Test
+    public void thePickedGalleryImageIsStillTheOneCroppedAfterTheScreenComesBack() throws Exception {
+        String red = MainScreenSteps.photo("red.png", 300, 200, Color.RED, Color.RED);
+        String blue = MainScreenSteps.photo("blue.png", 300, 200, Color.BLUE, Color.BLUE);
+        // the gallery lists the newest first: red, then blue
+        MainScreenSteps.deviceImages(blue, red);
+        MainActivity main = MainScreenSteps.startApp();
+        MainScreenSteps.menu(main, R.id.container_gallery);
+        ActivityController<ImagePickerActivity> controller = openController(ImagePickerActivity.class, shadowOf(main).getNextStartedActivity());
+        ImagePickerActivity picker = controller.get();
+        final RecyclerView gallery = picker.findViewById(R.id.gallery_recycler_view);
+        waitUntil("the camera tile and both images", new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return picker.isFinishing();
+                return gallery.getAdapter().getItemCount() == 3;
             }
         });
-        String saved = shadowOf(picker).getResultIntent().getStringExtra("selectedImagePath");
-        assertNotNull(saved);
-        Bitmap result;
-        try (FileInputStream in = new FileInputStream(saved)) {
-            result = BitmapFactory.decodeStream(in);
-        }
-        assertEquals(Color.GREEN, result.getPixel(2, result.getHeight() / 2));
+        settle();
+        tapItem(gallery, 2);
+        settle();
+
+        // leaving and coming back loads the gallery again
+        final ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        final long loads = pool.getCompletedTaskCount();
+        controller.pause().stop().restart().start().resume();
+        waitUntil("the gallery reload", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return pool.getCompletedTaskCount() > loads;
+            }
+        });
+        settle();
+
+        Bitmap result = returnedImage(picker);
+        assertEquals(Color.BLUE, result.getPixel(result.getWidth() / 2, result.getHeight() / 2));
     }
 }
