@@ -262,7 +262,8 @@ public class MainActivity extends AnimatorBaseActivity {
     private void onDraftItemClicked(final int position, final boolean onBoarding) {
 
         // Reset first, so that an onDraftReady still pending from an earlier tap fails the
-        // openingDraft check in openDraftProject and opens nothing.
+        // openingDraft check in openDraftProject and opens nothing, unless the tap repeats a
+        // remote draft that is still downloading.
         openingDraft = false;
 
         final Dialog dialog = new AppCompatDialog(MainActivity.this, R.style.Theme_Renlenex_Dialog_Fullscreen);
@@ -279,7 +280,6 @@ public class MainActivity extends AnimatorBaseActivity {
                     // A second tap on the same remote draft is ignored while it downloads.
                     // openingDraftName is only cleared again in onStart.
                     if (!draftItem.getDraftMeta().getName().equals(openingDraftName)) {
-                        openingDraftName = draftItem.getDraftMeta().getName();
                         if (!AppUtils.hasActiveNetwork(this)) {
                             showNetworkDialog();
                         } else {
@@ -294,6 +294,7 @@ public class MainActivity extends AnimatorBaseActivity {
                             if (progress != null) {
                                 downloadButton.setVisibility(View.GONE);
                                 progress.setVisibility(View.VISIBLE);
+                                openingDraftName = draftItem.getDraftMeta().getName();
                                 openingDraft = true;
 
                                 DraftMeta meta = DraftProvider.getInstance().findByName(openingDraftName);
@@ -302,6 +303,8 @@ public class MainActivity extends AnimatorBaseActivity {
                                 }
                             }
                         }
+                    } else {
+                        openingDraft = true;
                     }
                 } else {
                     // Local drafts show the blocking dialog at once. It is dismissed either on
@@ -1067,17 +1070,14 @@ public class MainActivity extends AnimatorBaseActivity {
         dialog.setCanceledOnTouchOutside(false);
 
         copyTask = new AsyncTask<Void, Void, Integer>() {
+            // Only the first selected item is copied.
+            private DraftItem copyItem = null;
+            private DraftItem copiedItem = null;
+
             @Override
             protected void onPreExecute() {
                 super.onPreExecute();
                 DialogUtils.showDialogSafely(MainActivity.this, dialog);
-            }
-
-            @Override
-            protected Integer doInBackground(Void... params) {
-
-                // Only the first selected item is copied.
-                DraftItem copyItem = null;
 
                 for (DraftItem item : draftsAdapter.getItems()) {
                     if (item.getSelected()) {
@@ -1085,6 +1085,10 @@ public class MainActivity extends AnimatorBaseActivity {
                         break;
                     }
                 }
+            }
+
+            @Override
+            protected Integer doInBackground(Void... params) {
 
                 if (copyItem != null) {
 
@@ -1123,7 +1127,7 @@ public class MainActivity extends AnimatorBaseActivity {
                         draftMeta.setDisplayName(DraftProvider.getInstance().generateUniqueTitle(draft.getDisplayName()));
 
                         DraftProvider.getInstance().addDraft(draftMeta);
-                        draftsAdapter.insertDraft(0, new DraftItem(draftMeta, copyItem.getStartTime(), copyItem.getEndTime()));
+                        copiedItem = new DraftItem(draftMeta, copyItem.getStartTime(), copyItem.getEndTime());
                     }
                 }
 
@@ -1139,6 +1143,9 @@ public class MainActivity extends AnimatorBaseActivity {
                 if (integer != null && integer == -666) {
                     Toast.makeText(MainActivity.this, getString(R.string.warning_device_out_memory), Toast.LENGTH_LONG).show();
                 } else {
+                    if (copiedItem != null) {
+                        draftsAdapter.insertDraft(0, copiedItem);
+                    }
                     draftsAdapter.notifyItemInserted(0);
                     draftsList.scrollToPosition(0);
                 }
