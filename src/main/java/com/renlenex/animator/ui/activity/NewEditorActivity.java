@@ -2485,7 +2485,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
         animationView.setStickerSettingIsOpen(false);
         timelineSeekBar.setMax(projectSession.projectFile.getAllAnimationLength() - 1);
         stickerSettingsOpen = false;
-        stickerSettingsPanel.animate().cancel();
+        stickerSettingsPanel.animate().setListener(null).cancel();
         stickerSettingsPanel.animate().y(screenHeight).setListener(new AnimatorEndListener() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -2518,7 +2518,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
         cancelButton.setVisibility(View.VISIBLE);
         settingsButton.setVisibility(View.VISIBLE);
         stickerLayersButton.setVisibility(View.VISIBLE);
-        topPanel.animate().cancel();
+        topPanel.animate().setListener(null).cancel();
         // Slides back up by 56 dp. The toolbar buttons are shown at once, and the panel becomes
         // GONE when the slide ends.
         topPanel.animate().y(AppUtils.dpToPx(this, -56)).setListener(new AnimatorEndListener() {
