@@ -416,6 +416,10 @@ public class SelectBackgroundActivity extends  AnimatorBaseActivity{
     private void updatePreview(int index) {
         final AssetEntry entry = backgroundAdapter.getItem(index);
 
+        if (bitmapTask != null) {
+            bitmapTask.cancel(false);
+        }
+
         if (index == 0 && !new File(entry.getThumbPath()).exists()) {
             previewBitmap = AppUtils.decodeAssetBitmap(getResources(), entry.title);
             BitmapLoader.saveBitmap(previewBitmap, entry.getThumbPath());
