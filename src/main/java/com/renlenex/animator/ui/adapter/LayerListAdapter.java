@@ -48,12 +48,13 @@ public class LayerListAdapter extends RecyclerViewAdapter<TrackItem, LayerListAd
 
     public void bindVH(final LayerViewHolder holder, final int position) {
         super.onBindViewHolder(holder,position);
-        // The click reports the position from this bind.
+        // The click reports the holder's current adapter position.
         holder.previewImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (clickListener != null) {
-                    clickListener.onLayerClick(v, position);
+                int currentPosition = holder.getAdapterPosition();
+                if (clickListener != null && currentPosition != RecyclerView.NO_POSITION) {
+                    clickListener.onLayerClick(v, currentPosition);
                 }
             }
         });
