@@ -62,14 +62,11 @@ public class WatermarkAdapter extends RecyclerViewAdapter<NamedFloat, RecyclerVi
         // The item name maps to a PNG under the app's assets.
         final String path = AppUtils.buildImagePath("watermark", items.get(position).name);
 
-        Glide.with(context)
-             .asDrawable()
-             .load("file:///android_asset/" + path + ".png")
-             .apply(((RequestOptions) RequestOptions.noAnimation()
-                     .dontAnimate()
-                     .fitCenter())
-                     .diskCacheStrategy(DiskCacheStrategy.ALL))
-             .into(new DrawableTarget() {
+        if (holder.target != null) {
+            Glide.with(context).clear(holder.target);
+        }
+
+        final DrawableTarget target = new DrawableTarget() {
                  @Override
                  public void onResourceReady(Object resource, Transition transition) {
                      showDrawable((Drawable) resource, transition);
@@ -85,7 +82,17 @@ public class WatermarkAdapter extends RecyclerViewAdapter<NamedFloat, RecyclerVi
                      drawable.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
                      holder.image.setImageDrawable(drawable);
                  }
-             });
+             };
+        holder.target = target;
+
+        Glide.with(context)
+             .asDrawable()
+             .load("file:///android_asset/" + path + ".png")
+             .apply(((RequestOptions) RequestOptions.noAnimation()
+                     .dontAnimate()
+                     .fitCenter())
+                     .diskCacheStrategy(DiskCacheStrategy.ALL))
+             .into(target);
     }
 
     @Override
@@ -96,6 +103,7 @@ public class WatermarkAdapter extends RecyclerViewAdapter<NamedFloat, RecyclerVi
     class WatermarkViewHolder extends RecyclerView.ViewHolder {
         ImageView image;
         SquareRelativeLayout frame;
+        DrawableTarget target;
 
         public WatermarkViewHolder(View itemView) {
             super(itemView);
