@@ -114,6 +114,9 @@ public class AnimatedButton extends View {
     }
 
     public void startProgressAnimation(long duration) {
+        if (progressAnimator != null) {
+            progressAnimator.cancel();
+        }
         progressAnimator = ValueAnimator.ofFloat(0, 1);
         progressAnimator.setDuration(duration);
         progressAnimator.addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
