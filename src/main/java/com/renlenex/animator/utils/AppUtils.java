@@ -777,7 +777,7 @@ public class AppUtils {
         float bitmapRatio = ((float) bmp.getWidth()) / bmp.getHeight();
         final float containerRatio = ((float) containerWidth) / containerHeight;
         if (bitmapRatio > containerRatio) {
-            width = (containerRatio / bitmapRatio) * containerWidth;
+            width = containerWidth;
             height = (containerRatio / bitmapRatio) * containerHeight;
             x = 0;
             y = (containerHeight - height) / 2f;
