@@ -39,9 +39,13 @@ public class AudioRecorder {
             recorder.prepare();
             recorder.start();
             recording = true;
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             recording = false;
             e.printStackTrace();
+            if (recorder != null) {
+                recorder.release();
+                recorder = null;
+            }
         }
 
         return recording;
