@@ -35,7 +35,7 @@ public class CircleProgressBar extends View {
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
-        arcRect.set(left, top, right, bottom);
+        arcRect.set(0, 0, right - left, bottom - top);
     }
 
     @Override
