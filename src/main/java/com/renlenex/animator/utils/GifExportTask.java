@@ -12,7 +12,6 @@ import com.renlenex.animator.project.ProjectManager;
 import java.io.BufferedOutputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 
@@ -111,11 +110,13 @@ public class GifExportTask extends AsyncTask<Void, Integer, String> {
                     file.delete();
                 }
             }
-        } catch (FileNotFoundException e) {
-            // I/O failures are only logged, and outputPath is still returned.
-            e.printStackTrace();
         } catch (IOException e) {
+            // I/O failures are logged, the partial file is removed, and null is returned.
             e.printStackTrace();
+            if (file.exists()) {
+                file.delete();
+            }
+            return null;
         }
         return outputPath;
     }
@@ -133,7 +134,7 @@ public class GifExportTask extends AsyncTask<Void, Integer, String> {
     protected void onPostExecute(String path) {
         super.onPostExecute(path);
         if (listener != null) {
-            listener.onActionNamed(outputPath);
+            listener.onActionNamed(path);
         }
     }
 

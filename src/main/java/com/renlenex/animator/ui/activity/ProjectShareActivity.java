@@ -392,6 +392,10 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                 @Override
                 public void onActionNamed(String nameOfActionData) {
                     dismissGifProgress();
+                    if (nameOfActionData == null) {
+                        Toast.makeText(ProjectShareActivity.this, R.string.msg_error_smtg_went_wrong, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Toast.makeText(ProjectShareActivity.this, R.string.popup_saved_to_gallery, Toast.LENGTH_SHORT).show();
                     // The exported file is handed to GalleryInserter as an image before it is
                     // shared.
@@ -423,6 +427,10 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         isSaving = false;
                         startGifGenerator();
                         dismissGifProgress();
+                        if (nameOfActionData == null) {
+                            Toast.makeText(ProjectShareActivity.this, R.string.msg_error_smtg_went_wrong, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(ProjectShareActivity.this, R.string.popup_saved_to_gallery, Toast.LENGTH_SHORT).show();
                         new GalleryInserter(ProjectShareActivity.this, nameOfActionData, "image/*");
                         shareExportedFile(id, nameOfActionData);
