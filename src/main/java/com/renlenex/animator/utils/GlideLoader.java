@@ -12,8 +12,8 @@ import java.util.Random;
 
 public class GlideLoader {
     /**
-     * Equality and hashCode use only currentVersion, while the disk cache key uses only the random
-     * signature.
+     * Equality and hashCode use only currentVersion, while the disk cache key uses the random
+     * signature and currentVersion.
      */
     public static class GlideSignature implements Parcelable, Key, Serializable {
         Integer signature;
@@ -55,9 +55,9 @@ public class GlideLoader {
 
         @Override
         public void updateDiskCacheKey(MessageDigest messageDigest) {
-            // Only the first 4 bytes hold the signature, but the other 28 zero bytes are hashed
+            // The first 8 bytes hold the signature and version, but the other 24 zero bytes are hashed
             // too, so changing the buffer size changes every disk key.
-            messageDigest.update(ByteBuffer.allocate(32).putInt(signature).array());
+            messageDigest.update(ByteBuffer.allocate(32).putInt(signature).putInt(currentVersion).array());
         }
 
         @Override
