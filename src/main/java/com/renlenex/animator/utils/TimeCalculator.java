@@ -9,6 +9,9 @@ import android.os.Parcelable;
  */
 public class TimeCalculator implements Parcelable {
 
+    // startTime value while paused: no segment is running.
+    private static final long PAUSED = Long.MIN_VALUE;
+
     private long startTime;
     private long elapsedTime;
 
@@ -18,7 +21,10 @@ public class TimeCalculator implements Parcelable {
     }
 
     public void pause() {
-        elapsedTime += System.nanoTime() - startTime;
+        if (startTime != PAUSED) {
+            elapsedTime += System.nanoTime() - startTime;
+            startTime = PAUSED;
+        }
     }
 
     public void resume() {
@@ -32,7 +38,8 @@ public class TimeCalculator implements Parcelable {
 
     public long getElapsedSeconds() {
         // Integer division truncates: 2,900,000,000 ns gives 2 seconds.
-        return (elapsedTime + System.nanoTime() - startTime) / 1000000000;
+        long running = startTime == PAUSED ? 0 : System.nanoTime() - startTime;
+        return (elapsedTime + running) / 1000000000;
     }
 
     public TimeCalculator() {
