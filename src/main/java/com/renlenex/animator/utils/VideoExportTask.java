@@ -138,7 +138,14 @@ public class VideoExportTask extends AsyncTask<Void, Integer, Void> {
                 publishProgress(i);
             }catch(Exception e){
                 e.printStackTrace();
-                Toast.makeText(context,context.getResources().getString(R.string.warning_error_saving_memory),Toast.LENGTH_SHORT).show();
+                ((Activity)context).runOnUiThread(
+                    new Runnable() {
+                        @Override
+                        public void run() {
+                            Toast.makeText(context,context.getResources().getString(R.string.warning_error_saving_memory),Toast.LENGTH_SHORT).show();
+                        }
+                    }
+                );
             }
         }
 
