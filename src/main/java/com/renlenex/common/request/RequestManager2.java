@@ -577,7 +577,7 @@ public class RequestManager2 {
      */
     public void cancel(final Request<?> request) {
         Call call = pendingCalls.get(request);
-        if (call != null && !call.isExecuted() && !call.isCanceled()) {
+        if (call != null && !call.isCanceled()) {
             call.cancel();
         }
     }
