@@ -760,6 +760,11 @@ public class SvgBean implements Serializable
             {
                 hex = new String(new char[] {hex.charAt(0), hex.charAt(0), hex.charAt(1), hex.charAt(1), hex.charAt(2), hex.charAt(2)});
             }
+            if (hex.length() == 8)
+            {
+                long rgba = Long.parseLong(hex, 16);
+                return (int) ((rgba >>> 8) | ((rgba & 0xFF) << 24));
+            }
             return 0xFF000000 | Integer.parseInt(hex, 16);
         }
         if (v.startsWith("rgb"))
@@ -1163,8 +1168,8 @@ public class SvgBean implements Serializable
             String h = parser.getAttributeValue(null, "height");
             if (box == null)
             {
-                bean.width = readLength(w);
-                bean.height = readLength(h);
+                bean.width = attribute(parser, "width");
+                bean.height = attribute(parser, "height");
                 return new float[] {1, 0, 0, 1, 0, 0};
             }
             bean.width = w != null && !w.trim().endsWith("%") ? readLength(w) : box[2];
