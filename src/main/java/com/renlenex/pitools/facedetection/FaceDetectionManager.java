@@ -173,7 +173,9 @@ public class FaceDetectionManager {
                 // The offsets are cleared along with the count, since no points are produced.
                 dx = dy = 0;
             }
-            cropped.recycle();
+            if (cropped != bitmap) {
+                cropped.recycle();
+            }
         }
 
         for (int i = 0; i < resultPointCount; i++) {
