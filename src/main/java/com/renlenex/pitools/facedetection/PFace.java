@@ -65,12 +65,12 @@ public class PFace implements Parcelable {
             position.y = 10;
         }
 
-        // On overflow, the size becomes the bitmap size minus 10, whatever the position.
+        // On overflow, the size is cut so the box ends at the bitmap edge.
         if (position.x + width > bitmapWidth) {
-            width = bitmapWidth - 10;
+            width = bitmapWidth - position.x;
         }
         if (position.y + height > bitmapHeight) {
-            height = bitmapHeight - 10;
+            height = bitmapHeight - position.y;
         }
 
         landmarks = new ArrayList<>();
@@ -165,8 +165,11 @@ public class PFace implements Parcelable {
     }
 
     public List<Point> getInnerMouth(){
+        // Requires at least 68 landmarks. A shorter list gives an empty list.
+        if (landmarks.size() < 68) {
+            return Collections.emptyList();
+        }
         List<Point> innerMouth = new ArrayList<>();
-        // Requires at least 68 landmarks. A shorter list throws IndexOutOfBoundsException.
         innerMouth.addAll(landmarks.subList(54,60));
         innerMouth.add(landmarks.get(48));
         innerMouth.add(landmarks.get(60));
