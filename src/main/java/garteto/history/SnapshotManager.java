@@ -451,7 +451,7 @@ public class SnapshotManager {
                 final Layer cameraLayer = drawingView.getModel().getCameraMaskLayer();
                 if (drawingView.getModel().getCameraMaskLayer() != null && s.cameraLayerInfo != null) {
                     if (!cameraLayer.getLabel().equals(s.cameraLayerInfo.currentBufferKey)) {
-                        if (s.cameraLayerInfo.origBufferKey.equals(s.cameraLayerInfo.origBufferKey)) {
+                        if (s.cameraLayerInfo.currentBufferKey.equals(s.cameraLayerInfo.origBufferKey)) {
                             SnapshotStore.loadLayer(cameraLayer, new File(drawingView.getModel().getProject().getLayerOrigBuffersFolder(),
                                     s.cameraLayerInfo.currentBufferKey));
                         } else {
@@ -465,13 +465,11 @@ public class SnapshotManager {
                     // original buffer by setting its label to its name.
                     cameraLayer.setLabel(cameraLayer.getName());
                     if (cameraLayer.getName().equals(cameraLayer.getLabel())) {
-                        bufferIo.loadLayerAsync(cameraLayer, new File(drawingView.getModel().getProject().getLayerOrigBuffersFolder(),
-                                cameraLayer.getLabel()), null);
+                        SnapshotStore.loadLayer(cameraLayer, new File(drawingView.getModel().getProject().getLayerOrigBuffersFolder(),
+                                cameraLayer.getLabel()));
                     } else {
-                        bufferIo.loadLayerAsync(cameraLayer, new File(drawingView.getModel().getProject().getRootFolder(), cameraLayer.getLabel()),
-                                null);
+                        SnapshotStore.loadLayer(cameraLayer, new File(drawingView.getModel().getProject().getRootFolder(), cameraLayer.getLabel()));
                     }
-                    drawingView.getModel().notifyLayerAdded(asLayer(cameraLayer));
                 }
                 return null;
             }
@@ -479,6 +477,11 @@ public class SnapshotManager {
             @Override
             protected void onPostExecute(Void result) {
                 super.onPostExecute(result);
+
+                final Layer cameraLayer = drawingView.getModel().getCameraMaskLayer();
+                if (cameraLayer != null && s.cameraLayerInfo == null) {
+                    drawingView.getModel().notifyLayerAdded(asLayer(cameraLayer));
+                }
 
                 drawingView.getModel().getLayers().clear();
                 drawingView.getModel().getLayers().addAll(diffLayers);
