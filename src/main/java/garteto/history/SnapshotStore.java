@@ -59,6 +59,10 @@ public class SnapshotStore {
             });
         } catch (FileNotFoundException e) {
             AnimatorLog.debug(LOG_TAG, "Got unexpected exception: " + e.getMessage());
+            recycleBuffer(buffer);
+            if (onDone != null) {
+                onDone.run();
+            }
         }
     }
 
@@ -227,6 +231,9 @@ public class SnapshotStore {
             //read currentSnapshot
             String currentSnapshotKey = files.get(0);
             currentSnapshot = readSnapshot(new File(project.getRootFolder(), currentSnapshotKey));
+            if (currentSnapshot == null) {
+                throw new InvalidIndexFileException("Current snapshot cannot be read: " + currentSnapshotKey);
+            }
 
             //read latestSnapshot
             String latestSnapshotKey = files.get(1);
