@@ -127,7 +127,9 @@ public class HeaderInterceptor implements Interceptor {
                     AnalyticsUtils.log(TAG, e.toString());
                 }
             }
-            requestBuilder.addHeader("deviceid", deviceId);
+            if (deviceId != null) {
+                requestBuilder.addHeader("deviceid", deviceId);
+            }
 
 
             requestWithExtraHeaders = requestBuilder.build();
