@@ -324,6 +324,10 @@ public class LayerPreviewFragment extends Fragment {
         resumed = true;
         // Before the lists are loaded, starting playback is left to onLoaded.
         if (!panelClosing && listsLoaded) {
+            if (detailsPanel.getY() == screenHeight) {
+                detailsPanel.animate().y(screenWidth).setDuration(200).setListener(null);
+                previewBackground.setVisibility(View.GONE);
+            }
             startPlayback();
         }
         AnalyticsLogger.logScreenView("layer_screen");
@@ -416,6 +420,7 @@ public class LayerPreviewFragment extends Fragment {
             rootView.destroyDrawingCache();
             rootView = null;
         }
+        if (loadTask != null) loadTask.cancel(true);
         loadTask = null;
         progressDialog = null;
         listScrollListener = null;
@@ -1032,8 +1037,15 @@ public class LayerPreviewFragment extends Fragment {
                 stopPreview(new FrameAnimationTask.Callback2() {
                     @Override
                     public void onStopped() {
-                        ((TimelineLayer) detailsAdapter.getItem(position)).setEndFrame(value);
-                        session.getSelectedDrawLayer().setDuration(value);
+                        TimelineLayer d = (TimelineLayer) detailsAdapter.getItem(position);
+                        d.setEndFrame(value);
+                        if (d.getLayerType().equals(Drawing)) {
+                            session.getSelectedDrawLayer().setDuration(value);
+                        } else if (d.getLayerType().equals(Recording)) {
+                            int positionInProject = session.projectFile.getDrawLayersCount()
+                                    + session.projectFile.getAudioLayersCount() - 2 - position;
+                            session.projectFile.getAudioLayer(positionInProject).setDuration(value);
+                        }
                         updateVisibleDetails(position, value);
                         session.projectFile.save();
                         FrameCache.getInstance().clearCache(session.getDrawLayerIndex());
@@ -1138,9 +1150,10 @@ public class LayerPreviewFragment extends Fragment {
                         }
                         break;
                     case MotionEvent.ACTION_UP:
-                        // A tap without a horizontal drag on a row other than the last tapped one
+                        // A tap without a horizontal drag on a row other than the selected one
                         // selects it; only drawing rows change the session's selected layer.
-                        if (pressedPosition != lastSelectedIndex && !dragStarted) {
+                        if (pressedPosition != session.projectFile.getDrawLayersCount() - 1
+                                - session.getDrawLayerIndex() && !dragStarted) {
                             lastSelectedIndex = pressedPosition;
                             TrackItem item = (TrackItem) layerAdapter.getItem(pressedPosition);
                             if(item.getLayerType().equals(Drawing)) {
