@@ -71,12 +71,14 @@ public class LoggingResponseBody extends ResponseBody {
   // Logs the request once the body has been read to the end
   private Source wrapSource(final Source source) {
     return new ForwardingSource(source) {
+      private boolean logged;
 
       @Override
       public long read(Buffer sink, long byteCount) throws IOException {
         long bytesRead = super.read(sink, byteCount);
-        // -1 marks end of stream. Every read that returns it logs the request again.
-        if (bytesRead == -1) {
+        // -1 marks end of stream. Only the first read that returns it logs the request.
+        if (bytesRead == -1 && !logged) {
+          logged = true;
           // startTime must come from the same wall clock for the duration to be in milliseconds.
           long duration = System.currentTimeMillis() - startTime;
           // OkHttp reports -1 for an unknown length, which is logged as null.
