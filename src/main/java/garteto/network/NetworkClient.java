@@ -124,6 +124,9 @@ public class NetworkClient {
                 } else {
                     // Any response that fails the check above is reported as an error that carries
                     // its status code.
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                     notifyError(callback, new Exception("response is not successful" + " code :" + response.code()), request);
                 }
             }
@@ -177,6 +180,9 @@ public class NetworkClient {
                         }
                     }
                 } else {
+                    if (response.body() != null) {
+                        response.body().close();
+                    }
                     notifyError(callback, new Exception("response is not successful" + " code :" + response.code()), request);
                 }
             }
