@@ -145,7 +145,7 @@ public class ShareHelper {
     /**
      * The token is written under SHARE_LIB_PREF before uploadMedia runs, because uploadMedia reads
      * it back from the preferences rather than taking it as an argument. Any exception here,
-     * including one from a missing body, is printed and no listener method is called.
+     * including one from a missing body, is printed and reported to the listener through onError.
      */
     public void fetchToken() {
         ApiClient.getInstance(activity).getService().getToken(PARAMETER_CLIENT_ID, PARAMETER_SECRET_KEY, GRANT_TYPE_CLIENT_CRED, INVITE_CODE).enqueue(new Callback<Token>() {
@@ -161,12 +161,14 @@ public class ShareHelper {
                     uploadMedia();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    if(listener != null)
+                        listener.onError();
                 }
             }
 
             @Override
             public void onFailure(Call<Token> call, Throwable t) {
-                // Only this path checks for a null listener. The other callbacks call it directly,
+                // Only the error paths of fetchToken and uploadMedia check for a null listener. The other callbacks call it directly,
                 // so setListener has to run before start or shareVideo.
                 if(listener != null)
                     listener.onError();
@@ -186,7 +188,7 @@ public class ShareHelper {
             @Override
             public void onResponse(Call<UploadResponse> call, Response<UploadResponse> response) {
 
-                // A response without a body ends the flow here, and the listener is not called.
+                // A response without a body ends the flow here with an error.
                 if(response != null && response.body() != null) {
                     final String url = response.body().getUrl();
                     final Uri uri = Uri.parse(url);
@@ -264,13 +266,16 @@ public class ShareHelper {
                             }
                         });
                     }
+                } else if (listener != null) {
+                    listener.onError();
                 }
 
             }
 
             @Override
             public void onFailure(Call<UploadResponse> call, Throwable t) {
-
+                if(listener != null)
+                    listener.onError();
             }
         });
     }
