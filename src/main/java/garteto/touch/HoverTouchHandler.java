@@ -63,9 +63,9 @@ public class HoverTouchHandler extends BaseTouchHandler implements View.OnHoverL
                     secondaryListener.onStylusButton(v, event);
                 }
             }
-            // Unlike the secondary button, this checks the current state, so it fires on every
-            // event while the button is held.
-            if ((buttonState & MotionEvent.BUTTON_TERTIARY) != 0) {
+            // Like the secondary button, this checks only newly pressed bits, so it fires once per
+            // press.
+            if ((pressedButtons & MotionEvent.BUTTON_TERTIARY) != 0) {
                 if (primaryListener != null && isTouchEvent) {
                     primaryListener.onPrimaryButton(v, event);
                 } else if (secondaryListener != null && !isTouchEvent) {
