@@ -176,6 +176,9 @@ public class Mp4Writer {
         }
         videoTrack = -1;
         muxerStarted = false;
+        presentationTimeUs = 0;
+        lastWrittenTimeUs = 0;
+        elapsedUs = 0;
         return true;
     }
 
@@ -290,15 +293,18 @@ public class Mp4Writer {
         String outputPath = outputDir + "/myVideo_" + System.currentTimeMillis() + ".mp4";
         File f = new File(outputPath);
         int bufferSize = 1024 * 256;
+        MediaExtractor vidSource = null;
+        MediaExtractor audioSource = null;
+        MediaMuxer mux = null;
         try
         {
             f.createNewFile();
             res = f.getAbsolutePath();
-            MediaExtractor vidSource = new MediaExtractor();
+            vidSource = new MediaExtractor();
             vidSource.setDataSource(this.outputPath);
-            MediaExtractor audioSource = new MediaExtractor();
+            audioSource = new MediaExtractor();
             audioSource.setDataSource(videoPath);
-            MediaMuxer mux = new MediaMuxer(res, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            mux = new MediaMuxer(res, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
             vidSource.selectTrack(0);
             int vidTrack = mux.addTrack(vidSource.getTrackFormat(0));
             audioSource.selectTrack(0);
@@ -463,6 +469,24 @@ public class Mp4Writer {
                 f.delete();
             }
             res = null;
+        }
+        finally
+        {
+            if (vidSource != null)
+                vidSource.release();
+            if (audioSource != null)
+                audioSource.release();
+            if (mux != null)
+            {
+                try
+                {
+                    mux.release();
+                }
+                catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
         return res;
     }
