@@ -163,7 +163,7 @@ public class AnalyticsUtils {
         }
     }
 
-    public static String getLanguage2(Context context) {
+    public static String getLanguage(Context context) {
         return AnalyticsUtils.getLocale(context).getLanguage();
     }
 

@@ -61,11 +61,11 @@ public final class EventCache extends BaseDatabaseHelper {
             }
         });
         // open the database in memory when 10 MB or less of internal storage is free
-        boolean rAmMode = AnalyticsUtils.getFreeInternalStorage() / 1048576L <= 10;
+        boolean inMemory = AnalyticsUtils.getFreeInternalStorage() / 1048576L <= 10;
 
         try {
-            AnalyticsUtils.log(TAG, "Opening db in memory mode:" + rAmMode);
-            database = openDatabase(rAmMode);
+            AnalyticsUtils.log(TAG, "Opening db in memory mode:" + inMemory);
+            database = openDatabase(inMemory);
         } catch (Exception e) {
             AnalyticsUtils.log(TAG, e.toString());
             // If opening fails, it retries with the same flag the low-storage case uses, so the

@@ -57,7 +57,7 @@ public class HeaderInterceptor implements Interceptor {
             Logger.error(e);
         }
         countryCode = AnalyticsUtils.getCountryCode(context);
-        languageCode = AnalyticsUtils.getLanguage2(context);
+        languageCode = AnalyticsUtils.getLanguage(context);
         packageName = context.getPackageName();
         // The device id arrives asynchronously; until then deviceId stays null and intercept looks
         // it up itself.

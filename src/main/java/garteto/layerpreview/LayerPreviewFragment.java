@@ -1355,11 +1355,11 @@ public class LayerPreviewFragment extends Fragment {
                                 TrackItem item = (TrackItem) layerAdapter.getItem(0);
                                 item.setLocked(true);
                                 layerAdapter.notifyItemInserted(0);
-                                ArrayList<String> path2 = new ArrayList<String>();
+                                ArrayList<String> thumbPaths = new ArrayList<String>();
                                 for (int i = 0; i < drawLayer.getCount(); i++) {
-                                    path2.add(session.getSelectedDrawLayer().getItemThumbPath(i));
+                                    thumbPaths.add(session.getSelectedDrawLayer().getItemThumbPath(i));
                                 }
-                                detailsAdapter.insertLayer(0, new TimelineLayer(path2
+                                detailsAdapter.insertLayer(0, new TimelineLayer(thumbPaths
                                         , drawLayer.getStart(), drawLayer.getDuration()
                                         , session.projectFile.getAllAnimationLength(), drawLayer.getScale()
                                         , drawLayer.isAutoReverse(), Drawing));
@@ -1915,9 +1915,9 @@ public class LayerPreviewFragment extends Fragment {
             // Allows the removal even after state has been saved, since this runs from an
             // animation end callback.
             transaction.commitAllowingStateLoss();
-            SharedPreferences.Editor editor1 = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
-            editor1.putBoolean("is.from.preview", true);
-            editor1.apply();
+            SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(getActivity()).edit();
+            editor.putBoolean("is.from.preview", true);
+            editor.apply();
             if (closeListener != null) closeListener.onClosed();
         }
     }

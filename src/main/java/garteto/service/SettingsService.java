@@ -75,11 +75,11 @@ public interface SettingsService extends IInterface {
           // Each case checks the interface token first, then reads the arguments in the order the
           // proxy wrote them.
           data.enforceInterface("com.renlenex.analytics.service.SettingsService");
-          String text2 = this.getString(data.readString());
+          String stringValue = this.getString(data.readString());
           // writeNoException goes before the result because the proxy calls readException before
           // reading the value.
           reply.writeNoException();
-          reply.writeString(text2);
+          reply.writeString(stringValue);
           return true;
         case 2:
           data.enforceInterface("com.renlenex.analytics.service.SettingsService");
@@ -102,9 +102,9 @@ public interface SettingsService extends IInterface {
           return true;
         case 5:
           data.enforceInterface("com.renlenex.analytics.service.SettingsService");
-          String text1 = this.getText(data.readString());
+          String text = this.getText(data.readString());
           reply.writeNoException();
-          reply.writeString(text1);
+          reply.writeString(text);
           return true;
         case 6:
           data.enforceInterface("com.renlenex.analytics.service.SettingsService");

@@ -38,7 +38,7 @@ public class CloudSettingsTest {
         assertEquals("Photo studio", settings.getCrossPromotionItems().get(0).title);
         assertEquals(3, settings.getOnBoardingPlayCount());
         WatermarkConfig watermark = new WatermarkConfig(); // what the export and preview screens start from
-        assertEquals("watermark_1", watermark.getWatermarkName2());
+        assertEquals("watermark_1", watermark.getWatermarkName());
         assertEquals(0.95f, watermark.getX(), 0f);
         assertEquals(0.25f, watermark.getScale(), 0f);
 

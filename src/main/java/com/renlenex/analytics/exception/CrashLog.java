@@ -273,7 +273,7 @@ public class CrashLog implements Parcelable {
     private void readUserAndSession(Context applicationContext) {
         this.userId = String.valueOf(PAanalytics.INSTANCE.getUserId());
         this.sessionId = PAanalytics.INSTANCE.getCurrentSessionId();
-        this.languageCode = AnalyticsUtils.getLanguage2(applicationContext);
+        this.languageCode = AnalyticsUtils.getLanguage(applicationContext);
     }
 
     public void setException(Throwable t, boolean isHandled) {

@@ -110,14 +110,14 @@ public class AnalyticsManager {
         } catch (PackageManager.NameNotFoundException e) {
             AnalyticsUtils.log(TAG, e.toString());
         }
-        locale = AnalyticsUtils.getLanguage2(context);
+        locale = AnalyticsUtils.getLanguage(context);
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_LOCALE_CHANGED);
         // Keeps locale in step with system language changes, so later headers carry the new code.
         context.registerReceiver(new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                locale = AnalyticsUtils.getLanguage2(context);
+                locale = AnalyticsUtils.getLanguage(context);
             }
         }, filter);
 

@@ -105,7 +105,7 @@ public final class PAanalyticsService extends Service {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            languageCode = AnalyticsUtils.getLanguage2(getApplicationContext());
+            languageCode = AnalyticsUtils.getLanguage(getApplicationContext());
         }
     };
 
@@ -192,7 +192,7 @@ public final class PAanalyticsService extends Service {
         });
         
         prefs = getApplicationContext().getSharedPreferences("com.renlenex.analytics", Context.MODE_PRIVATE);
-        languageCode = AnalyticsUtils.getLanguage2(getApplicationContext());
+        languageCode = AnalyticsUtils.getLanguage(getApplicationContext());
         countryCode = AnalyticsUtils.getCountryCode(getApplicationContext());
 
         try {
@@ -762,7 +762,7 @@ public final class PAanalyticsService extends Service {
         Attribute osAttr = new Attribute().setName("os_version").setValue(AnalyticsUtils.getOsVersion());
         PAanalytics.INSTANCE.logAttribute(osAttr);
 
-        Attribute languageCodeAttr = new Attribute().setName("language_code").setValue(AnalyticsUtils.getLanguage2(getApplicationContext()));
+        Attribute languageCodeAttr = new Attribute().setName("language_code").setValue(AnalyticsUtils.getLanguage(getApplicationContext()));
         PAanalytics.INSTANCE.logAttribute(languageCodeAttr);
 
         final TimeZone tz = TimeZone.getDefault();

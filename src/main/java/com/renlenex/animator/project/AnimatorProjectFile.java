@@ -165,7 +165,7 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
                 }
                 // Runs whether or not watermark keys were present, so scale always matches the
                 // current name.
-                watermark.updateScaleFor(watermark.getWatermarkName2());
+                watermark.updateScaleFor(watermark.getWatermarkName());
 
                 if (object.containsKey("recentColors")) {
                     // Loaded colors are kept apart from recentColors, which is what save writes;
@@ -189,7 +189,7 @@ public class AnimatorProjectFile extends BaseProjectFile implements Serializable
     private HashMap<String, Object> serialize() {
         HashMap<String, Object> object = new HashMap<>();
         object.put("speed", speed);           
-        object.put("watermarkName", watermark.getWatermarkName2());
+        object.put("watermarkName", watermark.getWatermarkName());
         object.put("watermarkColor", watermark.getIndex());
 
         ArrayList<HashMap<String, Object>> layers = new ArrayList<>();

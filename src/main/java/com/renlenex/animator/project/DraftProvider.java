@@ -162,7 +162,7 @@ public class DraftProvider {
 
     private void loadDraftsWithVersion(String version) {
         String savedVersion;
-        PackageInfo pInfo = AppUtils.getPackageInfo2(AnimatorApplication.getAppContext());
+        PackageInfo pInfo = AppUtils.getPackageInfo(AnimatorApplication.getAppContext());
         try {
             // The "1.0" fallback must match the one in saveDrafts, or every load would look like a
             // version change.
@@ -185,7 +185,7 @@ public class DraftProvider {
     }
 
     public void saveDrafts() {
-        PackageInfo pInfo = AppUtils.getPackageInfo2(AnimatorApplication.getAppContext());
+        PackageInfo pInfo = AppUtils.getPackageInfo(AnimatorApplication.getAppContext());
         // Written as {"version": ..., "drafts_meta": "<list as string>"}, the shape loadDrafts
         // expects.
         String jsonDrafts = gson.toJson(drafts);

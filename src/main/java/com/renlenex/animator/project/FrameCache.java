@@ -182,7 +182,7 @@ public class FrameCache {
 		}
 
 		if (drawWatermark) {
-			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getWatermarkName2(),
+			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getWatermarkName(),
 				projectManager.projectFile.getWatermark().getScale().floatValue());
 		}
 
@@ -227,7 +227,7 @@ public class FrameCache {
 		}
 
 		if (drawWatermark) {
-			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getWatermarkName2(),
+			drawWatermark(4, canvas, projectManager.projectFile.getWatermark().getWatermarkName(),
 				projectManager.projectFile.getWatermark().getScale().floatValue());
 		}
 		return bitmap;

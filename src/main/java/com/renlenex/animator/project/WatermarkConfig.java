@@ -114,7 +114,7 @@ public class WatermarkConfig {
     /**
      * @return watermark name
      */
-    public String getWatermarkName2() {
+    public String getWatermarkName() {
         return watermarkName;
     }
 

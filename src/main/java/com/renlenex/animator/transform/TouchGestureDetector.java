@@ -64,7 +64,7 @@ public class TouchGestureDetector {
 
         void onDragEnd(PointF endPos);
 
-        void onDoubleTap2();
+        void onDoubleTap();
 
         void onMultiTouchEnd(PointF pointer1Start, PointF pointer2End, int pointerCount);
 
@@ -109,7 +109,7 @@ public class TouchGestureDetector {
         doubleTapDetector = new GestureDetector(context, new GestureDetector.SimpleOnGestureListener() {
             @Override
             public boolean onDoubleTap(MotionEvent e) {
-                TouchGestureDetector.this.listener.onDoubleTap2();
+                TouchGestureDetector.this.listener.onDoubleTap();
                 return super.onDoubleTap(e);
             }
         });

@@ -281,9 +281,9 @@ public class TransformController implements TouchGestureDetector.GestureListener
                 // Builds a reference segment 100 px straight up from the rect centre. Screen y
                 // grows downward.
                 PointF startPoint = new PointF(rect.centerX(), rect.centerY() - 100);
-                PointF stoPointer1Change = new PointF(rect.centerX(), rect.centerY());
+                PointF centre = new PointF(rect.centerX(), rect.centerY());
                 PointF boundaryCenter = new PointF(boundary.getBounds().centerX(), boundary.getBounds().centerY());
-                float angleBetween = GeometryUtils.angleBetween(middlePoint, startPoint, stoPointer1Change, boundaryCenter);
+                float angleBetween = GeometryUtils.angleBetween(middlePoint, startPoint, centre, boundaryCenter);
                 float startAngle;
                 // Folds the angle into 0..360. For example, -30 becomes 330.
                 if (angleBetween > 360) {
@@ -296,10 +296,10 @@ public class TransformController implements TouchGestureDetector.GestureListener
                 rect.offset(returnPoint[0] - rect.centerX(), returnPoint[1] - rect.centerY());
 
                 PointF stopMiddlePoint = new PointF(returnPoint[0], returnPoint[1]);
-                PointF sstopPointer11Change = new PointF(returnPoint[0], returnPoint[1] - 100);
-                PointF stopPoiter1Change = new PointF(returnPoint[0], returnPoint[1]);
-                PointF scoPointer11 = new PointF(boundary.getBounds().centerX(), boundary.getBounds().centerY());
-                float angleBetweenAfter = GeometryUtils.angleBetween(stopMiddlePoint, sstopPointer11Change, stopPoiter1Change, scoPointer11);
+                PointF rotatedReference = new PointF(returnPoint[0], returnPoint[1] - 100);
+                PointF rotatedCentre = new PointF(returnPoint[0], returnPoint[1]);
+                PointF boundaryCentre = new PointF(boundary.getBounds().centerX(), boundary.getBounds().centerY());
+                float angleBetweenAfter = GeometryUtils.angleBetween(stopMiddlePoint, rotatedReference, rotatedCentre, boundaryCentre);
 
                 if (angleBetweenAfter > 360) {
                     angleBetweenAfter = angleBetweenAfter - 360;
@@ -323,7 +323,7 @@ public class TransformController implements TouchGestureDetector.GestureListener
     }
 
     @Override
-    public void onDoubleTap2() {
+    public void onDoubleTap() {
         if (listener != null) {
             listener.resetTransform();
         }
@@ -380,10 +380,10 @@ public class TransformController implements TouchGestureDetector.GestureListener
      * Rotates the single point (x, y) by degree around (px, py) and returns it as a new [x, y]
      * array.
      */
-    private float[] rotatePoint(RectF rect, float distancepointUpadatex, float distancepointUpadatey, float degree, float px, float py) {
+    private float[] rotatePoint(RectF rect, float x, float y, float degree, float px, float py) {
         matrix.reset();
         matrix.postRotate(degree, px, py);
-        float[] pts = new float[]{distancepointUpadatex, distancepointUpadatey};
+        float[] pts = new float[]{x, y};
         matrix.mapPoints(pts);
         return pts;
     }

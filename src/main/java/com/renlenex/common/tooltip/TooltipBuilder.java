@@ -230,10 +230,10 @@ public final class TooltipBuilder {
      * the sans, serif and monospace typeface values. Any other style, including the unset -1,
      * returns null.
      */
-    private Typeface resolveTypeface(String zFamilyName, int style, int appearanceStyle) {
+    private Typeface resolveTypeface(String familyName, int style, int appearanceStyle) {
         Typeface typeface = null;
-        if (zFamilyName != null) {
-            typeface = Typeface.create(zFamilyName, appearanceStyle);
+        if (familyName != null) {
+            typeface = Typeface.create(familyName, appearanceStyle);
             if (typeface != null) {
                 return typeface;
             }

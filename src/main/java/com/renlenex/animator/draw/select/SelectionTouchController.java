@@ -374,8 +374,8 @@ public class SelectionTouchController implements TouchGestureDetector.GestureLis
 
     /** Helpers **/
 
-    private void translateRect(float dx, float dy, RectF rect, boolean use2) {
-        rect = listener.getActiveRect(use2);
+    private void translateRect(float dx, float dy, RectF rect, boolean useSecondary) {
+        rect = listener.getActiveRect(useSecondary);
 
         matrix.reset();
         matrix.postTranslate(dx, dy);

@@ -166,7 +166,7 @@ public class StickerMetaManager {
 
     private void checkVersion(String version){
         /*Reload the bundled metas when the cached version differs from the app version*/
-        PackageInfo info = AppUtils.getPackageInfo2(AnimatorApplication.getAppContext());
+        PackageInfo info = AppUtils.getPackageInfo(AnimatorApplication.getAppContext());
 
         String appVersion = "1.0";
         try {
@@ -226,7 +226,7 @@ public class StickerMetaManager {
 
     /*Local Meta Save*/
     private void saveLocalMeta(){
-        PackageInfo info = AppUtils.getPackageInfo2(AnimatorApplication.getAppContext());
+        PackageInfo info = AppUtils.getPackageInfo(AnimatorApplication.getAppContext());
         String json = gson.toJson(localStickers);
         String version = "1.0";
         if(info != null){

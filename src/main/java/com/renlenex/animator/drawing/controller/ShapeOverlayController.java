@@ -146,7 +146,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                         // A second finger during a draw discards the shape in progress, so a pinch
                         // is never drawn as a shape.
                         case MotionEvent.ACTION_POINTER_DOWN:
-                            reset2();
+                            discardOverlay();
                             response = TouchResponse.REJECT;
                             break;
                         case MotionEvent.ACTION_MOVE:
@@ -493,7 +493,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
     /**
      * In mask mode on the mask's target layer, the shape goes onto the mask layer in DRAW mode,
      * even though createOverlayAt previewed it as ERASE. On a locked layer nothing is drawn, but
-     * reset2 below still discards the overlay.
+     * discardOverlay below still discards the overlay.
      */
     public void commitOverlay() {
         if (getOverlay() != null) {
@@ -546,7 +546,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                     ActionCollector.getInstance().addAction(new DummyAction(drawingView.getProject().getTimeline().getCurrentFrame().key));
                 }
             }
-            reset2();
+            discardOverlay();
             editingMode = null;
         }
     }
@@ -554,7 +554,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
     /**
      * Drops the overlay and gizmo without drawing anything.
      */
-    public void reset2() {
+    public void discardOverlay() {
         setOverlay((Overlay) null);
         editingMode = null;
         gizmo = null;
@@ -646,7 +646,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
      * The passed object is kept and reused for later overlays. When an overlay exists, its mode is
      * set on that same object according to the mask state.
      */
-    public void setParams2(ShapeParams params) {
+    public void setParams(ShapeParams params) {
         this.params = params;
         final Overlay layout = getOverlay();
         if (layout != null) {
@@ -669,7 +669,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
      * each call: alpha 255, black, stroke 20, antialiased. It is returned null for other overlay
      * types.
      */
-    public ShapeParams getParams2() {
+    public ShapeParams getParams() {
         final Overlay layout = getOverlay();
         if (this.params != null) {
             return params;

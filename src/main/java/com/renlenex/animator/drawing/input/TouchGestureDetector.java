@@ -163,23 +163,23 @@ public class TouchGestureDetector {
 	// Picks the first two remaining pointers, skipping the one being lifted.
 	private void reassignPointers(MotionEvent event, int n, int actionIndex) {
 		if (event.getPointerCount() >= 2) {
-			int k0 = -1;
-			int k1 = -1;
-			for (int i0 = 0; i0 < n; i0++) {
-				if (i0 != actionIndex) {
-					if (k0 == -1) {
-						k0 = i0;
+			int firstIndex = -1;
+			int secondIndex = -1;
+			for (int i = 0; i < n; i++) {
+				if (i != actionIndex) {
+					if (firstIndex == -1) {
+						firstIndex = i;
 					} else {
-						if (k1 == -1) {
-							k1 = i0;
+						if (secondIndex == -1) {
+							secondIndex = i;
 						} else {
 							break;
 						}
 					}
 				}
 			}
-			pointerId = event.getPointerId(k0);
-			secondaryPointerId = event.getPointerId(k1);
+			pointerId = event.getPointerId(firstIndex);
+			secondaryPointerId = event.getPointerId(secondIndex);
 		} else {
 			pointerId = event.getPointerId(0);
 		}

@@ -701,11 +701,11 @@ public class DrawingView extends View {
      */
     public void setShape(ShapeOverlayController.ShapeType type, String svgName, ShapeParams params) {
         shapeController.setShape(type, svgName);
-        shapeController.setParams2(params);
+        shapeController.setParams(params);
     }
 
     public ShapeParams getShapeParams() {
-        return shapeController.getParams2();
+        return shapeController.getParams();
     }
 
     /**

@@ -540,7 +540,7 @@ public class ProjectPreviewActivity extends AnimatorBaseActivity {
 
         // Sizes the watermark view and places it by the watermark's relative position above the fitted preview.
         int watermarkMargin  = 200;
-        String filename= AppUtils.buildImagePath("watermark", this.projectManager.projectFile.getWatermark().getWatermarkName2())+".png";
+        String filename= AppUtils.buildImagePath("watermark", this.projectManager.projectFile.getWatermark().getWatermarkName())+".png";
         Resources Res = AnimatorApplication.getAppContext().getResources();
 
         InputStream inputStream = AppUtils.openAssetStream(Res, filename);

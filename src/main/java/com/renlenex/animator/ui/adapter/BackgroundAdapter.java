@@ -15,19 +15,19 @@ import com.renlenex.px.R;
 
 public class BackgroundAdapter extends RecyclerViewAdapter<AssetEntry, BackgroundAdapter.BackgroundViewHolder> {
 
-    private Context context2;
+    private Context context;
     private int imageSize;
 
 
     public BackgroundAdapter(Context context, int imageSize) {
         super(context);
-        context2 = context;
+        this.context = context;
         this.imageSize = imageSize;
     }
 
     @Override
     public BackgroundViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return new BackgroundViewHolder(LayoutInflater.from(context2)
+        return new BackgroundViewHolder(LayoutInflater.from(context)
                 .inflate(R.layout.item_background, parent, false));
     }
 
@@ -35,7 +35,7 @@ public class BackgroundAdapter extends RecyclerViewAdapter<AssetEntry, Backgroun
     public void onBindViewHolder(BackgroundAdapter.BackgroundViewHolder holder, int position) {
         super.onBindViewHolder(holder, position);
 
-        Glide.with(context2).load(Uri.parse("file:///android_asset/" + items.get(position).title)).into(holder.bgImage);
+        Glide.with(context).load(Uri.parse("file:///android_asset/" + items.get(position).title)).into(holder.bgImage);
 
 
         if (position == 0) {

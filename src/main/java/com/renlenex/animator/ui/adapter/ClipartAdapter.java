@@ -12,16 +12,16 @@ import com.renlenex.px.R;
 
 public class ClipartAdapter extends RecyclerViewAdapter<String, ClipartAdapter.ClipartViewHolder> {
 
-  private Context context4;
+  private Context context;
 
   public ClipartAdapter(Context context) {
     super(context);
-    context4 = context;
+    this.context = context;
   }
 
   @Override
   public ClipartViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new ClipartViewHolder(LayoutInflater.from(context4)
+    return new ClipartViewHolder(LayoutInflater.from(context)
         .inflate(R.layout.item_clipart, parent, false));
   }
 
@@ -29,7 +29,7 @@ public class ClipartAdapter extends RecyclerViewAdapter<String, ClipartAdapter.C
   public void onBindViewHolder(ClipartViewHolder holder, int position) {
     super.onBindViewHolder(holder, position);
 
-    Glide.with(context4)
+    Glide.with(context)
         .load("file://" + items.get(position))
         .into(holder.image);
   }

@@ -14,16 +14,16 @@ import com.renlenex.px.R;
 
 public class ClipartCategoryAdapter extends RecyclerViewAdapter<ProjectFiles, ClipartCategoryAdapter.CategoryViewHolder> {
 
-  private Context context3;
+  private Context context;
 
   public ClipartCategoryAdapter(Context context) {
     super(context);
-    context3 = context;
+    this.context = context;
   }
 
   @Override
   public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return new CategoryViewHolder(LayoutInflater.from(context3)
+    return new CategoryViewHolder(LayoutInflater.from(context)
         .inflate(R.layout.item_clipart_category, parent, false));
   }
 
@@ -32,7 +32,7 @@ public class ClipartCategoryAdapter extends RecyclerViewAdapter<ProjectFiles, Cl
     super.onBindViewHolder(categoryViewHolder, i);
 
 
-    Glide.with(context3)
+    Glide.with(context)
         .load(Uri.parse("file:///android_asset/" + items.get(i).outputDir))
         .into(categoryViewHolder.icon);
   }

@@ -108,7 +108,7 @@ public class ProjectPreviewActivityTest {
         waitFor(() -> ((BitmapDrawable) preview.getDrawable()).getBitmap() != first);
 
         // The watermark view is sized from the project's watermark (watermark_1.png, 240x80) and scale.
-        assertEquals("watermark_1", manager.projectFile.getWatermark().getWatermarkName2());
+        assertEquals("watermark_1", manager.projectFile.getWatermark().getWatermarkName());
         Point screen = new Point();
         activity.getWindowManager().getDefaultDisplay().getSize(screen);
         ViewGroup.LayoutParams mark = activity.findViewById(R.id.watermark_view).getLayoutParams();

@@ -102,7 +102,7 @@ public class ProjectShareActivityTest {
         Bitmap plain = plainFrame(frame);
         assertEquals(plain.getWidth() * plain.getHeight(), pixels.length);
         int watermark;
-        try (InputStream in = share.getAssets().open("images/watermark/" + ProjectManager.getInstance().projectFile.getWatermark().getWatermarkName2() + ".png")) {
+        try (InputStream in = share.getAssets().open("images/watermark/" + ProjectManager.getInstance().projectFile.getWatermark().getWatermarkName() + ".png")) {
             Bitmap asset = BitmapFactory.decodeStream(in);
             watermark = asset.getPixel(asset.getWidth() / 2, asset.getHeight() / 2);
         }

@@ -82,7 +82,7 @@ public class WaterMarkPreviewActivityTest {
 
         // A tapped watermark becomes the project's, with its scale, and the screen closes.
         tap(grid, 1);
-        assertEquals("watermark_2", project.getWatermark().getWatermarkName2());
+        assertEquals("watermark_2", project.getWatermark().getWatermarkName());
         assertEquals(0.2f, project.getWatermark().getScale(), 1e-6);
         assertTrue(activity.isFinishing());
     }
@@ -103,7 +103,7 @@ public class WaterMarkPreviewActivityTest {
             RecyclerView grid = activity.findViewById(R.id.watermarks_list);
             assertEquals(3, grid.getAdapter().getItemCount());
             tap(grid, 2);
-            assertEquals("watermark_3", ProjectManager.getInstance().projectFile.getWatermark().getWatermarkName2());
+            assertEquals("watermark_3", ProjectManager.getInstance().projectFile.getWatermark().getWatermarkName());
             assertEquals(0.3f, ProjectManager.getInstance().projectFile.getWatermark().getScale(), 1e-6);
         } finally {
             StandInServer.clearFault("api.service.example/settings");
