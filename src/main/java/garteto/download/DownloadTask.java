@@ -23,7 +23,7 @@ import okhttp3.ResponseBody;
 /**
  * Downloads the cartoon asset zip from a URL into the temp directory, then unpacks it into
  * {@link FaceModelPaths#modelsDir} and deletes the zip. The listener gets the download progress as
- * a fraction from 0 to 1, then prepare() on success or finish() on failure, on the main thread.
+ * a fraction from 0 to 1, then onDownloaded() on success or onFailed() on failure, on the main thread.
  * A cancelled task stops reading and calls neither.
  */
 public class DownloadTask extends AsyncTask<Void, Float, Boolean> {
@@ -110,9 +110,9 @@ public class DownloadTask extends AsyncTask<Void, Float, Boolean> {
     @Override
     protected void onPostExecute(Boolean success) {
         if (success) {
-            listener.prepare();
+            listener.onDownloaded();
         } else {
-            listener.finish();
+            listener.onFailed();
         }
     }
 }

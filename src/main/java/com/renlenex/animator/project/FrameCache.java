@@ -552,15 +552,15 @@ public class FrameCache {
 	 * With nothing cached for the layer and no watermark, the whole range is rendered in bulk. Otherwise only
 	 * missing frames are rendered one by one.
 	 */
-	public boolean hasFrames(int layer, int firstFrame, int lastFrame, boolean watermeter) {
+	public boolean hasFrames(int layer, int firstFrame, int lastFrame, boolean drawWatermark) {
 		Map<Integer, String> map = pathCache.get(layer);
-		if (!watermeter && (map == null || map.isEmpty())) {
+		if (!drawWatermark && (map == null || map.isEmpty())) {
 			return cacheFrames(layer, firstFrame, lastFrame);
 		}
 
 		for (int i = firstFrame; i < lastFrame; i++) {
 			if (map == null || map.get(i) == null) {
-				if (!cacheFrame(layer, i, watermeter)) {
+				if (!cacheFrame(layer, i, drawWatermark)) {
 					return false;
 				}
 			}

@@ -372,9 +372,8 @@ public class StickerLayer extends Layer {
             trans.setX(t.getBounds().centerX() / surfaceSize.width());
             trans.setY(t.getBounds().centerY() / surfaceSize.height());
             trans.setRotation(t.getRotation());
-            // The tracked scale is stored as the duration and the layer index as the offset.
-            trans.setDuration(t.getScale());
-            trans.setOffset(t.getLayerIndex());
+            trans.setDuration(t.getDuration());
+            trans.setOffset(t.getOffset());
             // The factor follows the width when the sticker's width-to-height ratio is at least
             // the surface's. Otherwise it follows the height.
             if ((float) getOriginalWidth() / getOriginalHeight() >= surfaceSize.width() / surfaceSize.height()) {

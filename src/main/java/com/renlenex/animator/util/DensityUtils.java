@@ -19,6 +19,6 @@ public class DensityUtils {
      * Shows the message in a long toast centred on the screen.
      */
     public static void showMessage(Context context, String message) {
-        ToastHelper.show(message, context, Toast.LENGTH_LONG).show();
+        ToastHelper.makeToast(message, context, Toast.LENGTH_LONG).show();
     }
 }

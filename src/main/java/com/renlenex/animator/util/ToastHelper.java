@@ -7,10 +7,9 @@ import android.widget.Toast;
 public class ToastHelper {
 
     /**
-     * Despite the name, this only builds the centered toast; the caller still has to call show()
-     * on the returned object.
+     * Builds the centered toast; the caller still has to call show() on the returned object.
      */
-    public static Toast show(String message, Context context, int duration) {
+    public static Toast makeToast(String message, Context context, int duration) {
         return createCenteredToast(message, context, duration);
     }
 

@@ -13,10 +13,10 @@ public interface Listener {
     /**
      * The download is complete and ready to use.
      */
-    void prepare();
+    void onDownloaded();
 
     /**
      * The download failed.
      */
-    void finish();
+    void onFailed();
 }

@@ -69,9 +69,9 @@ public class RotatableBitmapOverlay {
         this.offsetY = this.centerY - centerY;
     }
 
-    public void updatePosition(float centerX, float centerY, float angleDeg) {
-        this.centerX = centerX + offsetX * angleDeg; 
-        this.centerY = centerY + offsetY * angleDeg;
+    public void updatePosition(float centerX, float centerY, float scale) {
+        this.centerX = centerX + offsetX * scale; 
+        this.centerY = centerY + offsetY * scale;
         updateBounds();
     }
 

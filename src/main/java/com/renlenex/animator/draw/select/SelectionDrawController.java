@@ -1039,21 +1039,21 @@ public class SelectionDrawController implements SelectionTouchController.Selecti
     }
 
     @Override
-    public boolean onBitmapBounds(Bitmap main, boolean secResult, RectF normalizedCrop, RectF cropRect) {
-        return placeCutOut(main, secResult, normalizedCrop);
+    public boolean onBitmapBounds(Bitmap main, boolean allocFailed, RectF normalizedCrop, RectF cropRect) {
+        return placeCutOut(main, allocFailed, normalizedCrop);
     }
 
     @Override
-    public void onBitmapPair(Bitmap main, boolean hasSecResult, Bitmap secondary, boolean secFlag, RectF normalizedCrop, RectF cropRect) {
+    public void onBitmapPair(Bitmap main, boolean cropAllocFailed, Bitmap secondary, boolean maskAllocFailed, RectF normalizedCrop, RectF cropRect) {
         BitmapScaler.recycle(secondary);
-        placeCutOut(main, hasSecResult, normalizedCrop);
+        placeCutOut(main, cropAllocFailed, normalizedCrop);
     }
 
     /**
      * A cut without its place in the frame cannot float, so it is given up.
      */
     @Override
-    public boolean onBitmapFlag(Bitmap result, boolean secResult) {
+    public boolean onBitmapFlag(Bitmap result, boolean allocFailed) {
         BitmapScaler.recycle(result);
         lifting = false;
         stateListener.onSelectionStateChanged();

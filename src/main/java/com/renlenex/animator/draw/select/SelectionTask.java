@@ -47,8 +47,8 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
     private ResultListener listener;
 
     // Crop result flags :
-    private boolean hasSecondaryResult = false;
-    private boolean secondaryFlag = false;
+    private boolean cropAllocFailed = false;
+    private boolean maskAllocFailed = false;
     private RectF cropBounds, resultBounds;
 
     public void setResultListener(ResultListener listener) {
@@ -120,14 +120,14 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
                 if (controller.hasMask()) {
                     result = crop.applyMaskAndCrop(sourceBitmap, controller.getMask());
                     // Each isAllocFailed query directly follows the crop call it is paired with.
-                    hasSecondaryResult = crop.isAllocFailed();
+                    cropAllocFailed = crop.isAllocFailed();
                     // The bounds are copied into new RectF objects, so the listener gets its own
                     // instances.
                     cropBounds = new RectF(crop.getNormalizedCropRect());
                     resultBounds = new RectF(crop.getCropRect());
                 } else {
                     result = crop.cropToHistoryBounds(sourceBitmap);
-                    hasSecondaryResult = crop.isAllocFailed();
+                    cropAllocFailed = crop.isAllocFailed();
                     cropBounds = new RectF(crop.getNormalizedCropRect());
                     resultBounds = new RectF(crop.getCropRect());
                 }
@@ -147,7 +147,7 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
 
                 if (keepAspect) {
                     Bitmap b1 = crop2.cropToHistoryBounds(sourceBitmap);
-                    hasSecondaryResult = crop2.isAllocFailed();
+                    cropAllocFailed = crop2.isAllocFailed();
                     cropBounds = new RectF(crop2.getNormalizedCropRect());
                     resultBounds = new RectF(crop2.getCropRect());
                     results.add(b1);
@@ -155,20 +155,20 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
                     // is still null here, so the second entry is null.
                     if (b1 != null) {
                         result = crop2.renderMask(sourceSize);
-                        // secondaryFlag reports the mask render, separately from
-                        // hasSecondaryResult for the crop.
-                        secondaryFlag = crop2.isAllocFailed();
+                        // maskAllocFailed reports the mask render, separately from
+                        // cropAllocFailed for the crop.
+                        maskAllocFailed = crop2.isAllocFailed();
                     }
                     results.add((Bitmap) result);
                 }
                 else {
                     Bitmap b = crop2.applyMaskAndCrop(sourceBitmap, controller.getMask());
-                    hasSecondaryResult = crop2.isAllocFailed();
+                    cropAllocFailed = crop2.isAllocFailed();
                     cropBounds = new RectF(crop2.getNormalizedCropRect());
                     resultBounds = new RectF(crop2.getCropRect());
                     results.add(b);
                     // Without keepAspect no mask is rendered, so the second slot is null and
-                    // secondaryFlag stays false.
+                    // maskAllocFailed stays false.
                     results.add(null);
                 }
 
@@ -236,7 +236,7 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
                 break;
             case 1: // CROP
                 if (listener != null) {
-                    listener.onBitmapBounds((Bitmap) result, hasSecondaryResult, cropBounds, resultBounds);
+                    listener.onBitmapBounds((Bitmap) result, cropAllocFailed, cropBounds, resultBounds);
                 }
                 break;
             case 2: // FETCH
@@ -247,14 +247,14 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
                 break;
             case 3:
                 if (listener != null) {
-                    listener.onBitmapFlag((Bitmap) result, secondaryFlag);
+                    listener.onBitmapFlag((Bitmap) result, maskAllocFailed);
                 }
                 break;
             case 4: // CROP_WITH_FLAG
                 if (listener != null) {
                     ArrayList<Bitmap> results = (ArrayList<Bitmap>) result;
                     // This relies on the two-entry list built in doInBackground.
-                    listener.onBitmapPair(results.get(0), hasSecondaryResult, results.get(1), secondaryFlag, cropBounds, resultBounds);
+                    listener.onBitmapPair(results.get(0), cropAllocFailed, results.get(1), maskAllocFailed, cropBounds, resultBounds);
                 }
                 break;
             case 5: // CALLBACK
@@ -278,11 +278,11 @@ public abstract class SelectionTask<Params,Progress,Result> extends ModernAsyncT
 
         public void onBitmap(Bitmap result);
 
-        public boolean onBitmapBounds(Bitmap main, boolean secResult, RectF normalizedCrop, RectF cropRect);
+        public boolean onBitmapBounds(Bitmap main, boolean allocFailed, RectF normalizedCrop, RectF cropRect);
 
-        public boolean onBitmapFlag(Bitmap result, boolean secResult);
+        public boolean onBitmapFlag(Bitmap result, boolean allocFailed);
 
-        public void onBitmapPair(Bitmap main, boolean hasSecResult, Bitmap secondary, boolean secFlag, RectF normalizedCrop, RectF cropRect);
+        public void onBitmapPair(Bitmap main, boolean cropAllocFailed, Bitmap secondary, boolean maskAllocFailed, RectF normalizedCrop, RectF cropRect);
 
         public void onFreeCropResult(FreeCropHistory.FreeCropResult result);
 

@@ -186,7 +186,7 @@ public class AnimationView extends View {
             // The active sticker must have at least one keyframe, otherwise get(-1) throws.
             StickerTransform stickerTransform = layer.getKeyframes().get(layer.getKeyframes().size() - 1);
             if (layer.getDuration() == 0) {
-                keysEnd = layer.getStart() + (stickerTransform.getLayerIndex() + Math.max(1, stickerTransform.getScale()));
+                keysEnd = layer.getStart() + (stickerTransform.getOffset() + Math.max(1, stickerTransform.getDuration()));
             } else {
                 keysEnd = layer.getDuration();
             }
@@ -783,7 +783,7 @@ public class AnimationView extends View {
             if (checkStickerStart || j != activeStickerIndex)
                 for (int i = 0; i < stickers.get(j).getKeyframes().size(); i++) {
                     // The first keyframe whose index equals the sticker-relative frame is applied.
-                    if (stickers.get(j).getKeyframes().get(i).getLayerIndex() == (currentFrame - checkStart)) {
+                    if (stickers.get(j).getKeyframes().get(i).getOffset() == (currentFrame - checkStart)) {
                         stickers.get(j).applyKeyframeAt(i);
                         break;
                     }
@@ -867,7 +867,7 @@ public class AnimationView extends View {
         ArrayList<StickerTransform> keyframes = trackingTimeline.getSimpleStickerView().getKeyframes();
 
         // drop the trailing keyframes that lie past the trimmed end; the first stays, a sticker needs one
-        for (int i = keyframes.size() - 1; i > 0 && keyframes.get(i).getLayerIndex() + trackingTimeline.getStartIndex() >= endIndex; i--) {
+        for (int i = keyframes.size() - 1; i > 0 && keyframes.get(i).getOffset() + trackingTimeline.getStartIndex() >= endIndex; i--) {
             keyframes.remove(i);
         }
         saveTrackingData();

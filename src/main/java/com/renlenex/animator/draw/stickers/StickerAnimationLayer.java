@@ -64,9 +64,8 @@ public class StickerAnimationLayer {
         int frameHeight = (int) frameRect.height();
         for (Transformation keyframe : layer.getTransformations()) {
             StickerTransform transform = new StickerTransform();
-            transform.setLayerIndex(keyframe.getOffset());
-            // The scale field holds the keyframe's length in frames, not a size factor.
-            transform.setScale(keyframe.getDuration());
+            transform.setOffset(keyframe.getOffset());
+            transform.setDuration(keyframe.getDuration());
             transform.setRotation(keyframe.getRotation());
 
             int w = layer.getOriginalWidth();
@@ -383,7 +382,7 @@ public class StickerAnimationLayer {
         ArrayList<StickerTransform> previousKeyframes = keyframes;
         keyframes = new ArrayList<>();
         for (int j = 0; j < previousKeyframes.size(); j++) {
-            if (previousKeyframes.get(j).getLayerIndex() < frame - start) {
+            if (previousKeyframes.get(j).getOffset() < frame - start) {
                 keyframes.add(previousKeyframes.get(j));
             } else {
                 break;
@@ -394,17 +393,17 @@ public class StickerAnimationLayer {
         newLayerTransform.setBounds(getPrimaryBounds());
         newLayerTransform.setPosition(getPosition());
         if (keyframes.size() == 0) {
-            newLayerTransform.setLayerIndex(frame - start);
+            newLayerTransform.setOffset(frame - start);
             // A length of 0 makes findKeyframe treat this keyframe as covering every later frame.
-            newLayerTransform.setScale(0);
+            newLayerTransform.setDuration(0);
         } else {
             // The previous last keyframe's length becomes the gap to the new one. Example: start
             // 10, offsets 0 and 8, frame 15. Offset 8 is dropped, keyframe 0 gets length 5, and
             // the new keyframe sits at offset 5.
-            int scale = (frame - start) - keyframes.get(keyframes.size() - 1).getLayerIndex();
-            keyframes.get(keyframes.size() - 1).setScale(scale);
-            newLayerTransform.setLayerIndex(frame - start);
-            newLayerTransform.setScale(0);
+            int length = (frame - start) - keyframes.get(keyframes.size() - 1).getOffset();
+            keyframes.get(keyframes.size() - 1).setDuration(length);
+            newLayerTransform.setOffset(frame - start);
+            newLayerTransform.setDuration(0);
         }
         keyframes.add(newLayerTransform);
         animationView.refreshTimeline();
@@ -429,11 +428,11 @@ public class StickerAnimationLayer {
     public StickerTransform findKeyframe(int frame) {
         int elapsed = 0;
         for (int j = 0; j < keyframes.size(); j++) {
-            elapsed += keyframes.get(j).getScale();
+            elapsed += keyframes.get(j).getDuration();
             // The frame is compared with running totals of lengths. Example: lengths 5, 3, 0.
             // Frame 4 gives the first keyframe, frame 7 the second, and frame 9 the third. Null is
             // returned only when every length is positive and the frame passes their sum.
-            if (elapsed >= frame || keyframes.get(j).getScale() == 0) {
+            if (elapsed >= frame || keyframes.get(j).getDuration() == 0) {
                 return keyframes.get(j);
             }
         }

@@ -8,13 +8,13 @@ public class StickerTransform {
     private RectF bounds;
     private PointF position;
     private float rotation;
-    private int layerIndex;
-    private int scale;
+    private int offset;
+    private int duration;
 
     public StickerTransform(){
         bounds = new RectF();
         position = new PointF();
-        scale = 1;
+        duration = 1;
     }
 
     public RectF getBounds() {
@@ -41,19 +41,19 @@ public class StickerTransform {
         this.rotation = rotation;
     }
 
-    public int getLayerIndex() {
-        return layerIndex;
+    public int getOffset() {
+        return offset;
     }
 
-    public int getScale() {
-        return scale;
+    public int getDuration() {
+        return duration;
     }
 
-    public void setLayerIndex(int layerIndex) {
-        this.layerIndex = layerIndex;
+    public void setOffset(int offset) {
+        this.offset = offset;
     }
 
-    public void setScale(int scale) {
-        this.scale = scale;
+    public void setDuration(int duration) {
+        this.duration = duration;
     }
 }

@@ -203,13 +203,13 @@ public class TrackingTimelineView extends View {
                 untrackedPaint);
 
 
-        // Only keyframes with scale 1 are painted as tracked cells, at start plus layer index.
+        // Only keyframes with duration 1 are painted as tracked cells, at start plus offset.
         // Those at or past the end are skipped.
         for (StickerTransform keyframe : simpleStickerView.getKeyframes()) {
-            int scale = keyframe.getScale();
-            if( scale == 1) {
+            int duration = keyframe.getDuration();
+            if( duration == 1) {
                 int keyFrameStart = simpleStickerView.getStart();
-                int frameIndex = keyframe.getLayerIndex();
+                int frameIndex = keyframe.getOffset();
 
                 if( keyFrameStart + frameIndex >= tmpEndIndex)
                     continue;

@@ -20,7 +20,7 @@ import com.renlenex.animator.drawing.view.DrawingView;
 public class EyeDropperController extends OverlayController {
 
     private int pointerId;
-    private long downTime;
+    private long shrinkStartTime;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private DrawingView drawingView;
 
@@ -38,13 +38,13 @@ public class EyeDropperController extends OverlayController {
         public void run() {
             // Reposts itself every frame until 300 ms after release. Scale falls linearly: at 150
             // ms it is 1 - 150/300 = 0.5.
-            if (System.currentTimeMillis() - downTime <= 300) {
+            if (System.currentTimeMillis() - shrinkStartTime <= 300) {
                 Transform transform = getOverlay().getTransform();
                 // Bounds are read before the scale shrinks. The old, larger area is refreshed, so
                 // the previous frame is cleared.
                 transformedBounds.set(getOverlay().getTransformedBounds(true));
                 transformedBounds.roundOut(bounds);
-                float scale = 1 - (System.currentTimeMillis() - downTime) / 300.0f;
+                float scale = 1 - (System.currentTimeMillis() - shrinkStartTime) / 300.0f;
                 transform.setScale(scale);
                 handler.post(this);
                 drawingView.refresh(bounds);
@@ -125,8 +125,7 @@ public class EyeDropperController extends OverlayController {
     }
 
     private void startShrink() {
-        // Despite the name, this is the release time, which is the start of the shrink.
-        downTime = System.currentTimeMillis();
+        shrinkStartTime = System.currentTimeMillis();
         handler.post(shrinkTask);
     }
 

@@ -3201,11 +3201,11 @@ public class EditorActivity extends AnimatorBaseActivity {
                 drawingView.initBackground(backgroundLayerBitmap, new DrawingContext((String) backgroundBitmapBuffer.get("path"), backgroundBitmapBuffer, 0),
                         backgroundLayerBitmap.getWidth(), backgroundLayerBitmap.getHeight());
             } else {
-                ToastHelper.show(getString(R.string.try_again), EditorActivity.this, Toast.LENGTH_SHORT).show();
+                ToastHelper.makeToast(getString(R.string.try_again), EditorActivity.this, Toast.LENGTH_SHORT).show();
                 closeEditor();
             }
         } else {
-            ToastHelper.show(getString(R.string.try_again), EditorActivity.this, Toast.LENGTH_SHORT).show();
+            ToastHelper.makeToast(getString(R.string.try_again), EditorActivity.this, Toast.LENGTH_SHORT).show();
             closeEditor();
         }
     }

@@ -861,7 +861,7 @@ public class MainActivity extends AnimatorBaseActivity {
                     bitmap = AppUtils.decodeScaledBitmap(uri, 600, 600);
                 }
                 if (bitmap == null) {
-                    ToastHelper.show(getString(R.string.popup_msg_image_couldnt_loaded), this, Toast.LENGTH_LONG);
+                    ToastHelper.makeToast(getString(R.string.popup_msg_image_couldnt_loaded), this, Toast.LENGTH_LONG);
                 }
                 break;
         }
@@ -1298,7 +1298,7 @@ public class MainActivity extends AnimatorBaseActivity {
                     }
 
                     @Override
-                    public void prepare() {
+                    public void onDownloaded() {
                         // Called once the download is ready. It creates the same white 600 x 600
                         // project and opens the cartoon editor.
                         Bitmap bitmap = Bitmap.createBitmap(600, 600, Bitmap.Config.ARGB_8888);
@@ -1316,7 +1316,7 @@ public class MainActivity extends AnimatorBaseActivity {
                     }
 
                     @Override
-                    public void finish() {
+                    public void onFailed() {
                         if (downloadDialog != null) {
                             DialogUtils.dismissDialogSafely(MainActivity.this, downloadDialog);
                         }
