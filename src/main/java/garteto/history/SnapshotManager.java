@@ -577,7 +577,7 @@ public class SnapshotManager {
             return false;
         }
         history.undo();
-        applySnapshotDiff(history.current(), drawingView.getModel().createSnapshot((String) null));
+        applySnapshotDiff(history.current(), drawingView.getModel().createSnapshot(null));
         return true;
     }
 
@@ -601,7 +601,7 @@ public class SnapshotManager {
             return false;
         }
         history.redo();
-        applySnapshotDiff(history.current(), drawingView.getModel().createSnapshot((String) null));
+        applySnapshotDiff(history.current(), drawingView.getModel().createSnapshot(null));
         return true;
     }
 

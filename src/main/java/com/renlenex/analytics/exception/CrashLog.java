@@ -176,7 +176,7 @@ public class CrashLog implements Parcelable {
         readDeviceState(applicationContext);
 
         // last events recording
-        this.lastEvents = EventCache.getInstance(applicationContext).getEvents(Long.valueOf(10), true, false);
+        this.lastEvents = EventCache.getInstance(applicationContext).getEvents(10L, true, false);
 
         // screenshot reading
         if (screenshotId != null) {

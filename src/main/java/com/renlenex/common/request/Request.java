@@ -247,7 +247,7 @@ public class Request<T> implements HttpRequest {
             } catch (UnsupportedEncodingException e) {
                 // An unsupported charset makes the whole query null, which appendQuery treats as
                 // no query.
-                garteto.util.Logger.error(new Object[]{TAG, "Got unexpected exception: " + e.getMessage()});
+                garteto.util.Logger.error(TAG, "Got unexpected exception: " + e.getMessage());
                 return null;
             }
             query = stringBuilder.toString();

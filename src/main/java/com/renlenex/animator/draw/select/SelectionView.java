@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
@@ -89,7 +88,7 @@ public class SelectionView extends View {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         // The zoom is reset before the new size is applied.
         if (drawController != null) {
-            drawController.resetZoom((PointF) null, false);
+            drawController.resetZoom(null, false);
         }
         super.onSizeChanged(w, h, oldw, oldh);
         setWithOrientationDefaultSize(w, h);

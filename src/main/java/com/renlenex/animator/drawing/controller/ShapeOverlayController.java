@@ -555,7 +555,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
      * Drops the overlay and gizmo without drawing anything.
      */
     public void discardOverlay() {
-        setOverlay((Overlay) null);
+        setOverlay(null);
         editingMode = null;
         gizmo = null;
     }

@@ -179,7 +179,7 @@ public class LayerManager implements SnapshotManager.StateListener {
 
         }
 
-        engine.commitSnapshot(createSnapshot((String) null));
+        engine.commitSnapshot(createSnapshot(null));
     }
 
     /**

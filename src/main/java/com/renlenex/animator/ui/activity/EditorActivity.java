@@ -2143,7 +2143,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                             if (!previewStartedFlag) {
                                 drawingView.setVisibility(View.INVISIBLE);
                                 if (selectionOpenFlag) {
-                                    selectionFragment.getPreviewView((View) null).setVisibility(View.INVISIBLE);
+                                    selectionFragment.getPreviewView(null).setVisibility(View.INVISIBLE);
                                 }
                                 previewImageView.setVisibility(View.VISIBLE);
                                 previewBgImageView.setVisibility(View.VISIBLE);
@@ -2500,7 +2500,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     previewImageView.setVisibility(View.GONE);
                     previewBgImageView.setVisibility(View.GONE);
                     if (selectionOpenFlag) {
-                        selectionFragment.getPreviewView((View) null).setVisibility(View.VISIBLE);
+                        selectionFragment.getPreviewView(null).setVisibility(View.VISIBLE);
                     } else {
                         drawingView.setVisibility(View.VISIBLE);
                     }
@@ -2563,7 +2563,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                         restoreEditingMode();
                     }
                     if (shapePanelOpenFlag) {
-                        hideShapePanel((Fragment) null);
+                        hideShapePanel(null);
                     }
                     if (brushPanelOpenFlag) {
                         hideBrushPanel();
@@ -3082,7 +3082,7 @@ public class EditorActivity extends AnimatorBaseActivity {
                     if (baseDraft != null) {
                         defaultTitle = baseDraft.getSource() == SourceEnum.APP
                                 ? defaultTitle
-                                : DraftProvider.getInstance().generateUniqueTitle((String) null);
+                                : DraftProvider.getInstance().generateUniqueTitle(null);
                     }
                 }
                 projectManager.loadProjectAsync(defaultTitle, new ActionCallback() {

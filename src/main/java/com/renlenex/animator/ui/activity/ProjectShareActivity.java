@@ -308,7 +308,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                                 // The preview is stopped while exporting, and isSaving keeps
                                 // onStart from restarting it. onActionNamed restarts it once the
                                 // exported path arrives.
-                                stopGifGenerator((FrameAnimationTask.Callback2) null);
+                                stopGifGenerator(null);
                                 saveProgressDialog.show();
                                 isSaving = true;
                             }
@@ -410,7 +410,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                 exportGif(id, new ActionCallback() {
                     @Override
                     public void onAction() {
-                        stopGifGenerator((FrameAnimationTask.Callback2) null);
+                        stopGifGenerator(null);
                         isSaving = true;
                         showGifProgress();
                     }
@@ -441,7 +441,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                 exportVideo(new ActionCallback() {
                     @Override
                     public void onAction() {
-                        stopGifGenerator((FrameAnimationTask.Callback2) null);
+                        stopGifGenerator(null);
                         isSaving = true;
                         saveProgressDialog.show();
                     }
@@ -832,7 +832,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
     public void onBackPressed() {
         // The preview is stopped and the frame cache cleared before the draft is reopened for the
         // previous screen.
-        stopGifGenerator((FrameAnimationTask.Callback2) null);
+        stopGifGenerator(null);
         AnalyticsLogger.logShareClose();
         FrameCache.getInstance().clearCache(0);
         DraftMeta tmpDraftMeta = draftManager.draftMeta;
@@ -951,7 +951,7 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
         // isResumed is cleared here rather than in onPause, so a paused but still visible activity
         // still counts as resumed for back navigation.
         isResumed = false;
-        stopGifGenerator((FrameAnimationTask.Callback2) null);
+        stopGifGenerator(null);
         super.onStop();
     }
 }

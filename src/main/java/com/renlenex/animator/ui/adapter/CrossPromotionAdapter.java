@@ -46,7 +46,7 @@ public class CrossPromotionAdapter extends RecyclerView.Adapter<CrossPromotionAd
     Glide.with(activity)
         .asBitmap()
         .load(items.get(position).iconUrl)
-        .apply(((RequestOptions) RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).dontTransform().dontAnimate()).centerCrop())
+        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.ALL).dontTransform().dontAnimate().centerCrop())
         .into(holder.iconImage);
 
     holder.titleText.setText(items.get(position).title);

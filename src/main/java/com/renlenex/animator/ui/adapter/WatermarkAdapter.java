@@ -88,9 +88,9 @@ public class WatermarkAdapter extends RecyclerViewAdapter<NamedFloat, RecyclerVi
         Glide.with(context)
              .asDrawable()
              .load("file:///android_asset/" + path + ".png")
-             .apply(((RequestOptions) RequestOptions.noAnimation()
+             .apply(RequestOptions.noAnimation()
                      .dontAnimate()
-                     .fitCenter())
+                     .fitCenter()
                      .diskCacheStrategy(DiskCacheStrategy.ALL))
              .into(target);
     }
