@@ -112,8 +112,8 @@ public class AnalyticsUtils {
     public static String getCountryCode(Context context) {
         if (countryCode != null && !countryCode.isEmpty()) {
             return countryCode;
-        } else if (!context.getSharedPreferences(preferencesName, 0).getString("utils_country_code", "").isEmpty()) {
-            countryCode = context.getSharedPreferences(preferencesName, 0).getString("utils_country_code", "");
+        } else if (!context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getString("utils_country_code", "").isEmpty()) {
+            countryCode = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getString("utils_country_code", "");
             return countryCode;
         } else {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
@@ -134,7 +134,7 @@ public class AnalyticsUtils {
         // code must be non-null; it is upper-cased so the cache matches what getCountryCode
         // returns, e.g. "us" becomes "US".
         countryCode = code.toUpperCase();
-        context.getSharedPreferences(preferencesName, 0).edit().putString("utils_country_code", countryCode).apply();
+        context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit().putString("utils_country_code", countryCode).apply();
     }
 
     private static CountryInfo locationData;
@@ -142,14 +142,14 @@ public class AnalyticsUtils {
     public static void setLocationData(CountryInfo data, Context context) {
         locationData = data;
         // Stored as JSON so getLocationData can restore it in a new process.
-        context.getSharedPreferences(AnalyticsUtils.preferencesName, 0).edit().putString("location_data", GsonHelper.getGson().toJson(data)).apply();
+        context.getSharedPreferences(AnalyticsUtils.preferencesName, Context.MODE_PRIVATE).edit().putString("location_data", GsonHelper.getGson().toJson(data)).apply();
     }
 
     public static CountryInfo getLocationData(Context context) {
         // Preferences are read only while nothing is in memory; afterwards the in-memory value
         // wins.
-        if (locationData == null && context.getSharedPreferences(AnalyticsUtils.preferencesName, 0).contains("location_data")) {
-            locationData = GsonHelper.getGson().fromJson(context.getSharedPreferences(AnalyticsUtils.preferencesName, 0).getString("location_data", ""), CountryInfo.class);
+        if (locationData == null && context.getSharedPreferences(AnalyticsUtils.preferencesName, Context.MODE_PRIVATE).contains("location_data")) {
+            locationData = GsonHelper.getGson().fromJson(context.getSharedPreferences(AnalyticsUtils.preferencesName, Context.MODE_PRIVATE).getString("location_data", ""), CountryInfo.class);
         }
         return locationData;
     }
@@ -198,7 +198,7 @@ public class AnalyticsUtils {
             source.setResult(deviceId);
             return source.getTask();
         }
-        deviceId = context.getSharedPreferences(preferencesName, 0).getString("device_id", "");
+        deviceId = context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).getString("device_id", "");
 
         if (!TextUtils.isEmpty(deviceId)) {
             TaskCompletionSource<String> source = new TaskCompletionSource<>();
@@ -217,7 +217,7 @@ public class AnalyticsUtils {
                         AnalyticsUtils.log(tag, ex.toString());
                         deviceId = UUID.randomUUID().toString();
                     }
-                    context.getSharedPreferences(preferencesName, 0).edit().putString("device_id", deviceId).apply();
+                    context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit().putString("device_id", deviceId).apply();
 
                     return deviceId;
                 }
@@ -230,7 +230,7 @@ public class AnalyticsUtils {
         // Null, empty or unchanged ids are ignored, avoiding needless preference writes.
         if (id != null && !TextUtils.isEmpty(id) && !id.equals(AnalyticsUtils.deviceId)) {
             AnalyticsUtils.deviceId = id;
-            context.getSharedPreferences(preferencesName, 0).edit().putString("device_id", AnalyticsUtils.deviceId).apply();
+            context.getSharedPreferences(preferencesName, Context.MODE_PRIVATE).edit().putString("device_id", AnalyticsUtils.deviceId).apply();
         }
     }
 

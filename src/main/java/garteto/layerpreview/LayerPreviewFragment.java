@@ -1251,7 +1251,7 @@ public class LayerPreviewFragment extends Fragment {
 
     private void setupButtons() {
         addMenuPanel = (LinearLayout)rootView.findViewById(R.id.btn_add_layers_container);
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             addMenuPanel.getLayoutParams().width = AppUtils.dpToPx(getActivity(), 110);
             addMenuPanel.setBackgroundResource(R.drawable.layer_component);
         }
@@ -1263,7 +1263,7 @@ public class LayerPreviewFragment extends Fragment {
 
         ImageButton addSoundLayerButton = (ImageButton)rootView.findViewById(R.id.btn_add_sound_layer);
 
-        if (Build.VERSION.SDK_INT < 18) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN_MR2) {
             addSoundLayerButton.setVisibility(View.GONE);
         } else {
             addSoundLayerButton.setVisibility(View.VISIBLE);

@@ -55,7 +55,7 @@ public interface SettingsAvailabilityListener extends IInterface {
           this.onAvailabilityChanged(data.readInt() != 0);
           reply.writeNoException();
           return true;
-        case 1598968902:
+        case IBinder.INTERFACE_TRANSACTION:
           reply.writeString("com.renlenex.analytics.service.SettingsAvailabilityListener");
           return true;
         default:

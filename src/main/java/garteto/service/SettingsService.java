@@ -140,7 +140,7 @@ public interface SettingsService extends IInterface {
           // Experiment.CREATOR.
           reply.writeTypedList(experiments);
           return true;
-        case 1598968902:
+        case IBinder.INTERFACE_TRANSACTION:
           reply.writeString("com.renlenex.analytics.service.SettingsService");
           return true;
         default:

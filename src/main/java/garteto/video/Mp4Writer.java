@@ -373,7 +373,7 @@ public class Mp4Writer {
                 sBuffInfo.offset = 100;
                 sBuffInfo.size = 100;
                 sBuffInfo.presentationTimeUs = silenceTimeUs;
-                if (Build.VERSION.SDK_INT >= 21)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 {
                     sBuffInfo.flags = MediaExtractor.SAMPLE_FLAG_SYNC;
                 }
@@ -394,7 +394,7 @@ public class Mp4Writer {
                 else
                 {
                     sBuffInfo.presentationTimeUs = audioSource.getSampleTime() + silenceTimeUs;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         sBuffInfo.flags = MediaExtractor.SAMPLE_FLAG_SYNC;
                     }
@@ -426,7 +426,7 @@ public class Mp4Writer {
                 else
                 {
                     sBuffInfo.presentationTimeUs += presentationTimeUs;
-                    if (Build.VERSION.SDK_INT >= 21)
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                     {
                         sBuffInfo.flags = MediaExtractor.SAMPLE_FLAG_SYNC;
                     }

@@ -124,7 +124,7 @@ public abstract class GeometryUtils {
         final Display display = activity.getWindowManager().getDefaultDisplay();
         int widthRaw, heightRaw;
         // Any failure to find or call the raw getters falls back to getWidth/getHeight.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             try {
                 Method mGetRawW = Display.class.getMethod("getRawWidth");
                 Method mGetRawH = Display.class.getMethod("getRawHeight");

@@ -9,6 +9,7 @@ import android.widget.Toast;
 
 import com.renlenex.animator.project.FrameCache;
 import com.renlenex.animator.project.ProjectManager;
+import com.renlenex.animator.util.BitmapLoader;
 import com.renlenex.animator.videogenerator.ProjectVideoGenerator;
 import com.renlenex.px.R;
 import com.socialin.android.encoder.Encoder;
@@ -58,7 +59,7 @@ public class VideoExportTask extends AsyncTask<Void, Integer, Void> {
             DataInputStream inputStream = new DataInputStream(new FileInputStream(framePaths.get(0)));
             // Only the first frame file is read, and only for its size. With a different signature
             // or a read failure, width and height stay 0.
-            if(inputStream.readInt()==777142615){
+            if(inputStream.readInt()==BitmapLoader.BUFFER_SIGNATURE){
                 width = inputStream.readInt();
                 height = inputStream.readInt();
             }

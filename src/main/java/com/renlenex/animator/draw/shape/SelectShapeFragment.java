@@ -3,6 +3,7 @@ package com.renlenex.animator.draw.shape;
 import android.animation.Animator;
 import android.animation.ValueAnimator;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -572,7 +573,7 @@ public class SelectShapeFragment extends BrushPanelFragment implements ShapePrev
             selectedIndex = interactive ? brushColorIndex : brushSizeIndex;
             Brush.Params params = brushHistory.getBrushSelectedParams(22, interactive);
             setBrushParams(params);
-            brushParams.setColorRGB(-16777216);
+            brushParams.setColorRGB(Color.BLACK);
         }
 
         if (!patternMode) {

@@ -117,7 +117,7 @@ public class BrushStrokeController extends OverlayController implements DrawingV
         TouchResponse response = TouchResponse.REJECT;
         boolean isStylusOrMouse;
         // Tool types need API 14. Older devices are always treated as finger input.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             int toolType = event.getToolType(actionIndex);
             isStylusOrMouse = toolType == MotionEvent.TOOL_TYPE_STYLUS || toolType == MotionEvent.TOOL_TYPE_MOUSE;
         } else {

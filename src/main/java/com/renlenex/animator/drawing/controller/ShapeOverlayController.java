@@ -231,7 +231,7 @@ public class ShapeOverlayController extends OverlayController implements Drawing
                             boolean isPen = false;
 
                             // getToolType needs API 14, which this check guards.
-                            if (Build.VERSION.SDK_INT >= 14) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                                 final int toolType = event.getToolType(pointerIdx);
                                 isPen = toolType == MotionEvent.TOOL_TYPE_STYLUS || toolType == MotionEvent.TOOL_TYPE_ERASER;
                             }

@@ -843,9 +843,9 @@ public class CartoonActivity extends AnimatorBaseActivity {
 
         // From API 17, getRealSize includes system bars; getSize and the older getters report the
         // area without decorations.
-        if (Build.VERSION.SDK_INT >= 13) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR2) {
             Point size = new Point();
-            if (Build.VERSION.SDK_INT >= 17) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
                 d.getRealSize(size);
                 realWidth = size.x;
                 realHeight = size.y;

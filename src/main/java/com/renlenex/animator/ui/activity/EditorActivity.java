@@ -1559,7 +1559,7 @@ public class EditorActivity extends AnimatorBaseActivity {
         playPreviewButton = (ImageButton) findViewById(R.id.btn_play_preview);
 
         // The shape tool is hidden on API 16 and older.
-        if (Build.VERSION.SDK_INT <= 16) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
             findViewById(R.id.frm_shape).setVisibility(View.GONE);
         } else {
             shapeButton.setOnClickListener(createButtonListener(R.id.btn_shapes));
