@@ -9,8 +9,8 @@ import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.WindowManager;
-import garteto.animator.res.Layout;
-import garteto.animator.res.Style;
+
+import com.renlenex.px.R;
 
 /**
  * This class wraps the custom dialog.
@@ -33,7 +33,7 @@ public class CustomProgressDialog extends ProgressDialog {
     private boolean canceledOnTouchOutside = true;
 
     public CustomProgressDialog(Context context) {
-        this(context, Style.Theme_Renlenex_Dialog_NoFrame);
+        this(context, R.style.Theme_Renlenex_Dialog_NoFrame);
     }
 
     public CustomProgressDialog(Context context, int theme) {
@@ -44,7 +44,7 @@ public class CustomProgressDialog extends ProgressDialog {
     private void initView(Context context) {
         LayoutInflater inflater = LayoutInflater.from(context);
         this.context = context;
-        view = inflater.inflate(Layout.custom_progress_dialog_layout, null);
+        view = inflater.inflate(R.layout.custom_progress_dialog_layout, null);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CustomProgressDialog extends ProgressDialog {
             // Re-inflate so the new dialog gets its own view, since a view still attached to the
             // previous dialog cannot be given another parent.
             initView(context);
-            dialog = new Dialog(context, Style.Theme_Renlenex_Dialog_NoFrame);
+            dialog = new Dialog(context, R.style.Theme_Renlenex_Dialog_NoFrame);
             dialog.getWindow().clearFlags(
                     WindowManager.LayoutParams.FLAG_DIM_BEHIND);
             // Listeners and the dismiss message stored earlier are applied to every newly built

@@ -5,7 +5,7 @@ import android.graphics.PorterDuffXfermode;
 import android.util.SparseArray;
 import android.util.SparseIntArray;
 
-import garteto.effects.resources.EffectStrings;
+import com.renlenex.px.R;
 
 /**
  * Blend modes are int keys shared by all three tables here; -1 stands for normal and has a label
@@ -34,13 +34,13 @@ public class BlendModes {
         // Insertion order does not matter here, because SparseIntArray keeps its keys sorted.
         blendModeLabelIds = new SparseIntArray() {
             {
-                put(-1, EffectStrings.effect_param_blendmode_normal);
-                put(0, EffectStrings.effect_param_blendmode_screen);
-                put(1, EffectStrings.effect_param_blendmode_multiply);
-                put(3, EffectStrings.effect_param_blendmode_darken);
-                put(4, EffectStrings.effect_param_blendmode_lighten);
-                put(2, EffectStrings.effect_param_blendmode_overlay);
-                put(5, EffectStrings.effect_param_blendmode_add);
+                put(-1, R.string.effect_param_blendmode_normal);
+                put(0, R.string.effect_param_blendmode_screen);
+                put(1, R.string.effect_param_blendmode_multiply);
+                put(3, R.string.effect_param_blendmode_darken);
+                put(4, R.string.effect_param_blendmode_lighten);
+                put(2, R.string.effect_param_blendmode_overlay);
+                put(5, R.string.effect_param_blendmode_add);
             }
         };
 

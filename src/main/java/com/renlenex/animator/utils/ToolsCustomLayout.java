@@ -6,8 +6,8 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.LinearLayout;
 
-import com.renlenex.animator.resources.ColorPickerStyleables;
 import com.renlenex.animator.util.Geom;
+import com.renlenex.px.R;
 
 /**
  * Toggles between a source and destination size along its orientation axis, animating for 200 ms
@@ -32,14 +32,13 @@ public class ToolsCustomLayout extends LinearLayout {
 
         if (attributeSet != null) {
             TypedArray typedArray = getContext().obtainStyledAttributes(
-                    attributeSet, ColorPickerStyleables.ToolsCustomLayout, 0, 0);
-            // Indexes follow the styleable array order. Destination sizes default to -1 and source
-            // sizes to 0 when absent.
-            destHeight = typedArray.getDimensionPixelSize(0, -1);
-            destWidth = typedArray.getDimensionPixelSize(1, -1);
+                    attributeSet, R.styleable.ToolsCustomLayout, 0, 0);
+            // Destination sizes default to -1 and source sizes to 0 when absent.
+            destHeight = typedArray.getDimensionPixelSize(R.styleable.ToolsCustomLayout_destHeight, -1);
+            destWidth = typedArray.getDimensionPixelSize(R.styleable.ToolsCustomLayout_destWidth, -1);
 
-            srcHeight = typedArray.getDimensionPixelSize(2, 0);
-            srcWidth = typedArray.getDimensionPixelSize(3, 0);
+            srcHeight = typedArray.getDimensionPixelSize(R.styleable.ToolsCustomLayout_srcHeight, 0);
+            srcWidth = typedArray.getDimensionPixelSize(R.styleable.ToolsCustomLayout_srcWidth, 0);
             typedArray.recycle();
         }
     }

@@ -9,8 +9,8 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.renlenex.animator.ResourceIds.ColorPickerStyleables;
 import com.renlenex.animator.util.Geom;
+import com.renlenex.px.R;
 
 /**
  * Circle of baseRadius drawn in the picked color. A new color can arrive by blending RGB over 300
@@ -41,12 +41,12 @@ public class PickedColorPreview extends View {
         final TypedArray a = context
                 .getTheme()
                 .obtainStyledAttributes(attrs,
-                        ColorPickerStyleables.PickedColorPreview,
+                        R.styleable.PickedColorPreview,
                         0, 0);
 
         try {
-            // Falls back to 16 px when the styled attribute at index 0 is not set.
-            baseRadius = a.getDimensionPixelSize(0, 16);
+            // Falls back to 16 px when pcpBaseRadius is not set.
+            baseRadius = a.getDimensionPixelSize(R.styleable.PickedColorPreview_pcpBaseRadius, 16);
         } finally {
             a.recycle();
         }

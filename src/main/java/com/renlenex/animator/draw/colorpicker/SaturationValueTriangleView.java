@@ -16,7 +16,7 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
-import com.renlenex.animator.AnimatorResources.ColorPickerStyleables;
+import com.renlenex.px.R;
 
 /**
  * Picks saturation and value inside an equilateral triangle of side size, drawn in its own
@@ -53,13 +53,13 @@ public class SaturationValueTriangleView extends View implements ColorData.Color
         // Renders this view, including its composed shader, in a software layer.
         setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, ColorPickerStyleables.SaturationValueTriangleView, 0, 0);
+        TypedArray array = context.getTheme().obtainStyledAttributes(attrs, R.styleable.SaturationValueTriangleView, 0, 0);
         try {
             // Fallbacks in pixels when the theme leaves an attribute unset: pointer radius 15,
             // stroke 2, triangle side 800.
-            pointerRadius = array.getDimensionPixelSize(0, 15);
-            strokeWidth = array.getDimensionPixelSize(1, 2);
-            size = array.getDimensionPixelSize(2, 800);
+            pointerRadius = array.getDimensionPixelSize(R.styleable.SaturationValueTriangleView_svtPointerRadius, 15);
+            strokeWidth = array.getDimensionPixelSize(R.styleable.SaturationValueTriangleView_svtStrokeWidth, 2);
+            size = array.getDimensionPixelSize(R.styleable.SaturationValueTriangleView_svtTriangleSide, 800);
         } finally {
             array.recycle();
         }
