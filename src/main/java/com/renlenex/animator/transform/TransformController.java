@@ -281,9 +281,9 @@ public class TransformController implements TouchGestureDetector.GestureListener
                 // Builds a reference segment 100 px straight up from the rect centre. Screen y
                 // grows downward.
                 PointF startPoint = new PointF(rect.centerX(), rect.centerY() - 100);
-                PointF centre = new PointF(rect.centerX(), rect.centerY());
+                PointF center = new PointF(rect.centerX(), rect.centerY());
                 PointF boundaryCenter = new PointF(boundary.getBounds().centerX(), boundary.getBounds().centerY());
-                float angleBetween = GeometryUtils.angleBetween(middlePoint, startPoint, centre, boundaryCenter);
+                float angleBetween = GeometryUtils.angleBetween(middlePoint, startPoint, center, boundaryCenter);
                 float startAngle;
                 // Folds the angle into 0..360. For example, -30 becomes 330.
                 if (angleBetween > 360) {
@@ -297,9 +297,9 @@ public class TransformController implements TouchGestureDetector.GestureListener
 
                 PointF stopMiddlePoint = new PointF(returnPoint[0], returnPoint[1]);
                 PointF rotatedReference = new PointF(returnPoint[0], returnPoint[1] - 100);
-                PointF rotatedCentre = new PointF(returnPoint[0], returnPoint[1]);
-                PointF boundaryCentre = new PointF(boundary.getBounds().centerX(), boundary.getBounds().centerY());
-                float angleBetweenAfter = GeometryUtils.angleBetween(stopMiddlePoint, rotatedReference, rotatedCentre, boundaryCentre);
+                PointF rotatedCenter = new PointF(returnPoint[0], returnPoint[1]);
+                PointF stopBoundaryCenter = new PointF(boundary.getBounds().centerX(), boundary.getBounds().centerY());
+                float angleBetweenAfter = GeometryUtils.angleBetween(stopMiddlePoint, rotatedReference, rotatedCenter, stopBoundaryCenter);
 
                 if (angleBetweenAfter > 360) {
                     angleBetweenAfter = angleBetweenAfter - 360;
