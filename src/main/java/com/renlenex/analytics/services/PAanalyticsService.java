@@ -288,12 +288,8 @@ public final class PAanalyticsService extends Service {
         networkClient.get(request, new ResponseCallback() {
             @Override
             public void onSuccess(String response, NetworkRequest request) {
-                final JsonObject object;
-                try {
-                    object = (JsonObject) jsonParser.parse(response);
-                } catch (Exception e) {
-                    AnalyticsUtils.log(TAG, e.toString());
-                    CrashReporter.sendCrash(getApplicationContext(), e, true);
+                final JsonObject object = parseObject(response);
+                if (object == null) {
                     return;
                 }
                 // Only a response whose "status" is "success" is applied. Failures here never
@@ -353,14 +349,7 @@ public final class PAanalyticsService extends Service {
         networkClient.get(request, new ResponseCallback() {
             @Override
             public void onSuccess(String response, NetworkRequest request) {
-                JsonObject object;
-                try {
-                    object = (JsonObject) jsonParser.parse(response);
-                } catch (Exception e) {
-                    AnalyticsUtils.log(TAG, e.toString());
-                    CrashReporter.sendCrash(getApplicationContext(), e, true);
-                    object = null;
-                }
+                JsonObject object = parseObject(response);
                 if (object != null && object.has("status") && "success".equals(object.get("status").getAsString())) {
                     updateSettings(object, true);
                 } else {
@@ -379,6 +368,20 @@ public final class PAanalyticsService extends Service {
                 }
             }
         });
+    }
+
+    /**
+     * The response body as a JSON object, or null, logged and reported as a crash, when it is not
+     * one.
+     */
+    private JsonObject parseObject(String response) {
+        try {
+            return (JsonObject) jsonParser.parse(response);
+        } catch (Exception e) {
+            AnalyticsUtils.log(TAG, e.toString());
+            CrashReporter.sendCrash(getApplicationContext(), e, true);
+            return null;
+        }
     }
 
     private void updateSettings(JsonObject settings, boolean networkUpdate) {
@@ -489,12 +492,8 @@ public final class PAanalyticsService extends Service {
             networkClient.get(request, new ResponseCallback() {
                 @Override
                 public void onSuccess(String response, NetworkRequest request) {
-                    final JsonObject object;
-                    try {
-                        object = (JsonObject) jsonParser.parse(response);
-                    } catch (Exception e) {
-                        AnalyticsUtils.log(TAG, e.toString());
-                        CrashReporter.sendCrash(getApplicationContext(), e, true);
+                    final JsonObject object = parseObject(response);
+                    if (object == null) {
                         return;
                     }
                     if (object.has("status") && "success".equals(object.get("status").getAsString())) {
