@@ -759,7 +759,7 @@ public class LayerPreviewFragment extends Fragment {
                 // While the list is idle and no reorder or delete drag is active, the event also
                 // goes to onTouchEvent, so the scroll-mirroring listener gets attached on
                 // ACTION_DOWN.
-                if (!(rv.getScrollState() != RecyclerView.SCROLL_STATE_IDLE) && draggedIndex == -1 && !dragging) {
+                if (rv.getScrollState() == RecyclerView.SCROLL_STATE_IDLE && draggedIndex == -1 && !dragging) {
                     onTouchEvent(rv, e);
                 }
                 return false;

@@ -1345,7 +1345,7 @@ public class NewEditorActivity extends AnimatorBaseActivity implements View.OnTo
 
                 // While the list is idle and no drag is active, events are forwarded to
                 // onTouchEvent by hand so it sees the whole gesture.
-                if (!(recyclerView.getScrollState() != RecyclerView.SCROLL_STATE_IDLE)
+                if (recyclerView.getScrollState() == RecyclerView.SCROLL_STATE_IDLE
                         && draggedPosition == RecyclerView.NO_POSITION && !dragging) {
                     onTouchEvent(recyclerView, e);
                 }
