@@ -3,6 +3,7 @@ package garteto.frame;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 
+import com.renlenex.animator.common.RenlenexContext;
 import com.renlenex.animator.drawing.util.ObjectCache;
 import com.renlenex.animator.util.BitmapScaler;
 
@@ -31,9 +32,10 @@ public class BitmapCache {
         @Override
         public Bitmap create(String path) {
             Bitmap bitmap;
-            // The key "default" is decoded from a bundled drawable, which needs resources to be
-            // set first. Any other key is treated as a file path.
+            // The key "default" is decoded from a bundled drawable, with the resources of the
+            // context the editor gives RenlenexContext. Any other key is treated as a file path.
             if (path.equals("default")) {
+                resources = RenlenexContext.getContext().getResources();
                 bitmap = BitmapScaler.decodeResource(resources, garteto.res.R.drawable.sticker_1, null, LOG_TAG);
             } else {
                 bitmap = BitmapScaler.decodeFile(path, null, LOG_TAG);

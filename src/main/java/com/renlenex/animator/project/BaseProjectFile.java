@@ -74,18 +74,18 @@ public class BaseProjectFile implements Serializable {
     }
 
     /**
-     * Starts a fresh project at CURRENT_PROJECT_VERSION. Anything already under path is removed,
-     * and each writer below recreates the directory it needs before writing.
+     * Starts a fresh project at CURRENT_PROJECT_VERSION. Anything already under path is removed
+     * and the directory is made again empty, so save() can write meta.json into it.
      */
     public void init(String path, String type) {
         this.type = type;
         version = CURRENT_PROJECT_VERSION;
-        createDirIfNotExists(path);
 
         File projectDirectory = new File(path);
         if (projectDirectory.exists()) {
             AppUtils.deleteRecursively(projectDirectory);
         }
+        createDirIfNotExists(path);
 
         projectPath = path;
     }

@@ -243,7 +243,7 @@ public class DrawLayer extends Layer {
 
     /**
      * Stops at the first non-PNG path, so a layer is converted only while its paths are PNG. Each
-     * PNG file is deleted before its bitmap is saved as a buffer.
+     * PNG file is deleted once its bitmap is saved as a buffer; one that does not decode stays.
      */
     public void fromPngToBuffer() {
         ArrayList<String> paths = getImagePaths();
@@ -253,11 +253,11 @@ public class DrawLayer extends Layer {
                     return;
                 }
                 Bitmap bmp = BitmapLoader.loadBitmap(paths.get(i), 0);
-                File f = new File(paths.get(i));
-                f.delete();
                 if (bmp != null) {
                     String path = ProjectManager.getInstance().projectFile.saveImageAsBuffer(bmp);
                     if (path != null) {
+                        File f = new File(paths.get(i));
+                        f.delete();
                         ThumbnailFile tfile = new ThumbnailFile(path);
                         tfile.saveThumb(bmp);
                         items.set(i, tfile);

@@ -452,8 +452,12 @@ public class ProjectManager {
                 } else {
                     draft.setLocalPath("");
                 }
-                // The directory is deleted for both kinds of draft.
-                AppUtils.deleteRecursively(new File(AnimatorConstants.projectsDir + "/" + localPath));
+                // The directory is deleted for both kinds of draft. An empty path names no
+                // directory of its own (an APP draft not yet unpacked, or already removed), and
+                // would name the whole projects folder.
+                if (!localPath.isEmpty()) {
+                    AppUtils.deleteRecursively(new File(AnimatorConstants.projectsDir + "/" + localPath));
+                }
                 // Always reports success.
                 return true;
             }
@@ -487,7 +491,9 @@ public class ProjectManager {
                     } else {
                         draft.setLocalPath("");
                     }
-                    AppUtils.deleteRecursively(new File(AnimatorConstants.projectsDir + "/" + localPath));
+                    if (!localPath.isEmpty()) {
+                        AppUtils.deleteRecursively(new File(AnimatorConstants.projectsDir + "/" + localPath));
+                    }
                 }
                 return true;
             }

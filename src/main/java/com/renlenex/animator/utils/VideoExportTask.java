@@ -38,6 +38,7 @@ public class VideoExportTask extends AsyncTask<Void, Integer, Void> {
 
     ProjectManager project;
     private boolean useMuxer;
+    private boolean failed;
 
     public VideoExportTask(ProjectVideoGenerator.VideoOptions options, ArrayList<String> framePaths, Bitmap firstFrame, Context context, boolean improvePerformance) {
         this.project = ProjectManager.getInstance();
@@ -75,8 +76,9 @@ public class VideoExportTask extends AsyncTask<Void, Integer, Void> {
             encodeWithEncoder();
         }
 
-        // Cancellation is checked after encoding returns, so a partly written video is removed.
-        if(isCancelled()){
+        // Cancellation and failure are checked after encoding returns, so a partly written video
+        // is removed.
+        if(isCancelled() || failed){
             File file = new File(options.getOutputPath());
             if(file.exists()){
                 file.delete();
@@ -96,11 +98,13 @@ public class VideoExportTask extends AsyncTask<Void, Integer, Void> {
     @Override
     protected void onPostExecute(Void aVoid) {
         super.onPostExecute(aVoid);
-        // AsyncTask skips onPostExecute after a cancel, so a deleted file is never passed to the
-        // gallery.
-        new GalleryInserter(context,options.getOutputPath(), "video/*");
+        // AsyncTask skips onPostExecute after a cancel, and a failed export passes no file, so a
+        // deleted file is never passed to the gallery. The listener gets null for a failure.
+        if (!failed) {
+            new GalleryInserter(context,options.getOutputPath(), "video/*");
+        }
         if (listener != null) {
-            listener.onActionNamed(options.getOutputPath());
+            listener.onActionNamed(failed ? null : options.getOutputPath());
         }
     }
 
@@ -214,8 +218,10 @@ public class VideoExportTask extends AsyncTask<Void, Integer, Void> {
 
             }catch (OutOfMemoryError o){
                 o.printStackTrace();
+                failed = true;
             }catch(Exception e) {
                 e.printStackTrace();
+                failed = true;
                 ((Activity)context).runOnUiThread(
                     new Runnable() {
                         @Override

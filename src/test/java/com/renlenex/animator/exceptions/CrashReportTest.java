@@ -68,6 +68,12 @@ public class CrashReportTest {
         assertTrue(log.get("session_id").getAsString().endsWith("_" + deviceId));
         assertTrue(log.has("since_startup"));
 
+        // a second crash opens the screen at once: the report's 5 s wait runs off the main thread
+        long opening = System.nanoTime();
+        AppProcess.launch(ExceptionReportActivity.class, intent);
+        assertTrue(System.nanoTime() - opening < 5_000_000_000L);
+        AppProcess.awaitRequests("the second crash log", 2, 30000, r -> r.url.equals("https://analytics.example/crash"));
+
         report.findViewById(R.id.btn_skip).performClick(); // back to the main screen
         Intent next = shadowOf(report).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());

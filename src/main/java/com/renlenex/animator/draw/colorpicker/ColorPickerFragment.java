@@ -246,11 +246,10 @@ public class ColorPickerFragment extends Fragment implements ColorData.ColorChan
         contentView.findViewById(R.id.fragment_color_picker_btn_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Keeps the pause after dismissal from applying the abandoned color. When this
-                // collapses instead, the flag stays false until a pause finds the panel open.
-                applyOnPause = false;
-
+                // Keeps the pause after dismissal from applying the abandoned color. A collapse
+                // needs no skip, as a pause applies only while the panel is open.
                 if (closeAfterPicking) {
+                    applyOnPause = false;
                     dismissFragment();
                 } else {
                     collapseAdvanced();

@@ -126,9 +126,15 @@ public abstract class ExceptionActivity extends AnimatorBaseActivity {
         // binder before it binds again.
         restorePreviewDialog();
         // Reports only when no confirmation is required, and only on first creation, so a rotation
-        // does not send the same crash twice.
+        // does not send the same crash twice. A worker thread takes reportCrash's 5 s wait, so the
+        // screen shows at once.
         if (!confirmException && savedInstanceState == null) {
-            reportCrash();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    reportCrash();
+                }
+            }).start();
         }
     }
 

@@ -456,6 +456,10 @@ public class ProjectShareActivity extends AnimatorBaseActivity {
                         startGifGenerator();
                         isSaving = false;
                         DialogUtils.dismissDialogSafely(ProjectShareActivity.this, saveProgressDialog);
+                        if (nameOfActionData == null) {
+                            Toast.makeText(ProjectShareActivity.this, R.string.msg_error_smtg_went_wrong, Toast.LENGTH_SHORT).show();
+                            return;
+                        }
                         Toast.makeText(ProjectShareActivity.this, R.string.popup_saved_to_gallery, Toast.LENGTH_SHORT).show();
                         shareExportedVideo(id, nameOfActionData);
                     }

@@ -2,6 +2,7 @@ package com.renlenex.animator.ui.activity;
 
 import static com.renlenex.animator.ui.activity.MainScreenSteps.freshStorage;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.open;
+import static com.renlenex.animator.ui.activity.MainScreenSteps.openController;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.returningUser;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.settle;
 import static com.renlenex.animator.ui.activity.MainScreenSteps.shownColor;
@@ -33,6 +34,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -136,5 +138,27 @@ public class SelectBackgroundActivityTest {
         assertEquals(AnimatorConstants.backgroundsDir + "/paper_white.png", result.getStringExtra("extra.bg.path"));
         Bitmap plain = BitmapLoader.loadBitmap(result.getStringExtra("extra.bg.path"));
         assertEquals(0xFFFFFFFF, plain.getPixel(5, 5));
+    }
+
+    @Test
+    public void aColourEditedAfterACancelledEditIsTakenWhenTheScreenPauses() {
+        MainActivity main = startApp();
+        ActivityController<SelectBackgroundActivity> controller =
+                openController(SelectBackgroundActivity.class, new Intent(main, SelectBackgroundActivity.class));
+        SelectBackgroundActivity paper = controller.get();
+        settle();
+        RecyclerView row = paper.findViewById(R.id.fragment_color_picker_colors_rv);
+        int[] colors = paper.getResources().getIntArray(R.array.backgrounds_palette_colors);
+        // a colour from the row, then the full picker is opened, cancelled and opened again
+        tapItem(row, 3);
+        FrameEditor.click(paper, R.id.fragment_color_picker_btn_advanced_color_picker);
+        FrameEditor.click(paper, R.id.fragment_color_picker_btn_cancel);
+        FrameEditor.click(paper, R.id.fragment_color_picker_btn_advanced_color_picker);
+        // with the picker open a row colour is only proposed; leaving the app takes it
+        tapItem(row, 5);
+        controller.pause().resume();
+
+        paper.findViewById(R.id.btn_go_to_editor).performClick();
+        assertEquals(colors[5], shadowOf(paper).getResultIntent().getIntExtra(AnimatorConstants.extraBgColorKey, 0));
     }
 }
